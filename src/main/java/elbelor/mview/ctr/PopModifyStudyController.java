@@ -20,7 +20,7 @@ import elbelor.etc.Pair;
 import elbelor.fx.MyFxAlert;
 import elbelor.fx.MyFxGui;
 import elbelor.fx.MyFxSceneController;
-import elbelor.mod.StudyModel;
+import elbelor.vm.StudyModel;
 import elbelor.mview.GlobalVariables;
 import elbelor.util.EtcUtil;
 

@@ -54,7 +54,7 @@ import elbelor.fx.MyFxSceneController;
 import elbelor.geom.Rc;
 import elbelor.jna.WindowTools;
 import elbelor.mod.ReportArchiver;
-import elbelor.mod.StudyModel;
+import elbelor.vm.StudyModel;
 import elbelor.mview.GlobalVariables;
 import elbelor.mview.MainStgInst;
 import elbelor.mview.plugin.PluginModel;

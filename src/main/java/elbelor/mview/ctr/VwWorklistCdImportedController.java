@@ -34,7 +34,7 @@ import elbelor.dcm.DcmVtkLib;
 import elbelor.fx.MyFxAlert;
 import elbelor.fx.MyFxController;
 import elbelor.fx.MyFxSceneController;
-import elbelor.mod.StudyModel;
+import elbelor.vm.StudyModel;
 import elbelor.mview.GlobalVariables;
 import elbelor.mview.mod.ArchiveMViewSsh;
 import elbelor.mview.mod.DatabaseModel;

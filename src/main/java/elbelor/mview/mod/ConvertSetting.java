@@ -17,8 +17,8 @@ import elbelor.cmn.DicomImage;
 import elbelor.cmn.Enums;
 import elbelor.dcm.DcmDataSet;
 import elbelor.img.ImgProc;
-import elbelor.mod.SeriesImageModel;
-import elbelor.mod.StudyModel;
+import elbelor.vm.SeriesImageModel;
+import elbelor.vm.StudyModel;
 import elbelor.util.JsonUtil;
 import elbelor.util.SysUtil;
 

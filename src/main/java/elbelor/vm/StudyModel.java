@@ -1,4 +1,4 @@
-package elbelor.mod;
+package elbelor.vm;
 
 import java.awt.image.BufferedImage;
 import java.text.ParseException;
@@ -29,7 +29,7 @@ import javafx.scene.layout.HBox;
 
 import elbelor.cmn.Enums.ContentType;
 import elbelor.cmn.Enums.ReportType;
-import elbelor.rpt.LoadedReport;
+import java.util.HashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -61,7 +61,7 @@ public class StudyModel {
     private StringProperty institutionName = new SimpleStringProperty("");
     private StringProperty manufacturer = new SimpleStringProperty("");
     private StringProperty manufacturerModelName = new SimpleStringProperty("");
-    private List<LoadedReport> _mapUserReportShow = null;
+    private List<HashMap<String,String>> _mapUserReportShow = null;
 
 	public String getAcsno()       { return acsno.get() ; }				//String acsno      
 	public String getStdinstuid()  { return stdinstuid.get(); } 		//String stdinstuid
@@ -129,7 +129,7 @@ public class StudyModel {
 	/**
 	 * Returns null until setUserReportShow has been called.
 	 */
-	public List<LoadedReport> getUserReportShow() { return _mapUserReportShow; }
+	public List<HashMap<String,String>> getUserReportShow() { return _mapUserReportShow; }
 	public String getModifiedName() { return modifiedName.get(); }
 
 	public Boolean isMammousN() {
@@ -262,7 +262,7 @@ public class StudyModel {
     public void setInstitutionName(String s) { this.institutionName.set(s!=null ? s : "");}
 	public void setManufacturer   ( String manufacturer)  { this.manufacturer.set(manufacturer);}
 	public void setManufacturerModelName( String modelName) { this.manufacturerModelName.set(modelName); }
-	public void setUserReportShow(List<LoadedReport> mapUserReportShow) { _mapUserReportShow = mapUserReportShow; }
+	public void setUserReportShow(List<HashMap<String,String>> mapUserReportShow) { _mapUserReportShow = mapUserReportShow; }
 	public void setModifiedName(String s) { this.modifiedName.set(s!=null ?  s.trim() : "" ); }
 
 	private String iViewReportKey = "";
