@@ -1,6 +1,8 @@
 package elbelor.util;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.StringJoiner;
 
 /**
@@ -38,5 +40,28 @@ public class SysUtil {
 		if (path.startsWith("\\") || path.startsWith("/"))
 			lead = (File.separatorChar == '\\' && path.matches("^[\\\\/]{2}.*")) ? "\\\\" : File.separator;
 		return lead + sj.toString();
+	}
+
+	/**
+	 * f itself when nothing stands there, else the first free "name (n).ext" beside it.
+	 */
+	public static File getUniqueFileName(File f) {
+		if (!f.exists())
+			return f;
+		String name = f.getName();
+		int i = name.lastIndexOf('.');
+		String base = i > 0 ? name.substring(0, i) : name;
+		String ext = i > 0 ? name.substring(i) : "";
+		File u = f;
+		for (int n = 1; u.exists(); n++)
+			u = new File(f.getParentFile(), String.format("%s (%d)%s", base, n, ext));
+		return u;
+	}
+
+	/**
+	 * Copies src to dst; an existing dst is kept and the copy gets a free name beside it.
+	 */
+	public static void copyFileExistRename(String src, String dst) throws IOException {
+		Files.copy(new File(src).toPath(), getUniqueFileName(new File(dst)).toPath());
 	}
 }

@@ -46,10 +46,11 @@ class LoginSessionTest {
 	}
 
 	@Test
-	void wrongPasswordFailsWithServerReason() throws Exception {
+	void wrongPasswordIsRefused() throws Exception {
+		GlobalVariables.getInstance().setLoginUsr(null);
 		Pair<Boolean, String> r = login("wrong");
 		assertFalse(r.getK());
-		assertEquals("Wrong password.", r.getV());
+		assertNull(GlobalVariables.getInstance().getLoginUsr());
 	}
 
 	@Test

@@ -69,7 +69,7 @@ public class LoginServer {
 	}
 
 	/** The key the viewer's App puts in GlobalVariables, unless --aes-key says otherwise. */
-	public static final String DEFAULT_AES_KEY = "mview-login-stand-in-key";
+	public static final String DEFAULT_AES_KEY = elbelor.mview.App.AES_IV_KEY;
 
 	/** Starts listening on 127.0.0.1:port (0 = any free port). */
 	public LoginServer(int port, Path dataDir, String aesKey, String sshUser, String sshPassword, String drivePath, String mpacsPath) throws IOException {
@@ -108,8 +108,14 @@ public class LoginServer {
 		routes.put("/v1/report/exist-general", r -> existFlags(r, "general", false));
 		routes.put("/report/exist", r -> existFlags(r, "bus", true));
 		routes.put("/v1/report/exist", r -> existFlags(r, "bus", false));
+		routes.put("/v1/report/download-general", r -> reportDownload(r, "general"));
+		routes.put("/v1/report/download", r -> reportDownload(r, "bus"));
+		routes.put("/v1/report/upload-general", this::reportUpload);
+		routes.put("/v1/report/delete-general", this::reportDelete);
 		routes.put("/translate", this::translate);
 		routes.put("/saveKor", this::saveKor);
+		routes.put("/v1/annotation/save", this::saveAnnotation);
+		routes.put("/v1/annotation/load", this::loadAnnotation);
 
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::handle);
@@ -337,7 +343,7 @@ public class LoginServer {
 
 	// ---------------------------------------------------------------- reports and content flags
 	// reports.json: [{_id, StudyInstanceUID, created, writer, kind:"general"|"bus", cert:bool, legacy?:bool, ...}]
-	// annotations.json: [{StudyInstanceUID, ...}]
+	// annotations.json: [{StudyInstanceUID, worklist, writer, created, data:[...]}], one per study
 
 	/** {sessionId, StudyInstanceUID, ArraySpliter} -> {result, _id:Base64}, a byte per study:
 	 *  1 legacy BUS report, 2 BUS report with certificate, 4 without, 8 annotation. */
@@ -401,6 +407,111 @@ public class LoginServer {
 		}
 		JsonObject o = ok();
 		o.add("reports", a);
+		return o;
+	}
+
+	/** {sessionId, StudyInstanceUID} -> {result, reports:[{_id, created, writer, report, signature, certPem}]}, newest first. */
+	private JsonObject reportDownload(JsonObject r, String kind) {
+		if (sessionUser(str(r, "sessionId")) == null)
+			return fail("Session is not valid.");
+		JsonArray a = new JsonArray();
+		for (int i = reports.size() - 1; i >= 0; i--) {
+			JsonObject rp = reports.get(i).getAsJsonObject();
+			if (str(rp, "StudyInstanceUID").equals(str(r, "StudyInstanceUID")) && str(rp, "kind").equals(kind))
+				a.add(rp);
+		}
+		JsonObject o = ok();
+		o.add("reports", a);
+		return o;
+	}
+
+	/** {sessionId, StudyInstanceUID, report:{report_data:{writer,...},...}, signature, certPem} -> {result, _id, created} */
+	private JsonObject reportUpload(JsonObject r) {
+		JsonObject me = sessionUser(str(r, "sessionId"));
+		if (me == null)
+			return fail("Session is not valid.");
+		if (str(r, "StudyInstanceUID").isBlank() || !r.has("report") || !r.get("report").isJsonObject())
+			return fail("StudyInstanceUID or report is missing.");
+		JsonObject data = r.getAsJsonObject("report").has("report_data") ? r.getAsJsonObject("report").getAsJsonObject("report_data") : new JsonObject();
+		JsonObject rp = new JsonObject();
+		rp.addProperty("_id", UUID.randomUUID().toString());
+		rp.addProperty("StudyInstanceUID", str(r, "StudyInstanceUID"));
+		rp.addProperty("created", LocalDateTime.now().format(CREATED));
+		rp.addProperty("writer", str(data, "writer").isBlank() ? str(me, "id") : str(data, "writer"));
+		rp.addProperty("kind", "general");
+		rp.addProperty("cert", !str(r, "signature").isBlank());
+		rp.add("report", r.get("report"));
+		rp.addProperty("signature", str(r, "signature"));
+		rp.addProperty("certPem", str(r, "certPem"));
+		reports.add(rp);
+		save("reports.json", reports);
+		JsonObject o = ok();
+		o.addProperty("_id", str(rp, "_id"));
+		o.addProperty("created", str(rp, "created"));
+		return o;
+	}
+
+	/** {sessionId, StudyInstanceUID, created} -> {result, deleted}: the general reports created at that time
+	 *  (given to the second or finer, 'T' or ' ' between date and time). */
+	private JsonObject reportDelete(JsonObject r) {
+		if (sessionUser(str(r, "sessionId")) == null)
+			return fail("Session is not valid.");
+		String created = str(r, "created").replace('T', ' ');
+		if (created.length() < 19)
+			return fail("created is missing or shorter than yyyy-MM-dd HH:mm:ss.");
+		int n = 0;
+		for (int i = reports.size() - 1; i >= 0; i--) {
+			JsonObject rp = reports.get(i).getAsJsonObject();
+			if (str(rp, "StudyInstanceUID").equals(str(r, "StudyInstanceUID")) && str(rp, "kind").equals("general")
+					&& str(rp, "created").replace('T', ' ').startsWith(created)) {
+				reports.remove(i);
+				n++;
+			}
+		}
+		if (n == 0)
+			return fail("No report of " + str(r, "StudyInstanceUID") + " created at " + created);
+		save("reports.json", reports);
+		JsonObject o = ok();
+		o.addProperty("deleted", n);
+		return o;
+	}
+
+	// ---------------------------------------------------------------- annotations
+
+	/** {sessionId, worklist, StudyInstanceUID, data:[...]} -> {result}; replaces the study's entry, empty data removes it. */
+	private JsonObject saveAnnotation(JsonObject r) {
+		JsonObject me = sessionUser(str(r, "sessionId"));
+		if (me == null)
+			return fail("Session is not valid.");
+		String uid = str(r, "StudyInstanceUID");
+		if (uid.isBlank())
+			return fail("StudyInstanceUID is empty.");
+		for (int i = annotations.size() - 1; i >= 0; i--)
+			if (str(annotations.get(i).getAsJsonObject(), "StudyInstanceUID").equals(uid))
+				annotations.remove(i);
+		JsonArray data = r.has("data") && r.get("data").isJsonArray() ? r.getAsJsonArray("data") : new JsonArray();
+		if (data.size() > 0) {
+			JsonObject a = new JsonObject();
+			a.addProperty("StudyInstanceUID", uid);
+			a.addProperty("worklist", str(r, "worklist"));
+			a.addProperty("writer", str(me, "id"));
+			a.addProperty("created", LocalDateTime.now().format(CREATED));
+			a.add("data", data);
+			annotations.add(a);
+		}
+		save("annotations.json", annotations);
+		return ok();
+	}
+
+	/** {sessionId, worklist, StudyInstanceUID} -> {result, data:[...]} (empty when none). */
+	private JsonObject loadAnnotation(JsonObject r) {
+		if (sessionUser(str(r, "sessionId")) == null)
+			return fail("Session is not valid.");
+		JsonObject o = ok();
+		o.add("data", new JsonArray());
+		for (JsonElement e : annotations)
+			if (str(e.getAsJsonObject(), "StudyInstanceUID").equals(str(r, "StudyInstanceUID")) && e.getAsJsonObject().has("data"))
+				o.add("data", e.getAsJsonObject().get("data"));
 		return o;
 	}
 

@@ -678,6 +678,7 @@ public class PopGeneralReportController extends MyFxSceneController {
 	public void setInformation(final LayoutViewModel vm, final LAUNCH_TYPE type) {
 		this.vm = vm;
 		this.launchtype = type;
+		if (vm.getSmo() == null || vm.getSmo().getUserReportShow() == null || !vm.getSmo().getUserReportShow().contains(this.iviewReport)) this.iviewReport = null;
 		this.fillReportsCombobox((type != LAUNCH_TYPE.New));
 	}
 	
@@ -954,8 +955,8 @@ public class PopGeneralReportController extends MyFxSceneController {
 		StudyModel smo = this.vm.getSmo();
 		// These are fixed temp paths under user.dir, so each export overwrites the files from the
 		// previous one.
-		String pathPDF = System.getProperty("user.dir") + "\\data\\temp\\preview.pdf";
-		String pathDCM = System.getProperty("user.dir") + "\\data\\temp\\preview.dcm";
+		String pathPDF = Paths.get(System.getProperty("user.dir"), "data", "temp", "preview.pdf").toString();
+		String pathDCM = Paths.get(System.getProperty("user.dir"), "data", "temp", "preview.dcm").toString();
 		
 		try {
 			this.rmaker.Clear();
@@ -1023,10 +1024,10 @@ public class PopGeneralReportController extends MyFxSceneController {
 		Date time = new Date();
 		String strTime = format1.format(time);	
 		
-		File isExistedFolder = new File(System.getProperty("user.dir") + "\\data\\temp");
+		File isExistedFolder = Paths.get(System.getProperty("user.dir"), "data", "temp").toFile();
 		if(!isExistedFolder.exists()) isExistedFolder.mkdirs();
 		
-		String tempPrint = System.getProperty("user.dir") + "\\data\\temp\\temp_" +  strTime + ".pdf"; 
+		String tempPrint = Paths.get(System.getProperty("user.dir"), "data", "temp", "temp_" +  strTime + ".pdf").toString(); 
 		
 		this.rmaker.Clear();
 		this.rmaker.makeReport();
@@ -1618,9 +1619,9 @@ public class PopGeneralReportController extends MyFxSceneController {
 		if (resultLast != null && resultLast.containsKey("created")) {
 			String strCreated = resultLast.get("created");
 			
-			// "created" must have the form yyyy-MM-dd HH:mm; any other form throws
+			// "created" must have the form yyyy-MM-dd HH:mm:ss; any other form throws
 			// DateTimeParseException out of saveReport.
-			LocalDateTime dateCreated =  LocalDateTime.parse(strCreated, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"));
+			LocalDateTime dateCreated =  LocalDateTime.parse(strCreated, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
 			LocalDateTime dateHourAgo =  LocalDateTime.now().minusHours(1);
 			
 			// Example: created 10:15 and now 11:00 gives a cutoff of 10:00, so the user is asked
@@ -1760,7 +1761,7 @@ public class PopGeneralReportController extends MyFxSceneController {
 					
 					// A final failure is added to the returned message, but the upload below still
 					// runs without a signature.
-					if (result.containsKey("retry") && (Boolean)result.get("result") == false) {
+					if (result.containsKey("result") && (Boolean)result.get("result") == false) {
 						int errorCode = (int)result.get("errorcode");
 						String errorMsg = (String)result.get("errormsg");
 						

@@ -219,7 +219,7 @@ public class PopUsbPublishController extends MyFxSceneController {
 		if (fxTabUSB.isSelected()) {
 
 			// Paths are joined with a backslash, so this layout assumes Windows.
-			File dicomFolder = new File(fxDestPath.getText() + "\\" + this.DICOM_FOLDER);// destpath 아래 \DICOM 폴더
+			File dicomFolder = new File(fxDestPath.getText() + File.separator + this.DICOM_FOLDER);// destpath 아래 \DICOM 폴더
 			File destFolder = new File(fxDestPath.getText());// 윗단 폴더
 
 			// 1. Destination path가 사용이 불가능한 경우 (예. 사용자가 textfield에 텍스트로 직접 입력하였을 경우 등)
@@ -435,8 +435,10 @@ public class PopUsbPublishController extends MyFxSceneController {
 			return;
 		}
 		DatabaseModel dbmo = GlobalVariables.getInstance().getDb();
-		if (dbmo == null)
+		if (dbmo == null && wkl.equals("MVIEW")) {
+			Alerts.show(Alerts.Type.EXPORT_FAILED, "No connection to the mView database.");
 			return;
+		}
 
 		final int max = progressmax;
 		copyTask = new Task<Void>() {
@@ -545,6 +547,7 @@ public class PopUsbPublishController extends MyFxSceneController {
 
 					@Override
 					public void failed(StudyModel smo, String wkl, String reason) {
+						final CountDownLatch answered = new CountDownLatch(1); // the pull waits for the answer
 						Platform.runLater(() -> {
 							ButtonType btnContinue = new ButtonType("Ignore and continue", ButtonBar.ButtonData.OK_DONE);
 							ButtonType btnCancel = new ButtonType("Cancel", ButtonBar.ButtonData.CANCEL_CLOSE);
@@ -558,7 +561,9 @@ public class PopUsbPublishController extends MyFxSceneController {
 								// task cancelled.
 								copyTask.cancel();
 							}
+							answered.countDown();
 						});
+						try { answered.await(); } catch (InterruptedException ie) { log.trace("pull failed : cancelled"); }
 					}
 
 					@Override
@@ -570,8 +575,8 @@ public class PopUsbPublishController extends MyFxSceneController {
 					}
 				});
 
-				// Checked right after pullDcmFiles_imp returns; a Cancel chosen in the failure
-				// dialog after that point is not seen here.
+				// Checked right after pullDcmFiles_imp returns; the failure dialog has been answered
+				// by then, as failed() waits for it.
 				if(copyTask.isCancelled())
 					return false;
 
@@ -588,7 +593,7 @@ public class PopUsbPublishController extends MyFxSceneController {
 				final CountDownLatch latch = new CountDownLatch(1);
 				
 				// 1. Pull dcm files
-				ArchiveIViewSmb arcv = new ArchiveIViewSmb(dbmo, smb);
+				ArchiveIViewSmb arcv = new ArchiveIViewSmb(gv.getDbIView(), smb);
 				arcv.pullDcmFiles(smo, wkl, new IArchiveBase.IPullDcmFilesListener() {
 					@Override
 					public void beg(StudyModel smo, String wkl) {
@@ -649,9 +654,9 @@ public class PopUsbPublishController extends MyFxSceneController {
 			protected boolean process_Export() {
 				
 				//복사를 받을 Folder 지정
-				String destDicomFolder = fxDestPath.getText() + "\\" + DICOM_FOLDER; //USB (filepath)path만들기
-				String destDicomDir = fxDestPath.getText() + "\\" + DICOM_DIR;       //DICOMDIR만들기
-				String destViewerFolder = fxDestPath.getText() + "\\" + DICOM_VIEWER;//MViewer만들기
+				String destDicomFolder = fxDestPath.getText() + File.separator + DICOM_FOLDER; //USB (filepath)path만들기
+				String destDicomDir = fxDestPath.getText() + File.separator + DICOM_DIR;       //DICOMDIR만들기
+				String destViewerFolder = fxDestPath.getText() + File.separator + DICOM_VIEWER;//MViewer만들기
 				String destRoot = fxDestPath.getText();								 //root폴더에 복사를 받을 파일 MViewer 파일들 
 				List<String> destDicomFolders = new ArrayList<String>();
 
@@ -680,18 +685,18 @@ public class PopUsbPublishController extends MyFxSceneController {
 							.split(Pattern.quote(System.getProperty("file.separator")));
 					
 					//경로를 파일 구분자로 split 한 결과
-					int sublevel = pathitems.length;
+					int sublevel = 1;
 					// Worked example: "C:\data\dump\A\B\f.dcm" splits into six items. The loop
-					// stops at "dump" with sublevel 4, so only the last two items, "B\f.dcm", are
+					// stops at "dump" with sublevel 3, so the items after it, "A\B\f.dcm", are
 					// kept under the DICOM folder.
 					for(String pathitem : pathitems) {												
 						if(pathitem.toLowerCase().equals("dump"))//경로 중 dump가 포함되어 있으면 break
 							break;
-						sublevel--;//dump가 포함 안되어 있으면 sub level-- 시작
+						sublevel++;//dump가 포함 안되어 있으면 sub level++ 시작
 					}
 					
-					// sublevel is 0 when no item is "dump", and equals pathitems.length when
-					// "dump" is the first item. Both cases fall back to the bare file name.
+					// sublevel passes the last item when no item is "dump", and equals
+					// pathitems.length when "dump" is the last item. Both fall back to the bare file name.
 					if(sublevel < 0 || sublevel >= pathitems.length)
 						sublevel = 0;
 					
@@ -738,7 +743,7 @@ public class PopUsbPublishController extends MyFxSceneController {
 					String message= toMessage(MESSAGE_TYPE.DIR);
 					updateMessage(message);
 					
-					Util.makeDcmDir(destDicomFolders, destDicomDir);
+					Util.makeDcmDir(List.of(destDicomFolder), destDicomDir);
 					// From here progress returns to the currentCounter/max scale used by the pull
 					// step.
 					updateProgress(++currentCounter, max);
@@ -853,8 +858,10 @@ public class PopUsbPublishController extends MyFxSceneController {
 			return;
 		}
 		DatabaseModel dbmo = GlobalVariables.getInstance().getDb();
-		if(dbmo == null) 
+		if(dbmo == null && wkl.equals("MVIEW")) {
+			Alerts.show(Alerts.Type.EXPORT_FAILED, "No connection to the mView database.");
 			return;
+		}
 		
 		// The burn stage gets the same weight as the copy stage, so max is twice progressmax. With
 		// DICOMDIR, the viewer and two 50-image studies, progressmax is 1 + 10 + 200 = 211 and max
@@ -959,6 +966,7 @@ public class PopUsbPublishController extends MyFxSceneController {
 
 					@Override
 					public void failed(StudyModel smo, String wkl, String reason) {
+						final CountDownLatch answered = new CountDownLatch(1); // the pull waits for the answer
 						Platform.runLater(() -> {
 							ButtonType btnContinue = new ButtonType("Ignore and continue", ButtonBar.ButtonData.OK_DONE);
 							ButtonType btnCancel = new ButtonType("Cancel", ButtonBar.ButtonData.CANCEL_CLOSE);
@@ -968,7 +976,9 @@ public class PopUsbPublishController extends MyFxSceneController {
 							Optional<ButtonType> result = alert.showAndWait();
 							if(result.orElse(btnCancel) != btnContinue)
 								copyTask.cancel();
+							answered.countDown();
 						});
+						try { answered.await(); } catch (InterruptedException ie) { log.trace("pull failed : cancelled"); }
 					}
 
 					@Override
@@ -992,7 +1002,7 @@ public class PopUsbPublishController extends MyFxSceneController {
 	
 				final CountDownLatch latch = new CountDownLatch(1);
 				// 1. Pull dcm files
-				ArchiveIViewSmb arcv = new ArchiveIViewSmb(dbmo, smb);
+				ArchiveIViewSmb arcv = new ArchiveIViewSmb(gv.getDbIView(), smb);
 				arcv.pullDcmFiles(smo, wkl, new IArchiveBase.IPullDcmFilesListener() {
 					
 					@Override
@@ -1054,7 +1064,7 @@ public class PopUsbPublishController extends MyFxSceneController {
 
 				// The staging folder is "cdburn" under the configured cache directory. process_CD
 				// rebuilds the same path, so the two must stay in step.
-				String cdtempdir = Config.getInstance().getString("mView/file/cache/dir", "c:\\pacsdata") + "\\cdburn";
+				String cdtempdir = Config.getInstance().getString("mView/file/cache/dir", "c:\\pacsdata") + File.separator + "cdburn";
 				File cdtemp = new File(cdtempdir);
 				if(!cdtemp.exists())
 					cdtemp.mkdirs();
@@ -1069,9 +1079,9 @@ public class PopUsbPublishController extends MyFxSceneController {
 				}
 
 				 
-				String destDicomFolder = cdtempdir + "\\" + DICOM_FOLDER; // (filepath)폴더만들기
-				String destDicomDir = cdtempdir + "\\" + DICOM_DIR;       // DICOMDIR만들기
-				String destViewerFolder = cdtempdir + "\\" + DICOM_VIEWER;// MViewer만들기
+				String destDicomFolder = cdtempdir + File.separator + DICOM_FOLDER; // (filepath)폴더만들기
+				String destDicomDir = cdtempdir + File.separator + DICOM_DIR;       // DICOMDIR만들기
+				String destViewerFolder = cdtempdir + File.separator + DICOM_VIEWER;// MViewer만들기
 				String destRoot = cdtempdir;									  // MViewer 들어가있는 폴더
 				List<String> destDicomFolders = new ArrayList<String>();
 				
@@ -1100,11 +1110,11 @@ public class PopUsbPublishController extends MyFxSceneController {
 							.split(Pattern.quote(System.getProperty("file.separator")));
 					
 					//경로를 파일 구분자로 split 한 결과
-					int sublevel = pathitems.length;
+					int sublevel = 1;
 					for(String pathitem : pathitems) {												
 						if(pathitem.toLowerCase().equals("dump"))//경로 중 dump가 포함되어 있으면 break
 							break;
-						sublevel--;//dump가 포함 안되어 있으면 sub level-- 시작
+						sublevel++;//dump가 포함 안되어 있으면 sub level++ 시작
 					}
 					
 					if(sublevel < 0 || sublevel >= pathitems.length)
@@ -1144,7 +1154,7 @@ public class PopUsbPublishController extends MyFxSceneController {
 					String message= toMessage(MESSAGE_TYPE.DIR);
 					updateMessage(message);
 					
-					Util.makeDcmDir(destDicomFolders, destDicomDir);
+					Util.makeDcmDir(List.of(destDicomFolder), destDicomDir);
 					updateProgress(++currentCounter, max);
 				}
 
@@ -1173,7 +1183,7 @@ public class PopUsbPublishController extends MyFxSceneController {
 			
 			protected boolean process_CD() {
 				int deviceID = fxComboCDList.getSelectionModel().getSelectedIndex();
-				String cdtempdir = Config.getInstance().getString("mView/file/cache/dir", "c:\\pacsdata") + "\\cdburn";
+				String cdtempdir = Config.getInstance().getString("mView/file/cache/dir", "c:\\pacsdata") + File.separator + "cdburn";
 				Process p = CDBurnerXPWrapper.cmdBurn(deviceID, cdtempdir);
 				if(p==null) {
 					log.trace("CDBurnerXPWrapper process is null" );
@@ -1185,7 +1195,8 @@ public class PopUsbPublishController extends MyFxSceneController {
 				// returnData is never reset, so each pass re-splits every line received so far.
 				// Earlier lines are checked again, and the last percent line read is the one left
 				// on the bar.
-				while (p.isAlive()) {
+				boolean eof = false; // read to the end of the output, also after the burner has exited
+				while (!eof) {
 					// 콘솔 출력을 한 줄 단위로 읽는다
 					try {
 						InputStream in = p.getInputStream();
@@ -1193,11 +1204,12 @@ public class PopUsbPublishController extends MyFxSceneController {
 						// Reads one byte at a time until the buffer ends with CRLF or the stream
 						// ends. read() blocks while the burner prints nothing.
 						do {
-							if((i = in.read()) == -1) break;
+							if((i = in.read()) == -1) { eof = true; break; }
 							returnData += (char) i;
 						} while(!returnData.endsWith("\r\n"));
 						
 					} catch (IOException e) {
+						eof = true;
 						log.trace("get stream from console : " + e.getMessage());
 						e.printStackTrace();
 					}
@@ -1261,9 +1273,10 @@ public class PopUsbPublishController extends MyFxSceneController {
 						}
 					}
 				}
-				// Reached when the process exits without printing either the completion or the
-				// error marker. This counts as success, and the staging folder is left as is.
-				return true;
+				// Reached when the output ends without the completion or the error marker: the burn
+				// did not complete, and the staging folder is left as is.
+				errorMsg = toMessage(MESSAGE_TYPE.ERROR, "CD burning ended without completion.");
+				return false;
 			}
 		};
 

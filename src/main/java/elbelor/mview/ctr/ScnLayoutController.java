@@ -718,7 +718,7 @@ public class ScnLayoutController extends MyFxOCRController {
 				ivm2 = lyCompCtr.getCurViewModel();
 				// Ctrl+C is tested before the hotkey map, so it never reaches mapBtnCode. It
 				// copies the selected side to the clipboard.
-				if (kbCtrlC.match(ke)) {
+				if (kbCtrlC.match(ke) && ke.getEventType().equals(KeyEvent.KEY_PRESSED)) {
 					if (isCompareOrSplitMode()) {
 						if (bSelCompLyVw) {
 							lyCompCtr.capture();
@@ -2794,8 +2794,8 @@ public class ScnLayoutController extends MyFxOCRController {
 		// the studies of every patient in the directory.
 		ph.set("DICOMDIR", smo_selected.getPid(), smos);
 
-		// The worklist key for a DICOMDIR is "DICOMDIR;" followed by its absolute path.
-		String wkl = "DICOMDIR;" + fpath.getAbsoluteFile();
+		// The worklist key for a DICOMDIR is "DICOMDIR", the key its history is kept under.
+		String wkl = "DICOMDIR";
 		if(this.isCompareOrSplitMode() && this.isSelectedLyCompareView()) {
 			this.lyCompCtr.setLocalFiles(files, wkl);
 		} else {

@@ -56,6 +56,7 @@ final class Util {
 		 // of an empty list.
 		 if(roots.length == 1) {
 			 roots = roots[0].listFiles()[0].listFiles(); // 내 PC 의 드라이브 정보, 파일시스템 정보 등을 알 수 있는 메소드
+			 if (roots == null) return null; // the first entry is no folder (not Windows' "This PC")
 			 ArrayList<File> foundDrives = new ArrayList<File>();
 			 for (int i = 0; i < roots.length; i++) {
 				 // fsv.isDrive(roots[i]) - 해당 경로의 파일 또는 디렉터리가 드라이브 형식이면 true를 반환

@@ -85,7 +85,7 @@ import elbelor.dcm.DcmVtkLib;
 import elbelor.etc.NioFileChannelsCopy;
 import elbelor.etc.Pair;
 import elbelor.etc.ProgressListener;
-import elbelor.etc.SysUtil;
+import elbelor.util.SysUtil;
 import elbelor.fx.MyFxAlert;
 import elbelor.fx.MyFxController;
 import elbelor.fx.MyFxGui;

@@ -211,7 +211,7 @@ public class ArchiveDcmQr implements IArchiveBase {
 						qr_pid, qr_pnm, qr_sex, qr_birthdate, qr_age, 
 						qr_modality, qr_bodypart,  
 						imgcnt, "", 
-						qr_refPhysicianName, qr_operatorName, EnumSet.noneOf(Enums.ContentType.class), 
+						qr_refPhysicianName, qr_operatorName, "", "", EnumSet.noneOf(Enums.ContentType.class), 
 						qr_institutionName, qr_manufacturer, qr_manufactureModel
 						);
 				smos.add(smo);
@@ -345,7 +345,7 @@ public class ArchiveDcmQr implements IArchiveBase {
 						qr_pid, qr_pnm, qr_sex, qr_birthdate, qr_age, 
 						qr_modality, qr_bodypart,  
 						imgcnt, "", 
-						qr_refPhysicianName, qr_operatorName, EnumSet.noneOf(Enums.ContentType.class), 
+						qr_refPhysicianName, qr_operatorName, "", "", EnumSet.noneOf(Enums.ContentType.class), 
 						qr_institutionName,  
 						qr_manufacturer, qr_manufactureModel
 						);

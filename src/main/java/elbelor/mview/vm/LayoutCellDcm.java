@@ -419,7 +419,7 @@ public class LayoutCellDcm implements IBaseLayoutCell {
                 // button 으로 일하는포인트 복제
                 VwLayoutContController lyContCtr = GlobalVariables.getInstance()
                         .getMainStgInst(vm.getStage())
-                        .getScnLayoutController().getLyContCtr();
+                        .getScnLayoutController().getLayoutController();
                 lyContCtr.convert();
                 amCtxMenu.hide();
             });
@@ -430,7 +430,7 @@ public class LayoutCellDcm implements IBaseLayoutCell {
                 // button 으로 일하는포인트 복제
                 VwLayoutContController lyContCtr = GlobalVariables.getInstance()
                         .getMainStgInst(vm.getStage())
-                        .getScnLayoutController().getLyContCtr();
+                        .getScnLayoutController().getLayoutController();
                 lyContCtr.capture();
                 amCtxMenu.hide();
             });
@@ -441,7 +441,7 @@ public class LayoutCellDcm implements IBaseLayoutCell {
                 // button 으로 일하는포인트 복제
                 VwLayoutContController lyContCtr = GlobalVariables.getInstance()
                         .getMainStgInst(vm.getStage())
-                        .getScnLayoutController().getLyContCtr();
+                        .getScnLayoutController().getLayoutController();
                 lyContCtr.showAttribute();
                 //close context menu
                 amCtxMenu.hide();
@@ -467,7 +467,7 @@ public class LayoutCellDcm implements IBaseLayoutCell {
             cmnMiExtVwr.setOnAction((e) -> {
                 VwLayoutContController lyContCtr = GlobalVariables.getInstance()
                         .getMainStgInst(vm.getStage())
-                        .getScnLayoutController().getLyContCtr();
+                        .getScnLayoutController().getLayoutController();
                 lyContCtr.openVideoWithExternalViewer();
                 //close context menu
                 amCtxMenu.hide();
@@ -855,6 +855,7 @@ public class LayoutCellDcm implements IBaseLayoutCell {
             // becomes 20 and 600 becomes 500.
             Pt limlt = vp.src2dst(0, 0, 0);
             Pt limrb = vp.src2dst(vp.getOrgW() - 1, vp.getOrgH() - 1, 0);
+            Pt a = limlt; limlt = new Pt(Math.min(a.x, limrb.x), Math.min(a.y, limrb.y)); limrb = new Pt(Math.max(a.x, limrb.x), Math.max(a.y, limrb.y)); // rotated image corners
             dx = (dx < limlt.x ? limlt.x : (dx > limrb.x ? limrb.x : dx));
             dy = (dy < limlt.y ? limlt.y : (dy > limrb.y ? limrb.y : dy));
 
@@ -870,6 +871,7 @@ public class LayoutCellDcm implements IBaseLayoutCell {
             }
             Pt limlt = vp.src2dst(0, 0, 0);
             Pt limrb = vp.src2dst(vp.getOrgW() - 1, vp.getOrgH() - 1, 0);
+            Pt a = limlt; limlt = new Pt(Math.min(a.x, limrb.x), Math.min(a.y, limrb.y)); limrb = new Pt(Math.max(a.x, limrb.x), Math.max(a.y, limrb.y)); // rotated image corners
             if (dx >= limlt.x && dx <= limrb.x) {
                   if (dy >= limlt.y && dy <= limrb.y) {
                         return true;
@@ -983,7 +985,7 @@ public class LayoutCellDcm implements IBaseLayoutCell {
             // linked models, and returns before any annotation handling.
             if (!StageModeMgr.getInstance().IsLeftMouseDefault(StageModeMgr.StageMode.AMS)) {
                 if (vp != null) {
-                    vm.onSyncClick(pt.x, pt.y);
+                    vm.onSyncClick(mouseclickX, mouseclickY);
                 }
 
                 //apply cur cell to checkbox selected cell
@@ -1077,8 +1079,7 @@ public class LayoutCellDcm implements IBaseLayoutCell {
 
                   Pt pt = posLy2VpDst(e.getX(), e.getY());
 
-                  // The own view model zooms about the cell-local press point. Synced models get
-                  // the current cell-local point instead.
+                  // The own and the synced view models zoom about the cell-local press point.
                   vm.onSyncZoomRate(dZoomRate, ptDn.x, ptDn.y);
 
                   if (am != null) {
@@ -1087,7 +1088,7 @@ public class LayoutCellDcm implements IBaseLayoutCell {
 
                   List<LayoutViewModel> syncVMs = vm.searchSyncViewModel();
                   for (LayoutViewModel syncVm : syncVMs) {
-                        syncVm.onSyncZoomRate(dZoomRate, pt.x, pt.y);
+                        syncVm.onSyncZoomRate(dZoomRate, ptDn.x, ptDn.y);
                   }
             }
       }
@@ -1358,9 +1359,8 @@ public class LayoutCellDcm implements IBaseLayoutCell {
 
                   List<LayoutViewModel> syncVMs = vm.searchSyncViewModel();
                   for (LayoutViewModel syncVm : syncVMs) {
-                        // Synced models receive the raw event coordinates, whereas the own model
-                        // above receives cell-local ones.
-                        syncVm.onSyncZoomRate(dZoomRate, x, y);
+                        // Synced models zoom about the same cell-local point.
+                        syncVm.onSyncZoomRate(dZoomRate, ptDn.x, ptDn.y);
                   }
                   return true;
             }

@@ -484,12 +484,11 @@ public class LayoutViewModel extends LayoutViewModelBase {
         if(oldtn != newtn) {
             IBaseLayoutCell newlc = getLcCur();
             if(newlc != null) {
-                LayoutCellDcm lcd = (LayoutCellDcm)newlc;
-                if (lcd != null && pt != null ) {
+                if (newlc instanceof LayoutCellDcm lcd && pt != null ) {
                     lcd.toggleCellChecked(pt.x, pt.y);
                 }
             }
-            gridApn.redraw();
+            onTileSelected();
             return;
         }
 
@@ -1045,7 +1044,7 @@ public class LayoutViewModel extends LayoutViewModelBase {
                 vp.setFitVertOnly(true);
                 cellSyncVpns.add(vpNo);
 
-                BufferedImage bi = vp.getSmo().getSis().getBi( vpNo );
+                BufferedImage bi = m.getBi();
                 Raster raster = bi.getRaster();
                 int totalRedLeft = 0;
                 int totalRedRight = 0;
@@ -1262,7 +1261,7 @@ public class LayoutViewModel extends LayoutViewModelBase {
                       boolean bExternalPath = !tmp.getCurrentSi().getExternalPath().isBlank();
                       if (tmpBindkey.equals( bindkey ) && !bExternalPath) {
                           dcmvp = tmp;
-                          dcmvp.addDcmImg( new DicomImage( bi, tmp.getCurrentSi( ).getDs( ), tmp.getCurrentSi( ).getFpath( ) ) );
+                          dcmvp.addDcmImg( dcmImg );
                           dcmvp.addIin( iin );
                           break;
                       }
@@ -2179,7 +2178,7 @@ public class LayoutViewModel extends LayoutViewModelBase {
         IBaseLayoutCell cell = getLcCur();
         Viewport vp = cell.getVp();
 
-        Enums.MgLaterality laterality = vp.getMgLaterality();
+        Enums.MgLaterality laterality = vp == null ? Enums.MgLaterality.DEFAULT : vp.getMgLaterality();
 
         // MG 이고 이전 타일이 sync 였으면 pan 을 적용한다.
         if ( modality.equals( "MG" ) && isPreviousTileSynced) {
