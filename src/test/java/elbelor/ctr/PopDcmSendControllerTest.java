@@ -63,7 +63,7 @@ class PopDcmSendControllerTest {
 		}
 		Platform.setImplicitExit(false);
 		pacsPort = freePort();
-		ProcessBuilder pb = new ProcessBuilder("sh", "stubs/pacs/start.sh", "-d", tmp.resolve("pacs").toString()).redirectErrorStream(true);
+		ProcessBuilder pb = new ProcessBuilder("sh", System.getProperty("basedir") + "/stubs/pacs/start.sh", "-d", tmp.resolve("pacs").toString()).redirectErrorStream(true);
 		pb.environment().put("PACS_PORT", String.valueOf(pacsPort));
 		pb.environment().put("MVIEW_PORT", String.valueOf(freePort()));
 		Process p = pb.start();

@@ -66,7 +66,7 @@ public class DcmtkExchangeTest {
 		try (DicomOutputStream dos = new DicomOutputStream(f)) {
 			dos.writeDataset(null, ds);
 		}
-		ProcessBuilder pb = new ProcessBuilder("sh", "stubs/pacs/start.sh", "-d", tmp.resolve("pacs").toString(), f.getPath())
+		ProcessBuilder pb = new ProcessBuilder("sh", System.getProperty("basedir") + "/stubs/pacs/start.sh", "-d", tmp.resolve("pacs").toString(), f.getPath())
 				.redirectErrorStream(true);
 		pb.environment().put("PACS_PORT", String.valueOf(pacsPort));
 		pb.environment().put("MVIEW_PORT", String.valueOf(mviewPort));

@@ -176,7 +176,7 @@ class PopUsbPublishControllerTest {
 	@Test
 	void cdExportBurnsTheSameTreeOntoTheDisc() throws Exception {
 		// the program folder: launcher files and the burner stand-in where the code looks
-		Path repo = Paths.get("").toAbsolutePath(), prog = tmp.resolve("prog"), cache = tmp.resolve("cache");
+		Path repo = Paths.get(System.getProperty("basedir")), prog = tmp.resolve("prog"), cache = tmp.resolve("cache");
 		Path burner = prog.resolve("cdburn/CDBurnerXP-x64-4.5.8.7128/cdbxpcmd.exe");
 		Files.createDirectories(burner.getParent());
 		for (String f : List.of("autorun.inf", "mView.ico", "run.cmd", "copy_n_run.cmd"))
