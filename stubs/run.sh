@@ -21,5 +21,6 @@ pgrep -f elbelor.stub.ocr.OcrServer >/dev/null || setsid nohup java -cp "$MVIEW_
 [ -f qrservers.json ] || cp stubs/qrservers.json qrservers.json
 mkdir -p cdburn/CDBurnerXP-x64-4.5.8.7128
 cp stubs/cdburner/cdbxpcmd.exe cdburn/CDBurnerXP-x64-4.5.8.7128/
+cp stubs/mview_modernizer.exe .
 
 exec mvn -B -q exec:java -Dexec.args="$*"

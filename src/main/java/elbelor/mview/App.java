@@ -1,5 +1,6 @@
 package elbelor.mview;
 
+import java.io.File;
 import java.net.URL;
 import java.util.List;
 import java.util.Timer;
@@ -47,9 +48,12 @@ public class App extends Application {
 		GlobalVariables gv = GlobalVariables.getInstance();
 		gv.setAesIvKey(AES_IV_KEY);
 
-		// viewer mode : started on a published folder (USB, CD)
+		// viewer mode : started on a published folder (USB, CD) or its DICOMDIR
 		List<String> args = getParameters().getRaw();
-		if (!args.isEmpty()) gv.setDicomDir(args.get(0));
+		if (!args.isEmpty()) {
+			File dir = new File(args.get(0));
+			gv.setDicomDir((dir.isDirectory() ? new File(dir, "DICOMDIR") : dir).getPath());
+		}
 
 		gv.setOcrIp(cfg.getString(OCRBot.KEY_OCR_IP, "127.0.0.1"));
 		gv.setOcrPort(cfg.getInt(OCRBot.KEY_OCR_PORT, OCRBot.DEFAULT_OCR_PORT));
@@ -85,6 +89,13 @@ public class App extends Application {
 			stage.setHeight(800);
 		}
 		new MainStgInst().create(stage);
+
+		// the viewer shows the published study in the layout at once
+		if (gv.isViewer()) {
+			MainStgInst msi = gv.getMainStgInst(stage);
+			msi.changeScn(MainStgInst.MVSCN.LY);
+			msi.getScnLayoutController().onDICOMDIR();
+		}
 	}
 
 	private MyFxSceneController createPopup(String name, String title) {

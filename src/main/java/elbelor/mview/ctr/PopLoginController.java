@@ -205,7 +205,7 @@ public class PopLoginController extends MyFxSceneController {
 		    currentPath = Paths.get( parentPath.toString(), "mview_build\\\\Release");
 		}
 
-	    String modernizer_path = currentPath.toAbsolutePath().toString() + "\\mview_modernizer.exe";
+	    String modernizer_path = currentPath.toAbsolutePath().toString() + File.separator + "mview_modernizer.exe";
 		try {
 			ProcessBuilder pb = new ProcessBuilder(modernizer_path, "Check_Update");
 			Process process = pb.start();
@@ -216,7 +216,7 @@ public class PopLoginController extends MyFxSceneController {
 //----------------------------------------------------------------------------------------------
 		// Check flag
 //----------------------------------------------------------------------------------------------
-	    File fileNeedUpdateFlag = new File( currentPath + "\\needupdate.flag");
+	    File fileNeedUpdateFlag = new File( currentPath + File.separator + "needupdate.flag");
 	    boolean bNeedUpdateFlag = fileNeedUpdateFlag.exists();
 	    fxUpdateBtn.setVisible(bNeedUpdateFlag);
 	}
@@ -229,7 +229,7 @@ public class PopLoginController extends MyFxSceneController {
 		    currentPath = Paths.get( parentPath.toString(), "mview_build\\\\Release");
 		}
 
-	    String modernizer_path = currentPath.toAbsolutePath().toString() + "\\mview_modernizer.exe";
+	    String modernizer_path = currentPath.toAbsolutePath().toString() + File.separator + "mview_modernizer.exe";
 		try {
 			ProcessBuilder pb = new ProcessBuilder(modernizer_path);
 			pb.start();

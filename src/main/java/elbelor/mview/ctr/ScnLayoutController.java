@@ -2935,7 +2935,7 @@ public class ScnLayoutController extends MyFxOCRController {
 		}
 		
 		// The update check only tests whether the flag file exists; its contents are never read.
-		File fileNeedUpdateFlag = new File(currentPath + "\\needupdate.flag");
+		File fileNeedUpdateFlag = new File(currentPath + File.separator + "needupdate.flag");
 		boolean bNeedUpdateFlag = fileNeedUpdateFlag.exists();
 		if (bNeedUpdateFlag) {
 			ImageView ivUpdate = new ImageView(getClass().getResource("/ico/green.png").toString());
@@ -2953,7 +2953,7 @@ public class ScnLayoutController extends MyFxOCRController {
 			currentPath = Paths.get(parentPath.toString(), "mview_build\\\\Release");
 		}
 		
-		String modernizer_path = currentPath.toAbsolutePath().toString() + "\\mview_modernizer.exe";
+		String modernizer_path = currentPath.toAbsolutePath().toString() + File.separator + "mview_modernizer.exe";
 		try {
 			// A failed launch is only logged.
 			ProcessBuilder pb = new ProcessBuilder(modernizer_path);

@@ -885,7 +885,7 @@ public class ScnWorklistController extends MyFxOCRController {
 			currentPath = Paths.get(parentPath.toString(), "mview_build\\\\Release");
 		}
 
-		File fileNeedUpdateFlag = new File(currentPath + "\\needupdate.flag");
+		File fileNeedUpdateFlag = new File(currentPath + File.separator + "needupdate.flag");
 		boolean bNeedUpdateFlag = fileNeedUpdateFlag.exists();
 		if (bNeedUpdateFlag) {
 			ImageView ivUpdate = new ImageView(getClass().getResource("/ico/green.png").toString());
@@ -907,7 +907,7 @@ public class ScnWorklistController extends MyFxOCRController {
 
 		// The executable is looked for in the same folder as the update flag. A failure to start
 		// it is only logged.
-		String modernizer_path = currentPath.toAbsolutePath().toString() + "\\mview_modernizer" + ".exe";
+		String modernizer_path = currentPath.toAbsolutePath().toString() + File.separator + "mview_modernizer" + ".exe";
 
 		try {
 			ProcessBuilder pb = new ProcessBuilder(modernizer_path);

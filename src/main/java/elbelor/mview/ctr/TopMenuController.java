@@ -16,6 +16,7 @@ import javafx.stage.StageStyle;
 
 import elbelor.cmn.Config;
 import elbelor.etc.Pair;
+import elbelor.fx.MyFxAlert;
 import elbelor.fx.MyFxSceneController;
 import elbelor.mod.ServerChecker;
 import elbelor.mod.UserModel;
@@ -61,6 +62,7 @@ public class TopMenuController {
         GlobalVariables gv = GlobalVariables.getInstance();
 
         UserModel user = gv.getLoginUsr();
+        if ( user == null ) { MyFxAlert.showWarningBox("No user is logged-in", MyFxAlert.NORMAL_WAIT); return; } // offline
         String userId = user.getId();
         LocalDateTime expirationDate = user.getExpirationDate();
         // A missing expiration date is shown as a message rather than the text "null".

@@ -44,7 +44,7 @@ public class checkSessionTask extends TimerTask {
 	@Override
 	public void run() {
 		log.trace("checkSessionTask start");
-		if (gv.isViewer()) return;
+		if (gv.isViewer() || gv.getLoginUsr() == null) return;
 		
 		// Rebuilds the database model from the current config on every run.
 		initalize();
@@ -66,6 +66,7 @@ public class checkSessionTask extends TimerTask {
 		if (timeout == 0) return false;
 		if (elapsed > timeout) {
 			logout();
+			gv.setLoginUsr(null);
 			// The timer thread is not the FX thread, so the alert goes through runLater.
 			Platform.runLater(() -> {
 				if (showAlert.get()) {
