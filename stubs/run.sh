@@ -19,6 +19,8 @@ pgrep -f elbelor.stub.ocr.OcrServer >/dev/null || setsid nohup java -cp "$MVIEW_
 
 [ -f config.json ] || cp stubs/config.json config.json
 [ -f qrservers.json ] || cp stubs/qrservers.json qrservers.json
+# the stand-in plug-in programs, read at start from plugin/<folder>/plugin.json
+sh stubs/plugin/install.sh plugin "$PWD/$MVIEW_CP"
 mkdir -p cdburn/CDBurnerXP-x64-4.5.8.7128
 cp stubs/cdburner/cdbxpcmd.exe cdburn/CDBurnerXP-x64-4.5.8.7128/
 

@@ -2043,7 +2043,7 @@ public class ScnLayoutController extends MyFxOCRController {
 	
 	/**
 	 * A plugin is added only if it is valid, enabled, not the excluded title, and its executable
-	 * exists at dir + "\" + file name. Links are not followed for that check. A malformed icon
+	 * exists at dir + separator + file name. Links are not followed for that check. A malformed icon
 	 * path leaves the icon URL null, and the button is still made.
 	 */
 	public void addPlugin2ToolBar3() {
@@ -2058,7 +2058,7 @@ public class ScnLayoutController extends MyFxOCRController {
 					log.trace("addPlugin2ToolBar3 : " + e.getMessage());
 					e.printStackTrace();
 				}
-				String fpath = pmo.getDir() + "\\" + pmo.getFnm();
+				String fpath = pmo.getDir() + File.separator + pmo.getFnm();
 				if (Files.exists(Paths.get(fpath), LinkOption.NOFOLLOW_LINKS) == false) {
 					continue;
 				}
@@ -3202,7 +3202,7 @@ public class ScnLayoutController extends MyFxOCRController {
 		if (pmo != null
 			&& pmo.isValid()
 			&& pmo.isEnable()) {
-			String fpath = pmo.getDir() + "\\" + pmo.getFnm();
+			String fpath = pmo.getDir() + File.separator + pmo.getFnm();
 			
 			if (EtcUtil.isFileExist(fpath) == false) {
 				MyFxAlert.showWarningBox("The BUS plugin file does not exist.", MyFxAlert.NORMAL_WAIT);

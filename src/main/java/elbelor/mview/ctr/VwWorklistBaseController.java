@@ -878,8 +878,8 @@ public abstract class VwWorklistBaseController extends MyFxSceneController
 	    }
 	    else
 	    {
-			// The path is joined with a backslash separator.
-			String fpath = pmo.getDir() + "\\" + pmo.getFnm();
+			// The path is joined with this platform's separator.
+			String fpath = pmo.getDir() + java.io.File.separator + pmo.getFnm();
 			if(!EtcUtil.isFileExist(fpath)) 
 			{
 				MyFxAlert.showWarningBox("The ABUS-3D plugin file does not exist.", MyFxAlert.NORMAL_WAIT);

@@ -1291,8 +1291,8 @@ public class VwWorklistMViewController extends MyFxOCRController {
 			return;
 		}
 		
-		// The path is joined with a Windows separator.
-		String fpath = pmo.getDir() + "\\" + pmo.getFnm();
+		// The path is joined with this platform's separator.
+		String fpath = pmo.getDir() + java.io.File.separator + pmo.getFnm();
 		if(!EtcUtil.isFileExist(fpath)) {
 			MyFxAlert.showWarningBox("The ABUS-3D plugin file does not exist.",MyFxAlert.NORMAL_WAIT);
 			return;

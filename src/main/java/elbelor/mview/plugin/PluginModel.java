@@ -19,7 +19,7 @@ public class PluginModel {
 	private String bodypart; // breast, thyroid, etc...
 	public String getBodyPart() { return bodypart; }
 	/**
-	 * Holds a full path, because loadJson prefixes the plugin folder and a backslash.
+	 * Holds a full path, because loadJson prefixes the plugin folder and a separator.
 	 */
 	private String icon1;
 	public String getIcon1() { return icon1; }

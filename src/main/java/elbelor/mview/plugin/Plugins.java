@@ -82,13 +82,13 @@ public class Plugins  extends MyModelMap<PluginModel> {
 	}
 
 	/**
-	 * Loads every user.dir\plugin subfolder that has a plugin.json, using Windows separators. A
+	 * Loads every user.dir/plugin subfolder that has a plugin.json. A
 	 * missing folder is created and nothing is loaded. Existing entries are not cleared, and a
 	 * repeated pnm replaces the old one.
 	 */
 	public void loadJson() {
 		log.trace("Plugins.loadJson()");
-		File plugindir = new File(new StringBuilder(System.getProperty("user.dir")).append("\\plugin").toString());
+		File plugindir = new File(new StringBuilder(System.getProperty("user.dir")).append(File.separator).append("plugin").toString());
 		if (!plugindir.exists()) {
 			plugindir.mkdir();
 			return;
@@ -97,7 +97,7 @@ public class Plugins  extends MyModelMap<PluginModel> {
 		for (File dir : files) {
 			if (dir.isDirectory()) {
 				String sdir = dir.getAbsolutePath();
-				File infojson = new File(new StringBuilder(sdir).append("\\plugin.json").toString());
+				File infojson = new File(new StringBuilder(sdir).append(File.separator).append("plugin.json").toString());
 				if (infojson.exists()) {
 					try {
 						JSONParser pars = new JSONParser();
@@ -130,8 +130,8 @@ public class Plugins  extends MyModelMap<PluginModel> {
 								plmo.setTtl(ttl);
 								plmo.setModality(modality);
 								plmo.setBodyPart(bodypart);
-								plmo.setIcon1(new StringBuilder(sdir).append("\\").append(icon1).toString());
-								plmo.setIcon2(new StringBuilder(sdir).append("\\").append(icon2).toString());
+								plmo.setIcon1(new StringBuilder(sdir).append(File.separator).append(icon1).toString());
+								plmo.setIcon2(new StringBuilder(sdir).append(File.separator).append(icon2).toString());
 								plmo.setGroup(grn);
 								plmo.setUid(uid);
 								plmo.setDsc(dsc);
