@@ -39,9 +39,12 @@ import org.junit.jupiter.api.io.TempDir;
 
 import elbelor.cmn.Config;
 import elbelor.fx.MyFxController;
+import elbelor.fx.MyFxSceneController;
 import elbelor.mview.GlobalVariables;
 import elbelor.mview.MainStgInst;
 import elbelor.mview.ctr.PnCfgPluginController;
+import elbelor.mview.ctr.PopDcmAttrController;
+import elbelor.mview.ctr.PopMemoController;
 import elbelor.mview.ctr.ScnLayoutController;
 
 /**
@@ -86,7 +89,13 @@ class PluginJobTest {
 		assertEquals(0, p.waitFor());
 		oldDir = System.getProperty("user.dir");
 		System.setProperty("user.dir", tmp.toString());
-		Config.getInstance().setBoolean(KEY, true, true, "plugin enabled : Stub Plug-in");
+		Config cfg = Config.getInstance();
+		cfg.setBoolean(KEY, true, true, "plugin enabled : Stub Plug-in");
+		// the worklists of the main window look at the database stand-in, not the code's defaults
+		cfg.setString("mView/mviewserver/db/connect", "jdbc:mariadb://127.0.0.1:3306/mView_mPacs");
+		cfg.setString("mView/iviewserver/db/connect", "jdbc:mariadb://127.0.0.1:3306/mView");
+		cfg.setString("mView/mviewserver/db/password", "mview");
+		cfg.setString("mView/iviewserver/db/password", "mview");
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
@@ -114,6 +123,12 @@ class PluginJobTest {
 	/** the main window, as App makes it, on the layout scene */
 	static ScnLayoutController mainWindow() throws Exception {
 		return onFx(() -> {
+			// the pop-ups App registers that the layout uses
+			GlobalVariables gv = GlobalVariables.getInstance();
+			if (gv.getPopMemoCtr() == null)
+				gv.setPopMemoCtr((PopMemoController) popup("PopMemo"));
+			if (gv.getPopDcmAttrCtr() == null)
+				gv.setPopDcmAttrCtr((PopDcmAttrController) popup("PopDcmAttr"));
 			Stage stg = new Stage();
 			stg.setWidth(1280);
 			stg.setHeight(800);
@@ -123,6 +138,13 @@ class PluginJobTest {
 			m.changeScn(MainStgInst.MVSCN.LY);
 			return m.getScnLayoutController();
 		});
+	}
+
+	static MyFxSceneController popup(String name) {
+		MyFxSceneController c = MyFxSceneController.create(PluginJobTest.class.getResource("/elbelor/mview/vw/" + name + ".fxml"),
+				new Stage(), 0, 0, null, false);
+		c.afterInit();
+		return c;
 	}
 
 	/** the stand-in's button on the plug-in toolbar (tbar3) */
