@@ -27,6 +27,7 @@ import javafx.stage.DirectoryChooser;
 import elbelor.cmn.Config;
 import elbelor.fx.MyFxAlert;
 import elbelor.fx.MyFxController;
+import elbelor.util.EtcUtil;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -101,9 +102,9 @@ public class PnCfgDirController extends MyFxController {
 	
 	public void chkDiskSpace() {
 		Config cfg = Config.getInstance();
-		String imgCacheDir = cfg.getString("mView/file/cache/dir", "c:\\pacsdata");
+		String imgCacheDir = fxImgCacheDirTxf.getText();
 		
-		Path path = Paths.get(imgCacheDir);
+		Path path = Paths.get(imgCacheDir).toAbsolutePath();
 		Path rootpath = path.getRoot();
 		
 		// A relative path has no root, so the drive name is empty and matches no root. The values
@@ -148,9 +149,9 @@ public class PnCfgDirController extends MyFxController {
 	 */
 	private void chkCacheFilesSize() {
 		Config cfg = Config.getInstance();
-		String imgCacheDir = cfg.getString("mView/file/cache/dir", "c:\\pacsdata");
+		String imgCacheDir = fxImgCacheDirTxf.getText();
 		
-		final String cachedir = imgCacheDir+"\\dump";
+		final String cachedir = EtcUtil.safeWindowsPath(imgCacheDir+"\\dump");
 		
 		Thread tr = new Thread(new Runnable() {
 			public void run() {
@@ -244,7 +245,7 @@ public class PnCfgDirController extends MyFxController {
 	 * under strDir are removed, with their contents, while strDir itself stays.
 	 */
 	private static void clearAllFiles( String strDir ) {
-		File f = new File( strDir );
+		File f = new File( EtcUtil.safeWindowsPath(strDir) );
 
 		if ( !f.exists() ) return;
 		

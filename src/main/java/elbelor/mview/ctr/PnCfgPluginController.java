@@ -1,6 +1,7 @@
 package elbelor.mview.ctr;
 
 import java.net.URL;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.ResourceBundle;
 
@@ -198,7 +199,7 @@ public class PnCfgPluginController extends MyFxController {
         cbEnable.setDisable(pmo == null  ||  !pmo.isValid());
 
         if( (pmo != null) && pmo.isValid()) {
-            ivIcon.setImage(new Image(pmo.getIcon2()));
+            ivIcon.setImage(new Image(Paths.get(pmo.getIcon2()).toUri().toString()));
             lbTitle.setText(pmo.getTtl());
             lbName.setText(pmo.getPnm());
             lbDescription.setText(pmo.getDsc());

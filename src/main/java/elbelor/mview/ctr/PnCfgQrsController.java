@@ -8,6 +8,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
+import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.IntegerProperty;
 import javafx.beans.property.ObjectProperty;
@@ -542,12 +543,12 @@ public class PnCfgQrsController extends MyFxController {
 							log.trace("echo error from {} ",row,e);
 							row.setEcho(-1);
 						}
-						fxQrsTbv.refresh();
+						Platform.runLater(fxQrsTbv::refresh);
 					}
 				}finally {
 					executor.shutdown();
 					scheduledExecutor.shutdown();
-					fxEchoBtn.setDisable(false);
+					Platform.runLater(()->fxEchoBtn.setDisable(false));
 				}
 				
 				sp.end();

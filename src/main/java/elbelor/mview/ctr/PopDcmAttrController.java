@@ -178,10 +178,10 @@ public class PopDcmAttrController extends MyFxSceneController{
 			if( de.getTg().equals("StudyInstanceUID") || de.getTg().equals("SeriesInstanceUID") || de.getTg().equals("SOPInstanceUID") || 
 				de.getTg().equals("SeriesNumber") || de.getTg().equals("PatientID") || de.getTg().equals("PatientName") ||
 				de.getTg().equals("PatientBirthDate") || de.getTg().equals("PatientSex") || de.getTg().equals("StudyDate") ||
-				de.getTg().equals("StudyTime") || de.getTg().equals("Modality") || de.getTg().equals("BodyPart") || 
+				de.getTg().equals("StudyTime") || de.getTg().equals("Modality") || de.getTg().equals("BodyPartExamined") || 
 				de.getTg().equals("Manufacturer") || de.getTg().equals("StationName") || de.getTg().equals("TransducerType") || 
-				de.getTg().equals("InstitutionName") || de.getTg().equals("PhotometricInterpretation") || de.getTg().equals("NumberofFrames") || 
-				de.getTg().equals("SamplesperPixel") || de.getTg().equals("BitsAllocated") || de.getTg().equals("BitsStored") ||
+				de.getTg().equals("InstitutionName") || de.getTg().equals("PhotometricInterpretation") || de.getTg().equals("NumberOfFrames") || 
+				de.getTg().equals("SamplesPerPixel") || de.getTg().equals("BitsAllocated") || de.getTg().equals("BitsStored") ||
 				de.getTg().equals("PixelSpacing") || de.getTg().equals("PhysicalDeltaX") || de.getTg().equals("PhysicalDeltaY") ||
 				de.getTg().equals("PhysicalUnitsXDirection") || de.getTg().equals("PhysicalUnitsYDirection") || de.getTg().equals("PixelAspectRatio") || 
 				de.getTg().equals("SliceThickness") || de.getTg().equals("ViewPosition") || de.getTg().equals("ImageLaterality") || 

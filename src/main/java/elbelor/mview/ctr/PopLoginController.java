@@ -644,7 +644,7 @@ public class PopLoginController extends MyFxSceneController {
 			
 			if(GlobalVariables.getInstance().getPopCfgCtr() != null)
 			{
-				GlobalVariables.getInstance().getPopCfgCtr().FillConfigTabs();
+				Platform.runLater(() -> GlobalVariables.getInstance().getPopCfgCtr().FillConfigTabs());
 			}
 			
 			try

@@ -20,6 +20,7 @@ import elbelor.fx.MyFxSceneController;
 import elbelor.mview.GlobalVariables;
 import elbelor.mview.MainStgInst;
 import elbelor.mview.vm.LayoutViewModel;
+import elbelor.util.SysUtil;
 import elbelor.vm.StudyModel;
 
 /**
@@ -82,7 +83,7 @@ public class PopMemoController extends MyFxSceneController {
 		}
 		// With the default cache dir the file becomes
 		// "c:\pacsdata\memo\MEMO_<stdinstuid>_<wkl>.txt"; save and delete build the same name.
-		String smemodir = Config.getInstance().getString("mView/file/cache/dir", "c:\\pacsdata") + "\\memo";
+		String smemodir = Config.getInstance().getString("mView/file/cache/dir", "c:\\pacsdata") + File.separator + "memo";
 		log.trace("PopMemoController.loadMemo() smemodir = " + smemodir);
 		File memodir = new File(smemodir);
 		// A memo folder that did not exist yet can hold no memo, so it is created and loading
@@ -95,7 +96,7 @@ public class PopMemoController extends MyFxSceneController {
 		
 		String stdinstuid = smo.getStdinstuid();
 		String wkl = vm.getWkl();
-		File f = new File(smemodir + "\\" + "MEMO_" + stdinstuid + "_" + wkl + ".txt");
+		File f = new File(smemodir + File.separator + "MEMO_" + stdinstuid + "_" + SysUtil.validFilename(wkl) + ".txt");
 		// Set before the thread starts so hasMemo() answers right away, while the text is still
 		// being read.
 		bHasMemo = f.exists();
@@ -107,15 +108,15 @@ public class PopMemoController extends MyFxSceneController {
 			public void run() {
 				String stdinstuid = smo.getStdinstuid();
 				String wkl = vm.getWkl();
-				File f = new File(smemodir + "\\" + "MEMO_" + stdinstuid + "_" + wkl + ".txt");
+				File f = new File(smemodir + File.separator + "MEMO_" + stdinstuid + "_" + SysUtil.validFilename(wkl) + ".txt");
 				if ( f.exists()) {
 					try {					
 						char[] buf = new char[(int)f.length()];
 						Reader rtr = new FileReader(f);
-						rtr.read(buf);
+						final int n = rtr.read(buf);
 						Platform.runLater(()->{
 							bHasMemo = true;
-							fxTxa.setText(String.valueOf(buf));
+							fxTxa.setText(String.valueOf(buf, 0, Math.max(n, 0)));
 						});
 						rtr.close();
 					} catch (IOException e) {
@@ -169,7 +170,7 @@ public class PopMemoController extends MyFxSceneController {
 		if ( fxTxa.getText().isEmpty() ) {
 			return;
 		}
-		String smemodir = Config.getInstance().getString("mView/file/cache/dir", "c:\\pacsdata") + "\\memo";
+		String smemodir = Config.getInstance().getString("mView/file/cache/dir", "c:\\pacsdata") + File.separator + "memo";
 		log.trace("PopMemoController.loadMemo() smemodir = " + smemodir);
 		File memodir = new File(smemodir);
 		if ( !memodir.exists()) {
@@ -184,7 +185,7 @@ public class PopMemoController extends MyFxSceneController {
 				try {
 					String stdinstuid = smo.getStdinstuid();
 					String wkl = vm.getWkl();
-					File f = new File(smemodir + "\\" + "MEMO_" + stdinstuid + "_" + wkl + ".txt");
+					File f = new File(smemodir + File.separator + "MEMO_" + stdinstuid + "_" + SysUtil.validFilename(wkl) + ".txt");
 					Writer wtr = new FileWriter(f);			
 					char[] swbuf = fxTxa.getText().toCharArray();
 					wtr.write(swbuf);
@@ -233,12 +234,12 @@ public class PopMemoController extends MyFxSceneController {
 		if ( vm!=null ) {
 			StudyModel smo = vm.getSmo();
 			if ( smo != null) {
-				String smemodir = Config.getInstance().getString("mView/file/cache/dir", "c:\\pacsdata") + "\\memo";
+				String smemodir = Config.getInstance().getString("mView/file/cache/dir", "c:\\pacsdata") + File.separator + "memo";
 				log.trace("PopMemoController.loadMemo() smemodir = " + smemodir);
 				
 				String stdinstuid = smo.getStdinstuid();
 				String wkl = vm.getWkl();
-				File f = new File(smemodir + "\\" + "MEMO_" + stdinstuid + "_" + wkl + ".txt");
+				File f = new File(smemodir + File.separator + "MEMO_" + stdinstuid + "_" + SysUtil.validFilename(wkl) + ".txt");
 				if ( f.exists() ) {
 					// Flags are cleared only when a memo file exists and the user confirms the
 					// delete.
