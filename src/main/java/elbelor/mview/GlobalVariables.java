@@ -449,7 +449,7 @@ public class GlobalVariables {
 		final ScnLayoutController lyctr = this.getActiveMainStgInst().getScnLayoutController();
 		Config cfg = Config.getInstance();
 		String segmentationPath = cfg.getString("mView/file/cache/dir", "c:\\pacsdata") 
-				+ "\\segmentation";
+				+ File.separator + "segmentation";
 
 		File theDir = new File(segmentationPath); 
 		if(!theDir.exists()) { 

@@ -1447,9 +1447,8 @@ public class LayoutCellDcm implements IBaseLayoutCell {
                   ViewportDcm vp = (ViewportDcm) vm.getIvp(vm.getTilePaging().getItemCur());
                   if (vp != null) {
                         int srn = vp.getSrn();
-                        // The instance number here is the current tile index plus one, not
-                        // vp.getIin(), so the annotation is looked up by tile position.
-                        int iin = vm.getTilePaging().getItemCur() + 1;
+                        // The annotations are kept by series and instance number.
+                        int iin = vp.getIin();
                         AnnMea am = vm.findAm(srn, iin, ViewportMpr.MPRPLANE.Undefined);
                         if (am != null) {
                               IAmObj amo = am.getSelectedAmObj();
@@ -1936,7 +1935,7 @@ public class LayoutCellDcm implements IBaseLayoutCell {
                   if (amDragDist == 0) {
 // am text 편집부분은 AmText 내부에서 amDragStartX 가 설정됨
                         AmGlobal.AM_SHAPE annShape = amg.getAmShape();
-                        if (annShape.equals(AmGlobal.AM_SHAPE.TEXT)) {
+                        if (annShape.equals(AmGlobal.AM_SHAPE.TEXT) && amo instanceof AmText) {
                               editPosX = amDragStartX;
                               editPosY = amDragStartY;
                               amTextAreaEdit((AmText) amo);

@@ -1956,6 +1956,8 @@ public class LayoutViewModel extends LayoutViewModelBase {
                     } else if (ke.getCode( ) == KeyCode.END) {
                         end();
                         return true;
+                    } else if (ke.getCode( ) == KeyCode.DELETE) {
+                        return lc.onKeyDn( ke ); // deletes the selected annotation
                     }
                 }
             }
