@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Starts the stand-ins on 127.0.0.1 (database, SSH, archive, login and OCR servers), puts their
+# Starts the stand-ins on 127.0.0.1 (database, SSH, archive, login and OCR servers, printer), puts their
 # settings in the working directory (the repository root) unless settings are there, and starts
 # the program. Run as root (MariaDB, SSH on port 22). Arguments go to the program.
 set -e
@@ -16,6 +16,12 @@ pgrep -f elbelor.stub.login.LoginServer >/dev/null || setsid nohup java -cp "$MV
 	--port 7393 --data "$data/login" --drive-path "D:" --mpacs-path "/mpacs/data" >"$data/loginserver.log" 2>&1 &
 pgrep -f elbelor.stub.ocr.OcrServer >/dev/null || setsid nohup java -cp "$MVIEW_CP" elbelor.stub.ocr.OcrServer \
 	--port 7395 >"$data/ocrserver.log" 2>&1 &
+
+# printer stand-in: CUPS with a cups-pdf queue "PDF" as the default printer (prints land in ~/PDF)
+if command -v cupsd >/dev/null; then
+	lpstat -r >/dev/null 2>&1 || { cupsd; sleep 2; }
+	lpstat -p PDF >/dev/null 2>&1 || { lpadmin -p PDF -v cups-pdf:/ -m lsb/usr/cups-pdf/CUPS-PDF_opt.ppd -E && lpadmin -d PDF; }
+fi
 
 [ -f config.json ] || cp stubs/config.json config.json
 [ -f qrservers.json ] || cp stubs/qrservers.json qrservers.json

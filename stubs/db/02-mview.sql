@@ -53,7 +53,8 @@ CREATE TABLE Reports (
 	Doctor VARCHAR(128),
 	Reading TEXT,
 	Conclusion TEXT,
-	Image TEXT
+	Image TEXT,
+	Update_Dttm VARCHAR(32)
 );
 
 DELIMITER //
@@ -123,4 +124,4 @@ INSERT INTO Images (sopinstuid, stdinstuid, srsinstuid, srsno, imgno, fpath, fpa
 
 INSERT INTO Reports VALUES
 	(7001, 'P0002', 'KIM^YUNA', 'F', '038Y', 'CHEST PA', '2024-03-05', 'DR LEE',
-	 'Both lungs are clear.', 'No active lung lesion.', '1;2.25.1003.1.1.dcm');
+	 'Both lungs are clear.', 'No active lung lesion.', '1;2.25.1003.1.1.dcm', '2024-03-05 10:20:00');

@@ -167,11 +167,18 @@ public class OCRBot {
 		}
 		try {
 			String s = request(clean(bi));
-			return s == null ? null : s.replaceAll("\\s+", " ").trim();
+			return s == null ? null : zeros(s.replaceAll("\\s+", " ").trim());
 		} catch (Exception e) {
 			log.warn("OCR failed", e);
 			return null;
 		}
+	}
+
+	/** An O run next to a digit is zeros: IDs mix letters and digits, and P0001 reads as POOO1. */
+	static String zeros(String s) {
+		for (String t = null; !s.equals(t);)
+			s = (t = s).replaceAll("(?<=\\d)[Oo]|[Oo](?=\\d)", "0");
+		return s;
 	}
 
 	/**

@@ -1116,7 +1116,6 @@ public class PopGeneralReportController extends MyFxSceneController {
 			ScnWorklistController wkCtr = GlobalVariables.getInstance().getActiveMainStgInst().getScnWorklistController();
 			if (wkCtr != null) wkCtr.refreshWorklistIcons(smo.getStdinstuid());
 			this.loadReports();
-			this.fillReportsCombobox(true);
 			
 			MyFxAlert.showMsgBoxUntilChecked("Delete report complete.");
 			
@@ -1229,15 +1228,15 @@ public class PopGeneralReportController extends MyFxSceneController {
 		
 		LoadedReport loadedreport = (LoadedReport) this.cbReports.getSelectionModel().getSelectedItem();
 		Pair<Boolean, String> result = this.updateReportCertificate(loadedreport.getReportWriter(), JsonUtil.str2jsonobject(loadedreport.getReport()), smo.getStdinstuid(), loadedreport.getCreated());
+		boolean bSigned = this.certification == Enums.DigitalCertification.verified; // an unsigned re-upload is no signature
 		if(result != null && result.getK()) {			
 			ScnWorklistController wkCtr = GlobalVariables.getInstance().getActiveMainStgInst().getScnWorklistController();
 			if (wkCtr != null) wkCtr.refreshWorklistIcons(smo.getStdinstuid());
 			
 			this.loadReports();
-			this.fillReportsCombobox(true);
 			this.btnSignature.setDisable(true); // 한번 signature한 데이터는 signature 실행 못함 
 			
-			MyFxAlert.showMsgBox("Signature complete.", MyFxAlert.NORMAL_WAIT);
+			MyFxAlert.showMsgBox(bSigned ? "Signature complete." : "Signature failed. " + result.getV(), MyFxAlert.NORMAL_WAIT);
 		}
 		else {
 			String errMsg = "Signature failed. (unknown reason)";
