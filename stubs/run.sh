@@ -19,7 +19,7 @@ pgrep -f elbelor.stub.ocr.OcrServer >/dev/null || setsid nohup java -cp "$MVIEW_
 
 # printer stand-in: CUPS with a cups-pdf queue "PDF" as the default printer (prints land in ~/PDF)
 if command -v cupsd >/dev/null; then
-	lpstat -r >/dev/null 2>&1 || { cupsd; sleep 2; }
+	lpstat -r 2>/dev/null | grep -q "is running" || { cupsd; sleep 2; }
 	lpstat -p PDF >/dev/null 2>&1 || { lpadmin -p PDF -v cups-pdf:/ -m lsb/usr/cups-pdf/CUPS-PDF_opt.ppd -E && lpadmin -d PDF; }
 fi
 
