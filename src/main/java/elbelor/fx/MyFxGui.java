@@ -156,9 +156,11 @@ public class MyFxGui {
 		for (TablePosition<?, ?> pos : tbv.getSelectionModel().getSelectedCells()) {
 			int r = pos.getRow();
 			StringJoiner sj = rows.computeIfAbsent(r, k -> new StringJoiner("\t"));
-			if (pos.getTableColumn() == null) {
-				for (TableColumn<?, ?> c : cols)
-					sj.add(cellText(c, r));
+			// a row selection copies the whole row, also when a cell of it was clicked
+			if (pos.getTableColumn() == null || !tbv.getSelectionModel().isCellSelectionEnabled()) {
+				if (sj.length() == 0)
+					for (TableColumn<?, ?> c : cols)
+						sj.add(cellText(c, r));
 			} else {
 				sj.add(cellText(pos.getTableColumn(), r));
 			}

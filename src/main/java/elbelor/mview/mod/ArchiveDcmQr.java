@@ -430,9 +430,9 @@ public class ArchiveDcmQr implements IArchiveBase {
 				String dpathStr = Config.getInstance().getString("mView/file/cache/dir", "c:\\pacsdata");
 				// Adds a backslash if missing, e.g. "c:\pacsdata" gives
 				// "c:\pacsdata\dump\P1\1.2.3\" for pid "P1" and study UID "1.2.3".
-				if (dpathStr.lastIndexOf('\\')!=dpathStr.length()-1) dpathStr += "\\";
-				String basedirStr = dpathStr + "dump\\";
-				dpathStr += "dump\\"+pid+"\\"+stdinstuid+"\\";
+				if (dpathStr.lastIndexOf(File.separatorChar)!=dpathStr.length()-1) dpathStr += File.separator;
+				String basedirStr = dpathStr + "dump" + File.separator;
+				dpathStr += "dump"+File.separator+pid+File.separator+stdinstuid+File.separator;
 				File downloaddir = new File(dpathStr);
 				// pid and the study UID become path segments, so a value such as ".." could leave
 				// the dump directory; that case is reported as failed.
@@ -561,9 +561,9 @@ public class ArchiveDcmQr implements IArchiveBase {
 				keys.setString(Tag.StudyInstanceUID, VR.UI, stdinstuid);
 				
 				String dpathStr = Config.getInstance().getString("mView/file/cache/dir", "c:\\pacsdata");
-				if (dpathStr.lastIndexOf('\\')!=dpathStr.length()-1) dpathStr += "\\";
-				String basedirStr = dpathStr + "dump\\";
-				dpathStr += "dump\\"+pid+"\\"+stdinstuid+"\\";
+				if (dpathStr.lastIndexOf(File.separatorChar)!=dpathStr.length()-1) dpathStr += File.separator;
+				String basedirStr = dpathStr + "dump" + File.separator;
+				dpathStr += "dump"+File.separator+pid+File.separator+stdinstuid+File.separator;
 				File downloaddir = new File(dpathStr);
 				if (!isInsideDir(new File(basedirStr), downloaddir)) {
 					log.trace("pullDcmFiles_move invalid path : " + dpathStr);

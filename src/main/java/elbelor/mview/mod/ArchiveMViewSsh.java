@@ -48,7 +48,7 @@ public class ArchiveMViewSsh implements IArchiveBase {
 		
 		this.dbmo = dbmo;
 		this.ssh_usr = ssh_usr;
-		this.ssh_host = ssh_host;
+		this.ssh_host = ssh_host.replace("/", "");
 		this.ssh_pwd = ssh_pwd;
 		
 		log.trace("MView ssh dbmo: "+dbmo+" / ssh_usr: "+ssh_usr+" / ssh_host: "+ssh_host+" / ssh_pwd: "+(ssh_pwd == null ? null : "****")+" / ssh_key: "+(ssh_key == null ? null : "****"));		
@@ -150,7 +150,7 @@ public class ArchiveMViewSsh implements IArchiveBase {
 		for (SeriesImageModel si : sis) {
 			if (si.getFpath() == null || si.getFpath2() == null || si.getFpath().isEmpty() || si.getFpath2().isEmpty()) continue;
 			String srcpath = si.getFpath2() + "\\" + si.getFpath();
-			File srcf = new File(srcpath);
+			File srcf = new File(EtcUtil.safeWindowsPath(srcpath));
 			fnmSet.add(srcf.getName());
 		}
 		
@@ -230,7 +230,7 @@ public class ArchiveMViewSsh implements IArchiveBase {
 						String fnm = new String(buf, 0, i);
 						File dstfp = null;		
 						if (fnmSet.contains(fnm)) {
-							String strDestFilePath = dstdir + "\\" + fnm;
+							String strDestFilePath = dstdir + File.separator + fnm;
 							if (!FilenameUtils.getExtension(fnm).equalsIgnoreCase("dcm")) {
 								strDestFilePath += ".dcm";
 							}
