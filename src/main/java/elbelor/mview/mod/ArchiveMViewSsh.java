@@ -48,7 +48,7 @@ public class ArchiveMViewSsh implements IArchiveBase {
 		
 		this.dbmo = dbmo;
 		this.ssh_usr = ssh_usr;
-		this.ssh_host = ssh_host;
+		this.ssh_host = ssh_host.replace("/", "");
 		this.ssh_pwd = ssh_pwd;
 		
 		log.trace("MView ssh dbmo: "+dbmo+" / ssh_usr: "+ssh_usr+" / ssh_host: "+ssh_host+" / ssh_pwd: "+(ssh_pwd == null ? null : "****")+" / ssh_key: "+(ssh_key == null ? null : "****"));		
