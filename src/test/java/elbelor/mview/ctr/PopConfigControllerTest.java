@@ -62,6 +62,7 @@ class PopConfigControllerTest {
 		dbSaved = GlobalVariables.getInstance().getDb();
 		GlobalVariables.getInstance().setDb(null);
 		for (int i = 0; i < 3; i++) dbKeysSaved[i] = Config.getInstance().getString(DB_KEYS[i], "");
+		Config.getInstance().setString(DB_KEYS[0], "");	// a value saved by an earlier run would leave Apply nothing to change
 		Config.getInstance().setString("mView/qrservice/localaet", "MVIEW");
 
 		try (ServerSocket s = new ServerSocket(0)) {
