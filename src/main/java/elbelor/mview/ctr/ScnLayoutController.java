@@ -1896,8 +1896,8 @@ public class ScnLayoutController extends MyFxOCRController {
 			// The pointer position is read in screen coordinates, so the magnifier appears under
 			// the pointer even when it is outside the scene.
 			Robot robot = new Robot();
-			double dx = robot.getMouseX();
-			double dy = robot.getMouseY();
+			double dx = fxScnLyApn.screenToLocal(robot.getMousePosition()).getX();	// screen to scene layout position
+			double dy = fxScnLyApn.screenToLocal(robot.getMousePosition()).getY();
 			showMagnifier(dx, dy);
 		} else {
 			StageModeMgr.getInstance().setLeftMouseMode(StageModeMgr.MouseMode.DFT);
@@ -2578,8 +2578,8 @@ public class ScnLayoutController extends MyFxOCRController {
 		cfg.setString("mView/lastpath/lastopendir", fdirSource.getAbsolutePath());
 		cfg.Save(null);
 		
-		File fdirDest1 = new File(fdirSource.getAbsolutePath() + "_Convert_Results\\DICOM2JPG");
-		File fdirDest2 = new File(fdirSource.getAbsolutePath() + "_Convert_Results\\Crop");
+		File fdirDest1 = new File(fdirSource.getAbsolutePath() + "_Convert_Results" + File.separator + "DICOM2JPG");
+		File fdirDest2 = new File(fdirSource.getAbsolutePath() + "_Convert_Results" + File.separator + "Crop");
 		DcmFileConverter.convertDcm2JpgRecursive(fdirSource, fdirDest1);
 		DcmFileConverter.autoCropUSArea(fdirDest1, fdirDest2);
 		

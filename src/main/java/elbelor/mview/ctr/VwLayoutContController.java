@@ -1793,6 +1793,7 @@ public class VwLayoutContController extends MyFxController {
 					return;
 				}
 
+				new Thread(() -> {	// the desktop's open blocks the FX thread under GTK, so it runs apart
 				try {
 					Desktop.getDesktop().open(new File(strVideoPath));
 				} catch (IOException e1) {
@@ -1801,8 +1802,9 @@ public class VwLayoutContController extends MyFxController {
 					StringJoiner sj = new StringJoiner(System.lineSeparator());
 					sj.add("Failed to execute file : " + strVideoPath);
 					sj.add("Error : " + e1.getMessage());
-					MyFxAlert.showWarningBox(sj.toString(), MyFxAlert.NORMAL_WAIT);
+					Platform.runLater(() -> MyFxAlert.showWarningBox(sj.toString(), MyFxAlert.NORMAL_WAIT));
 				}
+				}, "ExternalViewer").start();
 			}
 		}
 	}

@@ -54,9 +54,9 @@ public class DcmFileConverter {
 	    
 	    for(File f : dirFrom.listFiles()) {
 	    	if(f.isDirectory())
-	    		convertDcm2JpgRecursive(f, new File(dirTo.getAbsolutePath()+"\\"+f.getName()));
+	    		convertDcm2JpgRecursive(f, new File(dirTo.getAbsolutePath()+File.separator+f.getName()));
 	    	else {
-	    		File outFile = new File(dirTo.getAbsolutePath()+"\\"+FilenameUtils.removeExtension(f.getName())+".jpg");
+	    		File outFile = new File(dirTo.getAbsolutePath()+File.separator+FilenameUtils.removeExtension(f.getName())+".jpg");
 	    		// Files whose output already exists are skipped, so a rerun only converts what is
 	    		// missing.
 	    		if(outFile.exists())
@@ -211,7 +211,7 @@ public class DcmFileConverter {
 	    
 	    for(File f : dirFrom.listFiles()) {
 	    	if(f.isDirectory())
-	    		autoCropUSArea(f, new File(dirTo.getAbsolutePath()+"\\"+f.getName()));
+	    		autoCropUSArea(f, new File(dirTo.getAbsolutePath()+File.separator+f.getName()));
 	    	else {
 	    		// The Error subfolder is created only together with dirTo. If dirTo already
 	    		// exists, Error is not created here.
@@ -220,7 +220,7 @@ public class DcmFileConverter {
 		        	    	//创建目标路径
 		        	    	dirTo.mkdirs();
 		        	    	//创建失败图片目标路径
-		        	    	File fErrDir = new File(dirTo.getAbsolutePath()+"\\Error");
+		        	    	File fErrDir = new File(dirTo.getAbsolutePath()+File.separator+"Error");
 		        	    	fErrDir.mkdirs();
 		    		    	log.trace("Folder created.");
 		        	    }
@@ -252,7 +252,7 @@ public class DcmFileConverter {
     	    			// crop. The whole image is then saved under Error, numbered like a
     	    			// successful crop.
     	    			if((int)rc.w != cutWidth || (int)rc.h != cutHeight) {
-    	    				strErrDir = "\\Error";
+    	    				strErrDir = File.separator+"Error";
     	    				
     	    				rc.x = 0; rc.y = 0;
     	    				rc.w = newImg.getWidth(); rc.h = newImg.getHeight();
@@ -260,7 +260,7 @@ public class DcmFileConverter {
 
     	    			String fileName = FilenameUtils.removeExtension(f.getName())+"_"+imgNum+".jpg";
     	    			
-		    	    	File outFile = new File(dirTo.getAbsolutePath()+strErrDir+"\\"+fileName);
+		    	    	File outFile = new File(dirTo.getAbsolutePath()+strErrDir+File.separator+fileName);
 		    	    	
 		    				writer.setOutput(new FileImageOutputStream(outFile));
 		    	    		writer.write(null, new IIOImage(cropImage(newImg, rc), null, null), params);
