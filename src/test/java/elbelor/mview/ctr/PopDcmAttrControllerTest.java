@@ -122,17 +122,16 @@ class PopDcmAttrControllerTest {
 			return null;
 		});
 
-		Platform.runLater(() -> c.onExport(null));
-		boolean pressed = false;
-		for (int i = 0; i < 100 && !pressed; i++) {
-			Thread.sleep(100);
-			pressed = pressEnterIn("Save file");
-		}
-		assertTrue(pressed, "no save dialog");
-		Path out = dir.resolve("P7788 DOE^JOHN");
-		for (int i = 0; i < 100 && !Files.exists(out); i++) Thread.sleep(100);
-		Thread.sleep(300);
 		DcmDataElement pid = onFx(() -> c.fxTbvAll.getItems().get(0));
+		Platform.runLater(() -> c.onExport(null));
+		// the native save dialog holds the FX thread: Enter is sent until the file is written
+		Path out = dir.resolve("P7788 DOE^JOHN");
+		for (int i = 0; i < 300 && !Files.exists(out); i++) {
+			Thread.sleep(100);
+			pressEnterIn("Save file");
+		}
+		assertTrue(Files.exists(out), "nothing exported");
+		Thread.sleep(300);
 		assertEquals(pid.getGr() + " " + pid.getEl() + " LO(6) PatientID : P7788\r\n", Files.readString(out));
 	}
 }
