@@ -1,5 +1,7 @@
 package elbelor.mview.ctr;
 
+import static elbelor.FxTests.onFx;
+import static elbelor.FxTests.startFx;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.reflect.Field;
@@ -7,11 +9,8 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.DialogPane;
 import javafx.scene.image.ImageView;
@@ -48,11 +47,7 @@ class LoginSessionTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		try {
-			Platform.startup(() -> {});
-		} catch (IllegalStateException already) {
-		}
-		Platform.setImplicitExit(false);
+		startFx();
 		srv = new LoginServer(0, tmp.resolve("login"), LoginServer.DEFAULT_AES_KEY, "mview", "mview", "D:", "/mpacs/data");
 		int pacsPort = freePort();
 		ProcessBuilder pb = new ProcessBuilder("sh", System.getProperty("basedir") + "/stubs/pacs/start.sh", "-d",
@@ -83,12 +78,6 @@ class LoginSessionTest {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
 		}
-	}
-
-	static <T> T onFx(Callable<T> c) throws Exception {
-		FutureTask<T> t = new FutureTask<>(c);
-		Platform.runLater(t);
-		return t.get(60, TimeUnit.SECONDS);
 	}
 
 	static void waitFor(Callable<Boolean> c) throws Exception {

@@ -1,5 +1,7 @@
 package elbelor.mview.ctr;
 
+import static elbelor.FxTests.onFx;
+import static elbelor.FxTests.startFx;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.ServerSocket;
@@ -9,12 +11,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import javafx.application.Platform;
 import javafx.scene.control.DialogPane;
 import javafx.scene.image.ImageView;
 import javafx.stage.Stage;
@@ -53,11 +51,7 @@ class PopConfigControllerTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		try {
-			Platform.startup(() -> {});
-		} catch (IllegalStateException already) {
-		}
-		Platform.setImplicitExit(false);
+		startFx();
 		qrSaved = Files.exists(qrFile) ? Files.readAllBytes(qrFile) : null;
 		dbSaved = GlobalVariables.getInstance().getDb();
 		GlobalVariables.getInstance().setDb(null);
@@ -91,12 +85,6 @@ class PopConfigControllerTest {
 		QRServers.getInstance().loadJson();
 		GlobalVariables.getInstance().setDb(dbSaved);
 		for (int i = 0; i < 3; i++) Config.getInstance().setString(DB_KEYS[i], dbKeysSaved[i]);
-	}
-
-	static <T> T onFx(Callable<T> c) throws Exception {
-		FutureTask<T> t = new FutureTask<>(c);
-		Platform.runLater(t);
-		return t.get(60, TimeUnit.SECONDS);
 	}
 
 	static void await(BooleanSupplier b) throws Exception {

@@ -1,5 +1,7 @@
 package elbelor.mview.ctr;
 
+import static elbelor.FxTests.onFx;
+import static elbelor.FxTests.startFx;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
@@ -7,9 +9,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
 import javafx.application.Platform;
@@ -60,11 +59,7 @@ class PopGeneralReportControllerTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		try {
-			Platform.startup(() -> {});
-		} catch (IllegalStateException already) {
-		}
-		Platform.setImplicitExit(false);
+		startFx();
 		srv = new LoginServer(0, dir.resolve("login"), LoginServer.DEFAULT_AES_KEY, "mview", "mview", "D:\\", "mPACS\\");
 		Config cfg = Config.getInstance();
 		cfg.setString("common/server/Login_Report/connect", "http://127.0.0.1:" + srv.getPort());
@@ -150,12 +145,6 @@ class PopGeneralReportControllerTest {
 		try (DicomOutputStream out = new DicomOutputStream(f)) {
 			out.writeDataset(a.createFileMetaInformation(UID.ExplicitVRLittleEndian), a);
 		}
-	}
-
-	static <T> T onFx(Callable<T> c) throws Exception {
-		FutureTask<T> t = new FutureTask<>(c);
-		Platform.runLater(t);
-		return t.get(60, TimeUnit.SECONDS);
 	}
 
 	@SuppressWarnings("unchecked")

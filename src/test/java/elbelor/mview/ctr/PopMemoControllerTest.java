@@ -1,5 +1,7 @@
 package elbelor.mview.ctr;
 
+import static elbelor.FxTests.onFx;
+import static elbelor.FxTests.startFx;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
@@ -7,9 +9,6 @@ import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
@@ -51,11 +50,7 @@ class PopMemoControllerTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		try {
-			Platform.startup(() -> {});
-		} catch (IllegalStateException already) {
-		}
-		Platform.setImplicitExit(false);
+		startFx();
 		cacheSaved = Config.getInstance().getString("mView/file/cache/dir", "c:\\pacsdata");
 		Config.getInstance().setString("mView/file/cache/dir", tmp.resolve("cache").toString());
 		ly = onFx(() -> {
@@ -89,12 +84,6 @@ class PopMemoControllerTest {
 			return null;
 		});
 		Config.getInstance().setString("mView/file/cache/dir", cacheSaved);
-	}
-
-	static <T> T onFx(Callable<T> c) throws Exception {
-		FutureTask<T> t = new FutureTask<>(c);
-		Platform.runLater(t);
-		return t.get(60, TimeUnit.SECONDS);
 	}
 
 	static void await(BooleanSupplier b) throws Exception {

@@ -1,5 +1,7 @@
 package elbelor.mview.ctr;
 
+import static elbelor.FxTests.onFx;
+import static elbelor.FxTests.startFx;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Rectangle;
@@ -7,12 +9,8 @@ import java.awt.image.BufferedImage;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-import javafx.application.Platform;
 import javafx.geometry.Bounds;
 import javafx.scene.Scene;
 import javafx.scene.control.Label;
@@ -49,11 +47,7 @@ class ScnWorklistOcrTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		try {
-			Platform.startup(() -> {});
-		} catch (IllegalStateException already) {
-		}
-		Platform.setImplicitExit(false);
+		startFx();
 		srv = new OcrServer(0, "tesseract");
 		GlobalVariables gv = GlobalVariables.getInstance();
 		gv.setOcrIp("127.0.0.1");
@@ -132,12 +126,6 @@ class ScnWorklistOcrTest {
 				if ((bi.getRGB(x, y) & 0xff) < 60)
 					return true;
 		return false;
-	}
-
-	static <T> T onFx(Callable<T> c) throws Exception {
-		FutureTask<T> t = new FutureTask<>(c);
-		Platform.runLater(t);
-		return t.get(60, TimeUnit.SECONDS);
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package elbelor.mview.ctr;
 
+import static elbelor.FxTests.startFx;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
@@ -82,11 +83,7 @@ class WorklistJobsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		try {
-			Platform.startup(() -> {});
-		} catch (IllegalStateException already) {
-		}
-		Platform.setImplicitExit(false);
+		startFx();
 		String key = LoginServer.DEFAULT_AES_KEY;
 		login = new LoginServer(0, tmp.resolve("login"), key, "mview", "mview", "D:", "/mpacs/data");
 		cache = tmp.resolve("cache");

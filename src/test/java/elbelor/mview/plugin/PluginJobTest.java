@@ -1,5 +1,7 @@
 package elbelor.mview.plugin;
 
+import static elbelor.FxTests.onFx;
+import static elbelor.FxTests.startFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -13,12 +15,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
@@ -61,12 +59,6 @@ class PluginJobTest {
 	static String oldDir;
 	static List<Stage> stages = new ArrayList<>();
 
-	static <T> T onFx(Callable<T> c) throws Exception {
-		FutureTask<T> t = new FutureTask<>(c);
-		Platform.runLater(t);
-		return t.get(60, TimeUnit.SECONDS);
-	}
-
 	static void await(BooleanSupplier b) throws Exception {
 		for (int i = 0; i < 300; i++) {
 			if (b.getAsBoolean())
@@ -78,11 +70,7 @@ class PluginJobTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		try {
-			Platform.startup(() -> {});
-		} catch (IllegalStateException already) {
-		}
-		Platform.setImplicitExit(false);
+		startFx();
 		// the program folder: plugin/<folder>/plugin.json as the run script installs it
 		Process p = new ProcessBuilder("sh", System.getProperty("basedir") + "/stubs/plugin/install.sh",
 				tmp.resolve("plugin").toString(), System.getProperty("java.class.path")).inheritIO().start();

@@ -1,14 +1,12 @@
 package elbelor.mview.vm;
 
+import static elbelor.FxTests.onFx;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.event.Event;
@@ -142,12 +140,6 @@ class AnnMeaLayoutTest {
 			out.writeDataset(a.createFileMetaInformation(UID.ExplicitVRLittleEndian), a);
 		}
 		return d.toFile();
-	}
-
-	static <T> T onFx(Callable<T> c) throws Exception {
-		FutureTask<T> t = new FutureTask<>(c);
-		Platform.runLater(t);
-		return t.get(60, TimeUnit.SECONDS);
 	}
 
 	/** The control of type t whose text is text, anywhere in the layout scene. */

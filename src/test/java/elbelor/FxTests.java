@@ -1,0 +1,28 @@
+package elbelor;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+
+/**
+ * The JavaFX toolkit for tests: started once, kept up when the last window closes, and work
+ * handed to its thread.
+ */
+public class FxTests {
+	public static void startFx() {
+		try {
+			Platform.startup(() -> {});
+		} catch (IllegalStateException already) {
+		}
+		Platform.setImplicitExit(false);
+	}
+
+	/** Runs c on the FX thread and returns its result. */
+	public static <T> T onFx(Callable<T> c) throws Exception {
+		FutureTask<T> t = new FutureTask<>(c);
+		Platform.runLater(t);
+		return t.get(60, TimeUnit.SECONDS);
+	}
+}
