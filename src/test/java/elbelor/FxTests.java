@@ -5,6 +5,9 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.stage.Stage;
+
+import elbelor.fx.MyFxSceneController;
 
 /**
  * The JavaFX toolkit for tests: started once, kept up when the last window closes, and work
@@ -24,5 +27,13 @@ public class FxTests {
 		FutureTask<T> t = new FutureTask<>(c);
 		Platform.runLater(t);
 		return t.get(60, TimeUnit.SECONDS);
+	}
+
+	/** A pop-up loaded and initialised as App registers it. */
+	public static MyFxSceneController popup(String name) {
+		MyFxSceneController c = MyFxSceneController.create(FxTests.class.getResource("/elbelor/mview/vw/" + name + ".fxml"),
+				new Stage(), 0, 0, FxTests.class.getResource("/dialogbox.css"), false);
+		c.afterInit();
+		return c;
 	}
 }

@@ -1,11 +1,11 @@
 package elbelor.mview.ctr;
 
+import static elbelor.FxTests.popup;
 import static elbelor.FxTests.onFx;
 import static elbelor.FxTests.startFx;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -66,14 +66,6 @@ class PopMemoControllerTest {
 			m.changeScn(MainStgInst.MVSCN.LY);
 			return m.getScnLayoutController();
 		});
-	}
-
-	/** a pop-up as App registers it */
-	static MyFxSceneController popup(String name) {
-		URL fxml = PopMemoControllerTest.class.getResource("/elbelor/mview/vw/" + name + ".fxml");
-		MyFxSceneController c = MyFxSceneController.create(fxml, new Stage(), 0, 0, null, false);
-		c.afterInit();
-		return c;
 	}
 
 	@AfterAll

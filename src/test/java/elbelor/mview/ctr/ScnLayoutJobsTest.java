@@ -1,12 +1,12 @@
 package elbelor.mview.ctr;
 
+import static elbelor.FxTests.popup;
 import static elbelor.FxTests.onFx;
 import static elbelor.FxTests.startFx;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -89,14 +89,6 @@ class ScnLayoutJobsTest {
 			return m;
 		});
 		ly = msi.getScnLayoutController();
-	}
-
-	/** a pop-up as App registers it */
-	static MyFxSceneController popup(String name) {
-		URL fxml = ScnLayoutJobsTest.class.getResource("/elbelor/mview/vw/" + name + ".fxml");
-		MyFxSceneController c = MyFxSceneController.create(fxml, new Stage(), 0, 0, null, false);
-		c.afterInit();
-		return c;
 	}
 
 	@AfterAll

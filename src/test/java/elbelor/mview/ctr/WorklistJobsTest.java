@@ -1,5 +1,6 @@
 package elbelor.mview.ctr;
 
+import static elbelor.FxTests.popup;
 import static elbelor.FxTests.startFx;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -163,13 +164,6 @@ class WorklistJobsTest {
 		login.stop();
 		long pid = Long.parseLong(Files.readString(tmp.resolve("pacs/dcmqrscp.pid")).trim());
 		ProcessHandle.of(pid).ifPresent(ProcessHandle::destroy);
-	}
-
-	static MyFxSceneController popup(String name) {
-		MyFxSceneController c = MyFxSceneController.create(WorklistJobsTest.class.getResource("/elbelor/mview/vw/" + name + ".fxml"),
-				new Stage(), 0.0, 0.0, WorklistJobsTest.class.getResource("/dialogbox.css"), false);
-		c.afterInit();
-		return c;
 	}
 
 	static int freePort() throws Exception {

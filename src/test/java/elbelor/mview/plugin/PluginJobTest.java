@@ -1,5 +1,6 @@
 package elbelor.mview.plugin;
 
+import static elbelor.FxTests.popup;
 import static elbelor.FxTests.onFx;
 import static elbelor.FxTests.startFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -126,13 +127,6 @@ class PluginJobTest {
 			m.changeScn(MainStgInst.MVSCN.LY);
 			return m.getScnLayoutController();
 		});
-	}
-
-	static MyFxSceneController popup(String name) {
-		MyFxSceneController c = MyFxSceneController.create(PluginJobTest.class.getResource("/elbelor/mview/vw/" + name + ".fxml"),
-				new Stage(), 0, 0, null, false);
-		c.afterInit();
-		return c;
 	}
 
 	/** the stand-in's button on the plug-in toolbar (tbar3) */
