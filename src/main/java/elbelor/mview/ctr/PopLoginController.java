@@ -282,6 +282,12 @@ public class PopLoginController extends MyFxSceneController {
 				Function<Void,Boolean> task = tasks.get(n);
 				boolean rslt = task.apply(null);
 				if (!rslt) {
+					// a step after the login refused: end the session it made and leave no login user
+					UserModel usr = GlobalVariables.getInstance().getLoginUsr();
+					if (nOrder > 3 && usr != null) {
+						ServerChecker.deleteSession(usr.getSessionId());
+						GlobalVariables.getInstance().setLoginUsr(null);
+					}
 					// if error, stop and show error message box
 					Platform.runLater(
 							() -> {
