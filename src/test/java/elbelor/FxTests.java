@@ -1,5 +1,8 @@
 package elbelor;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -7,13 +10,30 @@ import java.util.concurrent.TimeUnit;
 import javafx.application.Platform;
 import javafx.stage.Stage;
 
+import org.junit.platform.launcher.TestExecutionListener;
+import org.junit.platform.launcher.TestPlan;
+
+import elbelor.cmn.Config;
 import elbelor.fx.MyFxSceneController;
 
 /**
  * The JavaFX toolkit for tests: started once, kept up when the last window closes, and work
- * handed to its thread.
+ * handed to its thread. As the listener of each test JVM's run (META-INF/services), it starts every
+ * test class from the stand-ins' settings: stubs/config.json put in place as the config.json that
+ * Config reads first.
  */
-public class FxTests {
+public class FxTests implements TestExecutionListener {
+	@Override
+	public void testPlanExecutionStarted(TestPlan plan) {
+		try {
+			Files.copy(Paths.get(System.getProperty("basedir"), "stubs", Config.FILE_NAME),
+					Paths.get(System.getProperty("user.dir"), Config.FILE_NAME), StandardCopyOption.REPLACE_EXISTING);
+			Config.getInstance();	// read here, before a test moves user.dir
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	public static void startFx() {
 		try {
 			Platform.startup(() -> {});

@@ -16,7 +16,7 @@ import elbelor.vm.ViewportMpr;
 import javafx.application.Platform;
 import javafx.scene.layout.Pane;
 
-/** A drawn line on a 100x100 image shown at zoom 2: measured in mm, and kept on its image points when zoomed. */
+/** A drawn line on a 100x100 image shown at zoom 2 is kept on its image points and its length when zoomed. */
 class AnnMeaTest {
 	Pane pn;
 	Viewport vp;
@@ -58,12 +58,10 @@ class AnnMeaTest {
 		return amo;
 	}
 
+	/** the zoom that no job test of the annotations takes (AnnMeaLayoutTest measures at one zoom) */
 	@Test
-	void lineIsMeasuredInMmAndFollowsZoom() {
+	void lineFollowsZoom() {
 		IAmObj amo = drawLine();
-		assertEquals(AM_SHAPE.LINE, amo.getShapeType());
-		assertEquals("25.00 mm", amo.measure());
-
 		vp.setZoomRate(4, 0, 0);
 		am.resetDestByZoomPan(0.5, 0.5);
 		Pt d = ((AmObj) amo).getDestPoints().get(1), e = vp.src2dst(40, 50, 0);

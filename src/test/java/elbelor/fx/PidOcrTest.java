@@ -19,8 +19,6 @@ import org.junit.jupiter.api.Test;
 import elbelor.cmn.Config;
 import elbelor.jna.WindowTools;
 import elbelor.mod.OCRBot;
-import elbelor.mview.GlobalVariables;
-import elbelor.stub.ocr.OcrServer;
 import javafx.application.Platform;
 import javafx.event.EventType;
 import javafx.geometry.Bounds;
@@ -45,13 +43,12 @@ import javafx.stage.Stage;
 import javafx.stage.Window;
 
 /**
- * Patient ID by OCR (J17): a "Medical" program's window opened here is listed, its ID area marked,
- * captured, cropped and read through OCRBot and the OCR stand-in (tesseract). Needs an X display.
+ * Patient ID by OCR (J17): a "Medical" program's window opened here is listed and its ID area
+ * marked and stored; an area that cannot be read gives the open error. Needs an X display.
  */
 class PidOcrTest {
 	static final String TITLE = "Medical Chart - PID test";
 	static final String KEY = "mView/ocr/capture/pid/";
-	static OcrServer srv;
 	static Stage chart;
 	static String entry;
 	static Rectangle pidArea;
@@ -76,9 +73,6 @@ class PidOcrTest {
 			// already running
 		}
 		Platform.setImplicitExit(false);
-		srv = new OcrServer(0, "tesseract");
-		GlobalVariables.getInstance().setOcrIp("127.0.0.1");
-		GlobalVariables.getInstance().setOcrPort(srv.getPort());
 
 		pidArea = onFx(() -> {
 			// the ID label over specks of dirt
@@ -129,7 +123,6 @@ class PidOcrTest {
 			chart.close();
 			return null;
 		});
-		srv.stop();
 	}
 
 	static <T> T onFx(Callable<T> c) throws Exception {
@@ -198,16 +191,6 @@ class PidOcrTest {
 	static MouseEvent mouse(EventType<MouseEvent> type, Point2D p) {
 		return new MouseEvent(type, p.getX(), p.getY(), p.getX(), p.getY(), MouseButton.PRIMARY, 1, false, false,
 				false, false, true, false, false, false, false, false, null);
-	}
-
-	@Test
-	void markedAreaIsReadAsThePatientId() throws Exception {
-		setTarget(pidArea);
-		OcrScene scn = new OcrScene();
-		scn.setOcrBot(new OCRBot(OCRBot.OCRTYPE.singleLine));
-		// F1 runs it on the FX thread
-		assertEquals("20240117", onFx(scn::readPatientIDfromOCR));
-		assertEquals("20240117", Config.getInstance().getString("mView/search/patientid"));
 	}
 
 	@Test

@@ -2,21 +2,18 @@ package elbelor.mview.ctr;
 
 import static elbelor.FxTests.onFx;
 import static elbelor.FxTests.startFx;
+import static elbelor.mview.ctr.StandInLogin.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.Callable;
+import java.time.LocalDateTime;
 import java.util.stream.Collectors;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.DialogPane;
 import javafx.scene.image.ImageView;
-import javafx.stage.Modality;
 import javafx.stage.Stage;
-import javafx.stage.StageStyle;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
@@ -28,10 +25,8 @@ import elbelor.cmn.Config;
 import elbelor.fx.MyFxSceneController;
 import elbelor.mod.ServerChecker;
 import elbelor.mod.UserModel;
-import elbelor.mview.App;
 import elbelor.mview.GlobalVariables;
 import elbelor.mview.mod.checkSessionTask;
-import elbelor.stub.login.LoginServer;
 
 /**
  * Login (J02, J03), session end (J07) and status lights (J06) through the program's own dialog and
@@ -42,77 +37,17 @@ class LoginSessionTest {
 	static final String LOGIN_KEY = "common/server/Login_Report/connect";
 	@TempDir
 	static Path tmp;
-	static LoginServer srv;
 	static GlobalVariables gv = GlobalVariables.getInstance();
 
 	@BeforeAll
 	static void start() throws Exception {
 		startFx();
-		srv = new LoginServer(0, tmp.resolve("login"), LoginServer.DEFAULT_AES_KEY, "mview", "mview", "D:", "/mpacs/data");
-		int pacsPort = freePort();
-		ProcessBuilder pb = new ProcessBuilder("sh", System.getProperty("basedir") + "/stubs/pacs/start.sh", "-d",
-				tmp.resolve("pacs").toString()).redirectErrorStream(true);
-		pb.environment().put("PACS_PORT", String.valueOf(pacsPort));
-		Process p = pb.start();
-		p.getInputStream().readAllBytes();
-		assertEquals(0, p.waitFor());
-
-		Config cfg = Config.getInstance();
-		cfg.setString(LOGIN_KEY, "http://127.0.0.1:" + srv.getPort());
-		cfg.setString("common/server/PACS/connect", "127.0.0.1:" + pacsPort);
-		cfg.setString("mView/mviewserver/db/connect", "jdbc:mariadb://127.0.0.1:3306/mView_mPacs");
-		cfg.setString("mView/mviewserver/db/password", "mview");
-		cfg.setString("mView/iviewserver/db/connect", "jdbc:mariadb://127.0.0.1:3306/mView");
-		cfg.setString("mView/iviewserver/db/password", "mview");
-		gv.setAesIvKey(App.AES_IV_KEY);
+		StandInLogin.start(tmp, 0);
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
-		srv.stop();
-		long pid = Long.parseLong(Files.readString(tmp.resolve("pacs").resolve("dcmqrscp.pid")).trim());
-		ProcessHandle.of(pid).ifPresent(ProcessHandle::destroy);
-	}
-
-	static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
-
-	static void waitFor(Callable<Boolean> c) throws Exception {
-		for (int i = 0; i < 300 && !onFx(c); i++)
-			Thread.sleep(100);
-		assertTrue(onFx(c));
-	}
-
-	/** the login dialog, loaded as TopMenuController.onLogin loads it, shown */
-	static PopLoginController dialog() throws Exception {
-		return onFx(() -> {
-			Stage stg = new Stage(StageStyle.UNDECORATED);
-			stg.initModality(Modality.APPLICATION_MODAL);
-			PopLoginController c = (PopLoginController) MyFxSceneController.create(
-					TopMenuController.class.getResource("/elbelor/mview/vw/PopLogin.fxml"), stg, 0.0, 0.0,
-					TopMenuController.class.getResource("/dialogbox.css"), false);
-			stg.show();
-			return c;
-		});
-	}
-
-	static UserModel login(PopLoginController c, String id, String pw, Button btn) throws Exception {
-		onFx(() -> {
-			c.fxIdTf.setText(id);
-			c.fxPwPwf.setText(pw);
-			btn.fire();
-			return null;
-		});
-		waitFor(() -> !c.getStage().isShowing() || (c.fxCfgBtn.isVisible() && !c.fxLoginBtn.isDisabled()));
-		return gv.getLoginUsr();
-	}
-
-	static UserModel login() throws Exception {
-		PopLoginController c = dialog();
-		return login(c, "doctor", "doctor", c.fxLoginBtn);
+		StandInLogin.stop();
 	}
 
 	static void logout() {
@@ -151,6 +86,24 @@ class LoginSessionTest {
 		assertEquals("mview", gv.getSshPwd());
 		assertEquals("//127.0.0.1:" + srv.getPort(), gv.getSshHost());
 		assertEquals("D:/mpacs/data", gv.getSshPath());
+	}
+
+	@Test
+	void anExpiredInstallIsRefusedAndLeavesNoSession() throws Exception {
+		logout();
+		Field f = Config.class.getDeclaredField("installDate");
+		f.setAccessible(true);
+		Object installed = f.get(Config.getInstance());
+		f.set(Config.getInstance(), LocalDateTime.now().minusDays(Config.INSTALL_VALID_DAYS + 1));
+		try {
+			PopLoginController c = dialog();
+			assertNull(login(c, "admin", "admin", c.fxLoginBtn));
+			assertTrue(c.getStage().isShowing());
+			assertTrue(onFx(LoginSessionTest::alerts).contains("The application has expired."));
+			assertTrue(ServerChecker.searchSession("admin").isEmpty());
+		} finally {
+			f.set(Config.getInstance(), installed);
+		}
 	}
 
 	@Test

@@ -46,8 +46,6 @@ class PopConfigControllerTest {
 	static Path qrFile = Paths.get(System.getProperty("user.dir"), QRServers.FILE_NAME);
 	static byte[] qrSaved;
 	static DatabaseModel dbSaved;
-	static final String[] DB_KEYS = { "mView/mviewserver/db/connect", "mView/mviewserver/db/user", "mView/mviewserver/db/password" };
-	static String[] dbKeysSaved = new String[3];
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -55,8 +53,7 @@ class PopConfigControllerTest {
 		qrSaved = Files.exists(qrFile) ? Files.readAllBytes(qrFile) : null;
 		dbSaved = GlobalVariables.getInstance().getDb();
 		GlobalVariables.getInstance().setDb(null);
-		for (int i = 0; i < 3; i++) dbKeysSaved[i] = Config.getInstance().getString(DB_KEYS[i], "");
-		Config.getInstance().setString(DB_KEYS[0], "");	// a value saved by an earlier run would leave Apply nothing to change
+		Config.getInstance().setString("mView/mviewserver/db/connect", "");	// the stand-ins' value would leave Apply nothing to change
 		Config.getInstance().setString("mView/qrservice/localaet", "MVIEW");
 
 		try (ServerSocket s = new ServerSocket(0)) {
@@ -84,7 +81,6 @@ class PopConfigControllerTest {
 		else Files.deleteIfExists(qrFile);
 		QRServers.getInstance().loadJson();
 		GlobalVariables.getInstance().setDb(dbSaved);
-		for (int i = 0; i < 3; i++) Config.getInstance().setString(DB_KEYS[i], dbKeysSaved[i]);
 	}
 
 	static void await(BooleanSupplier b) throws Exception {

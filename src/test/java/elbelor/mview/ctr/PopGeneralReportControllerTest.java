@@ -34,7 +34,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import elbelor.certificate.signgate;
-import elbelor.cmn.Config;
 import elbelor.cmn.Enums;
 import elbelor.etc.AES256Util;
 import elbelor.fx.MyFxSceneController;
@@ -42,17 +41,15 @@ import elbelor.mod.ReportArchiver;
 import elbelor.mview.App;
 import elbelor.mview.GlobalVariables;
 import elbelor.mview.MainStgInst;
-import elbelor.mview.mod.DatabaseModel;
-import elbelor.stub.login.LoginServer;
 
 /**
  * General report (J38) on a study opened from a file: written in the report dialog from the
  * toolbar's Report, saved and signed, listed again and verified after reopening, deleted with the
- * patient ID. Login/report stand-in started here; the user has the stand-in certificate.
+ * patient ID. Logged in through the login dialog to the stand-ins started here; the user has the
+ * stand-in certificate.
  */
 class PopGeneralReportControllerTest {
 	static final String PID = "RPT0001", STUDY = "1.2.826.0.1.3680043.2.1125.38.1";
-	static LoginServer srv;
 	@TempDir static Path dir;
 	static PopGeneralReportController rpt;
 	static ScnLayoutController ly;
@@ -60,17 +57,10 @@ class PopGeneralReportControllerTest {
 	@BeforeAll
 	static void start() throws Exception {
 		startFx();
-		srv = new LoginServer(0, dir.resolve("login"), LoginServer.DEFAULT_AES_KEY, "mview", "mview", "D:\\", "mPACS\\");
-		Config cfg = Config.getInstance();
-		cfg.setString("common/server/Login_Report/connect", "http://127.0.0.1:" + srv.getPort());
-		cfg.setString("common/certification/type", "signgate");
-		// the main window checks the database of the settings: the stand-in's
-		cfg.setString("mView/mviewserver/db/connect", "jdbc:mariadb://127.0.0.1:3306/mView_mPacs");
-		cfg.setString("mView/mviewserver/db/password", "mview");
+		StandInLogin.start(dir, 0);
+		StandInLogin.login();
 		GlobalVariables gv = GlobalVariables.getInstance();
-		gv.setAesIvKey(App.AES_IV_KEY);
 		AES256Util aes = new AES256Util(App.AES_IV_KEY);
-		assertTrue(new DatabaseModel().mv_login_mongoDb("doctor", aes.aesEncode("doctor")).getK());
 		gv.getLoginUsr().setCertDNs(Map.of(signgate.TEST_DN, aes.aesEncode(signgate.TEST_PW)));
 
 		rpt = onFx(() -> {
@@ -107,7 +97,7 @@ class PopGeneralReportControllerTest {
 			rpt.getStage().hide();
 			return null;
 		});
-		srv.stop();
+		StandInLogin.stop();
 	}
 
 	static boolean shown() {

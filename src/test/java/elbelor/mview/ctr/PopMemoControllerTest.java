@@ -46,12 +46,10 @@ class PopMemoControllerTest {
 	static Stage stg;
 	static ScnLayoutController ly;
 	static PopMemoController memo;
-	static String cacheSaved;
 
 	@BeforeAll
 	static void start() throws Exception {
 		startFx();
-		cacheSaved = Config.getInstance().getString("mView/file/cache/dir", "c:\\pacsdata");
 		Config.getInstance().setString("mView/file/cache/dir", tmp.resolve("cache").toString());
 		ly = onFx(() -> {
 			GlobalVariables gv = GlobalVariables.getInstance();
@@ -75,7 +73,6 @@ class PopMemoControllerTest {
 			stg.close();
 			return null;
 		});
-		Config.getInstance().setString("mView/file/cache/dir", cacheSaved);
 	}
 
 	static void await(BooleanSupplier b) throws Exception {

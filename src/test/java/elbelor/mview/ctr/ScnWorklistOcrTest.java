@@ -29,7 +29,6 @@ import elbelor.cmn.Config;
 import elbelor.jna.WindowTools;
 import elbelor.mview.GlobalVariables;
 import elbelor.mview.MainStgInst;
-import elbelor.mview.mod.DatabaseModel;
 import elbelor.stub.ocr.OcrServer;
 import elbelor.vm.StudyModel;
 
@@ -43,7 +42,7 @@ class ScnWorklistOcrTest {
 	static final String TITLE = "Medical Chart - worklist OCR";
 	static OcrServer srv;
 	static Stage chart;
-	@TempDir static Path cache;
+	@TempDir static Path cache, standIns;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -56,14 +55,8 @@ class ScnWorklistOcrTest {
 		cfg.setString("mView/iviewserver/smb/path", Paths.get(System.getProperty("basedir"), "target", "stubdata", "share").toString());
 		cfg.setString("mView/file/cache/dir", cache.toString());
 		cfg.setString("mView/lastloaded", "");
-		// the main window checks the database of the settings: the stand-in's
-		cfg.setString("mView/mviewserver/db/connect", "jdbc:mariadb://127.0.0.1:3306/mView_mPacs");
-		cfg.setString("mView/mviewserver/db/password", "mview");
-		DatabaseModel iv = new DatabaseModel("iVIEW", "jdbc:mariadb://127.0.0.1:3306/mView", "sa", "mview");
-		iv.connect();
-		assertTrue(iv.isConnected(), "database stand-in");
-		gv.setDbIView(iv);
-		gv.setDb(new DatabaseModel("MVIEW", "jdbc:mariadb://127.0.0.1:3306/mView_mPacs", "sa", "mview"));
+		StandInLogin.start(standIns, 0);
+		StandInLogin.login();
 
 		Rectangle area = onFx(() -> {
 			if (gv.getActiveMainStgInst() == null || gv.getActiveMainStgInst().getScnWorklistController() == null) {
@@ -116,6 +109,7 @@ class ScnWorklistOcrTest {
 			return null;
 		});
 		srv.stop();
+		StandInLogin.stop();
 	}
 
 	/** The ID's dark text is in the capture of the chart window. */

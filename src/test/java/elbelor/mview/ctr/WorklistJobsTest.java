@@ -2,11 +2,12 @@ package elbelor.mview.ctr;
 
 import static elbelor.FxTests.popup;
 import static elbelor.FxTests.startFx;
+import static elbelor.mview.ctr.StandInLogin.freePort;
+import static elbelor.mview.ctr.StandInLogin.login;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -51,21 +52,18 @@ import org.junit.jupiter.api.io.TempDir;
 
 import elbelor.cmn.Config;
 import elbelor.cmn.Enums;
-import elbelor.etc.AES256Util;
 import elbelor.fx.MyFxSceneController;
 import elbelor.mod.QRServerModel;
 import elbelor.mod.QRServers;
 import elbelor.mview.GlobalVariables;
 import elbelor.mview.MainStgInst;
-import elbelor.mview.mod.DatabaseModel;
 import elbelor.mview.mod.PatientHistory;
 import elbelor.mview.vm.LayoutViewModel;
-import elbelor.stub.login.LoginServer;
 import elbelor.vm.StudyModel;
 
 /**
- * Worklist jobs (J09-J19) from the main window as the program builds it, logged in to the login
- * stand-in here. Needs the MariaDB stand-in with its seed (stubs/db/start.sh) and the SSH stand-in
+ * Worklist jobs (J09-J19) from the main window as the program builds it, logged in through the login
+ * dialog. Needs the MariaDB stand-in with its seed (stubs/db/start.sh) and the SSH stand-in
  * on port 22 serving the seed files (stubs/sshserver/start.sh); the share folder and an archive
  * (stubs/pacs/start.sh) are made here.
  */
@@ -77,7 +75,6 @@ class WorklistJobsTest {
 	static final String PG_UID = UIDUtils.createUID();
 	@TempDir
 	static Path tmp;
-	static LoginServer login;
 	static MainStgInst msi;
 	static ScnWorklistController scn;
 	static Path cache;
@@ -85,8 +82,6 @@ class WorklistJobsTest {
 	@BeforeAll
 	static void start() throws Exception {
 		startFx();
-		String key = LoginServer.DEFAULT_AES_KEY;
-		login = new LoginServer(0, tmp.resolve("login"), key, "mview", "mview", "D:", "/mpacs/data");
 		cache = tmp.resolve("cache");
 		// the IVIEW share: the seeded CR study with its annotation sidecar
 		Path share = tmp.resolve("share");
@@ -94,31 +89,22 @@ class WorklistJobsTest {
 		dicom(crDir.resolve("2.25.1003.1.1.dcm"), "P0002", "2.25.1003", "2.25.1003.1.1", "CR");
 		Files.writeString(crDir.resolve("2.25.1003.1.1.ANN"), "");
 		// the archive, holding one study of two images
-		int pacsPort = freePort(), movePort = freePort();
+		int movePort = freePort();
 		Path qrDir = Files.createDirectories(tmp.resolve("qr"));
 		for (int i = 1; i <= 2; i++)
 			dicom(qrDir.resolve(i + ".dcm"), QR_PID, QR_UID, QR_UID + "." + i, "MR");
-		ProcessBuilder pb = new ProcessBuilder("sh", System.getProperty("basedir") + "/stubs/pacs/start.sh", "-d",
-				tmp.resolve("pacs").toString(), qrDir.toString()).redirectErrorStream(true);
-		pb.environment().put("PACS_PORT", String.valueOf(pacsPort));
-		pb.environment().put("MVIEW_PORT", String.valueOf(movePort));
-		Process p = pb.start();
-		String out = new String(p.getInputStream().readAllBytes());
-		assertEquals(0, p.waitFor(), out);
+		StandInLogin.start(tmp, movePort, qrDir.toString());
 		for (Enums.QRProtocol pr : Enums.QRProtocol.values()) {
 			QRServerModel m = new QRServerModel();
 			m.setQrn("TEST" + pr);
 			m.setAet("MPACS");
 			m.setIp("127.0.0.1");
-			m.setPort(pacsPort);
+			m.setPort(StandInLogin.pacsPort);
 			m.setProtocol(pr);
 			QRServers.getInstance().add(m);
 		}
 
 		Config cfg = Config.getInstance();
-		cfg.setString("common/server/Login_Report/connect", "http://127.0.0.1:" + login.getPort());
-		cfg.setString("mView/mviewserver/db/connect", DB + "mView_mPacs");
-		cfg.setString("mView/mviewserver/db/password", "mview");
 		cfg.setString("mView/file/cache/dir", cache.toString());
 		cfg.setString("mView/iviewserver/smb/path", share.toString());
 		cfg.setString("mView/qrservice/localaet", "MVIEW");
@@ -129,19 +115,9 @@ class WorklistJobsTest {
 		cfg.setString("mView/search/bodypart", "All");
 		// the study shown when the program last ended (J18)
 		cfg.setString("mView/lastloaded", "MVIEW,2.25.1003");
-
-		// what the login dialog does: user, SSH details from the login server, both databases
+		// user, SSH details from the login server, both databases
+		login();
 		GlobalVariables gv = GlobalVariables.getInstance();
-		gv.setAesIvKey(key);
-		DatabaseModel dbmo = new DatabaseModel("MVIEW", DB + "mView_mPacs", "sa", "mview");
-		assertTrue(dbmo.mv_login_mongoDb("doctor", new AES256Util(key).aesEncode("doctor")).getK());
-		assertTrue(dbmo.login_ssh());
-		dbmo.connect();
-		DatabaseModel dbmoIv = new DatabaseModel("iVIEW", DB + "mView", "sa", "mview");
-		dbmoIv.connect();
-		assertTrue(dbmo.isConnected() && dbmoIv.isConnected(), "MariaDB stand-in");
-		gv.setDb(dbmo);
-		gv.setDbIView(dbmoIv);
 
 		fx(() -> {
 			// the pop-ups App registers, then the main window
@@ -161,15 +137,7 @@ class WorklistJobsTest {
 
 	@AfterAll
 	static void stop() throws Exception {
-		login.stop();
-		long pid = Long.parseLong(Files.readString(tmp.resolve("pacs/dcmqrscp.pid")).trim());
-		ProcessHandle.of(pid).ifPresent(ProcessHandle::destroy);
-	}
-
-	static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
+		StandInLogin.stop();
 	}
 
 	/** A 16x16 grey image of one study. */

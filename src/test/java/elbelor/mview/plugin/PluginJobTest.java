@@ -80,11 +80,6 @@ class PluginJobTest {
 		System.setProperty("user.dir", tmp.toString());
 		Config cfg = Config.getInstance();
 		cfg.setBoolean(KEY, true, true, "plugin enabled : Stub Plug-in");
-		// the worklists of the main window look at the database stand-in, not the code's defaults
-		cfg.setString("mView/mviewserver/db/connect", "jdbc:mariadb://127.0.0.1:3306/mView_mPacs");
-		cfg.setString("mView/iviewserver/db/connect", "jdbc:mariadb://127.0.0.1:3306/mView");
-		cfg.setString("mView/mviewserver/db/password", "mview");
-		cfg.setString("mView/iviewserver/db/password", "mview");
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();

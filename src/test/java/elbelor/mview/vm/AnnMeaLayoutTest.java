@@ -1,6 +1,7 @@
 package elbelor.mview.vm;
 
 import static elbelor.FxTests.onFx;
+import static elbelor.FxTests.startFx;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
@@ -8,7 +9,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.event.EventType;
 import javafx.geometry.Point2D;
@@ -40,15 +40,13 @@ import elbelor.ams.AnnMea;
 import elbelor.ams.IAmObj;
 import elbelor.cmn.Config;
 import elbelor.cmn.Viewport;
-import elbelor.etc.AES256Util;
 import elbelor.geom.Pt;
 import elbelor.mview.MainStgInst;
 import elbelor.mview.GlobalVariables;
 import elbelor.fx.MyFxSceneController;
 import elbelor.mview.ctr.PopMemoController;
 import elbelor.mview.ctr.ScnLayoutController;
-import elbelor.mview.mod.DatabaseModel;
-import elbelor.stub.login.LoginServer;
+import elbelor.mview.ctr.StandInLogin;
 import elbelor.vm.IBaseLayoutCell;
 import elbelor.vm.ViewportMpr;
 
@@ -58,29 +56,15 @@ import elbelor.vm.ViewportMpr;
  * handlers, the Delete key, "Save Annotations" against the login stand-in and the study opened again.
  */
 class AnnMeaLayoutTest {
-	static LoginServer srv;
 	static ScnLayoutController ly;
 	@TempDir static Path dir;
 
 	@BeforeAll
 	static void start() throws Exception {
-		try {
-			Platform.startup(() -> {});
-		} catch (IllegalStateException e) {
-			// toolkit already running
-		}
-		Platform.setImplicitExit(false);
-		srv = new LoginServer(0, dir.resolve("login"), LoginServer.DEFAULT_AES_KEY, "mview", "mview", "D:\\", "mPACS\\");
-		Config cfg = Config.getInstance();
-		cfg.setString("common/server/Login_Report/connect", "http://127.0.0.1:" + srv.getPort());
-		cfg.setString("mView/file/cache/dir", dir.resolve("cache").toString());
-		// the worklist behind the layout scene asks the database stand-in (stubs/config.json)
-		cfg.setString("mView/mviewserver/db/connect", "jdbc:mariadb://127.0.0.1:3306/mView_mPacs");
-		cfg.setString("mView/mviewserver/db/password", "mview");
-		cfg.setString("mView/iviewserver/db/connect", "jdbc:mariadb://127.0.0.1:3306/mView");
-		cfg.setString("mView/iviewserver/db/password", "mview");
-		GlobalVariables.getInstance().setAesIvKey(LoginServer.DEFAULT_AES_KEY);
-		assertTrue(new DatabaseModel().mv_login_mongoDb("doctor", new AES256Util(LoginServer.DEFAULT_AES_KEY).aesEncode("doctor")).getK());
+		startFx();
+		StandInLogin.start(dir, 0);
+		Config.getInstance().setString("mView/file/cache/dir", dir.resolve("cache").toString());
+		StandInLogin.login();
 
 		File study = writeStudy(dir.resolve("study"));
 		ly = onFx(() -> {
@@ -98,7 +82,6 @@ class AnnMeaLayoutTest {
 		});
 		waitStudy(null);
 		onFx(() -> {
-			closeDialogs();	// the worklist's warning: no database was opened by a login dialog
 			find(ToggleButton.class, "Ann.Mea.").fire();
 			CheckBox drag = find(CheckBox.class, "Drag polygons");
 			drag.setSelected(true);
@@ -108,7 +91,7 @@ class AnnMeaLayoutTest {
 	}
 
 	@AfterAll
-	static void stop() { srv.stop(); }
+	static void stop() throws Exception { StandInLogin.stop(); }
 
 	static File writeStudy(Path d) throws Exception {
 		Attributes a = new Attributes();
