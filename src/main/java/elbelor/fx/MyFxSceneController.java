@@ -4,6 +4,7 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
+import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
@@ -26,6 +27,7 @@ public abstract class MyFxSceneController extends MyFxController {
 	private MyFxResizedTracker rszTracker = null;
 	private boolean bUseResizeTracker = true;
 	private boolean bTracked = false;
+	private boolean bLaidOut = false;
 
 	public MyFxSceneController() {
 		// Counted per class, so the first ScnWorklistController is 1 (the main window).
@@ -67,10 +69,23 @@ public abstract class MyFxSceneController extends MyFxController {
 				if (!bUseResizeTracker)
 					return;
 				bTracked = true;
-				scn_w = w;
-				scn_h = h;
-				onScnAspectChanged(h > w);
-				onScnResized();
+				resized(w, h);
+			});
+			// The first size settles before the scene is on a window and laid out, while its bars
+			// have no height yet: after its first layout on a window the hooks run once more.
+			scn.windowProperty().addListener((o, old, w) -> {
+				if (w != null && !bLaidOut)
+					scn.addPostLayoutPulseListener(new Runnable() {
+						@Override
+						public void run() {
+							Platform.runLater(() -> scn.removePostLayoutPulseListener(this));
+							if (bLaidOut)
+								return;
+							bLaidOut = true;
+							if (bUseResizeTracker)
+								resized(((Region) root).getWidth(), ((Region) root).getHeight());
+						}
+					});
 			});
 		}
 		// Only while this scene is the one on the stage; MainStgInst switches two scenes on one stage.
@@ -82,6 +97,13 @@ public abstract class MyFxSceneController extends MyFxController {
 			if (stage.getScene() == scn)
 				onShown(false);
 		});
+	}
+
+	private void resized(double w, double h) {
+		scn_w = w;
+		scn_h = h;
+		onScnAspectChanged(h > w);
+		onScnResized();
 	}
 
 	public Scene getScene() {

@@ -322,6 +322,12 @@ class ScnLayoutJobsTest {
 
 	// ------------------------------------------------------------------ jobs
 	@Test
+	void j20FirstShownLayoutSceneKeepsItsBarsUncovered() throws Exception {
+		await(() -> ly.fxMenuBar.getHeight() + ly.fxTopApn.getHeight() > 0
+				&& AnchorPane.getTopAnchor(ly.fxMainApn) == ly.fxMenuBar.getHeight() + ly.fxTopApn.getHeight());
+	}
+
+	@Test
 	void j20OpensDirectoryFilesAndDicomdir() throws Exception {
 		// a folder of two series gives one study tab with a stack per series
 		Path dir = study("j20", "2.25.2001", "CT", 2, 3);
