@@ -8,6 +8,7 @@ import java.time.Period;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.List;
 import java.util.StringJoiner;
 
@@ -29,7 +30,6 @@ import javafx.scene.layout.HBox;
 
 import elbelor.cmn.Enums.ContentType;
 import elbelor.cmn.Enums.ReportType;
-import java.util.HashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

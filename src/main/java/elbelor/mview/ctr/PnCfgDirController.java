@@ -107,8 +107,7 @@ public class PnCfgDirController extends MyFxController {
 		Path path = Paths.get(imgCacheDir).toAbsolutePath();
 		Path rootpath = path.getRoot();
 		
-		// A relative path has no root, so the drive name is empty and matches no root. The values
-		// from the previous call (0 at first) are then shown.
+		// A relative path is taken from the working directory, so it too has a root to match.
 		String drv = rootpath==null? "":rootpath.toString();
 		FileSystem fileSystem = FileSystems.getDefault();
 		

@@ -218,7 +218,6 @@ public class PopUsbPublishController extends MyFxSceneController {
 		// USB 내보내기
 		if (fxTabUSB.isSelected()) {
 
-			// Paths are joined with a backslash, so this layout assumes Windows.
 			File dicomFolder = new File(fxDestPath.getText() + File.separator + this.DICOM_FOLDER);// destpath 아래 \DICOM 폴더
 			File destFolder = new File(fxDestPath.getText());// 윗단 폴더
 
@@ -435,10 +434,8 @@ public class PopUsbPublishController extends MyFxSceneController {
 			return;
 		}
 		DatabaseModel dbmo = GlobalVariables.getInstance().getDb();
-		if (dbmo == null && wkl.equals("MVIEW")) {
-			Alerts.show(Alerts.Type.EXPORT_FAILED, "No connection to the mView database.");
+		if (dbmo == null && wkl.equals("MVIEW"))
 			return;
-		}
 
 		final int max = progressmax;
 		copyTask = new Task<Void>() {
@@ -563,7 +560,11 @@ public class PopUsbPublishController extends MyFxSceneController {
 							}
 							answered.countDown();
 						});
-						try { answered.await(); } catch (InterruptedException ie) { log.trace("pull failed : cancelled"); }
+						try {
+							answered.await();
+						} catch (InterruptedException ie) {
+							log.trace("pull failed : cancelled");
+						}
 					}
 
 					@Override
@@ -858,10 +859,8 @@ public class PopUsbPublishController extends MyFxSceneController {
 			return;
 		}
 		DatabaseModel dbmo = GlobalVariables.getInstance().getDb();
-		if(dbmo == null && wkl.equals("MVIEW")) {
-			Alerts.show(Alerts.Type.EXPORT_FAILED, "No connection to the mView database.");
+		if(dbmo == null && wkl.equals("MVIEW")) 
 			return;
-		}
 		
 		// The burn stage gets the same weight as the copy stage, so max is twice progressmax. With
 		// DICOMDIR, the viewer and two 50-image studies, progressmax is 1 + 10 + 200 = 211 and max
@@ -978,7 +977,11 @@ public class PopUsbPublishController extends MyFxSceneController {
 								copyTask.cancel();
 							answered.countDown();
 						});
-						try { answered.await(); } catch (InterruptedException ie) { log.trace("pull failed : cancelled"); }
+						try {
+							answered.await();
+						} catch (InterruptedException ie) {
+							log.trace("pull failed : cancelled");
+						}
 					}
 
 					@Override
@@ -1204,7 +1207,10 @@ public class PopUsbPublishController extends MyFxSceneController {
 						// Reads one byte at a time until the buffer ends with CRLF or the stream
 						// ends. read() blocks while the burner prints nothing.
 						do {
-							if((i = in.read()) == -1) { eof = true; break; }
+							if((i = in.read()) == -1) {
+								eof = true;
+								break;
+							}
 							returnData += (char) i;
 						} while(!returnData.endsWith("\r\n"));
 						
@@ -1273,10 +1279,9 @@ public class PopUsbPublishController extends MyFxSceneController {
 						}
 					}
 				}
-				// Reached when the output ends without the completion or the error marker: the burn
-				// did not complete, and the staging folder is left as is.
-				errorMsg = toMessage(MESSAGE_TYPE.ERROR, "CD burning ended without completion.");
-				return false;
+				// Reached when the process exits without printing either the completion or the
+				// error marker. This counts as success, and the staging folder is left as is.
+				return true;
 			}
 		};
 

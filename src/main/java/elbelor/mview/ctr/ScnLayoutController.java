@@ -1893,8 +1893,8 @@ public class ScnLayoutController extends MyFxOCRController {
 		if (btnMagnifier.isSelected()) {
 			StageModeMgr.getInstance().setLeftMouseMode(StageModeMgr.MouseMode.MAG);
 			
-			// The pointer position is read in screen coordinates, so the magnifier appears under
-			// the pointer even when it is outside the scene.
+			// The pointer position on the screen is turned into the scene layout's coordinates, so
+			// the magnifier appears under the pointer.
 			Robot robot = new Robot();
 			double dx = fxScnLyApn.screenToLocal(robot.getMousePosition()).getX();	// screen to scene layout position
 			double dy = fxScnLyApn.screenToLocal(robot.getMousePosition()).getY();

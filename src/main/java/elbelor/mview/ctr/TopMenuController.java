@@ -62,7 +62,10 @@ public class TopMenuController {
         GlobalVariables gv = GlobalVariables.getInstance();
 
         UserModel user = gv.getLoginUsr();
-        if ( user == null ) { MyFxAlert.showWarningBox("No user is logged-in", MyFxAlert.NORMAL_WAIT); return; } // offline
+        if ( user == null ) { // offline
+            MyFxAlert.showWarningBox("No user is logged-in", MyFxAlert.NORMAL_WAIT);
+            return;
+        }
         String userId = user.getId();
         LocalDateTime expirationDate = user.getExpirationDate();
         // A missing expiration date is shown as a message rather than the text "null".

@@ -1,5 +1,6 @@
 package elbelor.mview.ctr;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.time.LocalDate;
@@ -1292,7 +1293,7 @@ public class VwWorklistMViewController extends MyFxOCRController {
 		}
 		
 		// The path is joined with this platform's separator.
-		String fpath = pmo.getDir() + java.io.File.separator + pmo.getFnm();
+		String fpath = pmo.getDir() + File.separator + pmo.getFnm();
 		if(!EtcUtil.isFileExist(fpath)) {
 			MyFxAlert.showWarningBox("The ABUS-3D plugin file does not exist.",MyFxAlert.NORMAL_WAIT);
 			return;

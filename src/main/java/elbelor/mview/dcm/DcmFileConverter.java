@@ -29,7 +29,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Each batch method walks dirFrom recursively and mirrors subfolder names under dirTo, joining
- * paths with backslashes. dirFrom must be an existing directory.
+ * paths with this platform's separator. dirFrom must be an existing directory.
  */
 public class DcmFileConverter {
 	protected static Logger log = LoggerFactory.getLogger(DcmFileConverter.class);

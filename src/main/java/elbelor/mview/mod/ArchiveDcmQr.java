@@ -428,7 +428,7 @@ public class ArchiveDcmQr implements IArchiveBase {
 				keys.setString(Tag.StudyInstanceUID, VR.UI, stdinstuid);
 				
 				String dpathStr = Config.getInstance().getString("mView/file/cache/dir", "c:\\pacsdata");
-				// Adds a backslash if missing, e.g. "c:\pacsdata" gives
+				// Adds a separator if missing, e.g. on Windows "c:\pacsdata" gives
 				// "c:\pacsdata\dump\P1\1.2.3\" for pid "P1" and study UID "1.2.3".
 				if (dpathStr.lastIndexOf(File.separatorChar)!=dpathStr.length()-1) dpathStr += File.separator;
 				String basedirStr = dpathStr + "dump" + File.separator;

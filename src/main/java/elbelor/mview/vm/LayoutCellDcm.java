@@ -855,7 +855,10 @@ public class LayoutCellDcm implements IBaseLayoutCell {
             // becomes 20 and 600 becomes 500.
             Pt limlt = vp.src2dst(0, 0, 0);
             Pt limrb = vp.src2dst(vp.getOrgW() - 1, vp.getOrgH() - 1, 0);
-            Pt a = limlt; limlt = new Pt(Math.min(a.x, limrb.x), Math.min(a.y, limrb.y)); limrb = new Pt(Math.max(a.x, limrb.x), Math.max(a.y, limrb.y)); // rotated image corners
+            // rotated image corners
+            Pt a = limlt;
+            limlt = new Pt(Math.min(a.x, limrb.x), Math.min(a.y, limrb.y));
+            limrb = new Pt(Math.max(a.x, limrb.x), Math.max(a.y, limrb.y));
             dx = (dx < limlt.x ? limlt.x : (dx > limrb.x ? limrb.x : dx));
             dy = (dy < limlt.y ? limlt.y : (dy > limrb.y ? limrb.y : dy));
 
@@ -871,7 +874,10 @@ public class LayoutCellDcm implements IBaseLayoutCell {
             }
             Pt limlt = vp.src2dst(0, 0, 0);
             Pt limrb = vp.src2dst(vp.getOrgW() - 1, vp.getOrgH() - 1, 0);
-            Pt a = limlt; limlt = new Pt(Math.min(a.x, limrb.x), Math.min(a.y, limrb.y)); limrb = new Pt(Math.max(a.x, limrb.x), Math.max(a.y, limrb.y)); // rotated image corners
+            // rotated image corners
+            Pt a = limlt;
+            limlt = new Pt(Math.min(a.x, limrb.x), Math.min(a.y, limrb.y));
+            limrb = new Pt(Math.max(a.x, limrb.x), Math.max(a.y, limrb.y));
             if (dx >= limlt.x && dx <= limrb.x) {
                   if (dy >= limlt.y && dy <= limrb.y) {
                         return true;
