@@ -1,7 +1,5 @@
 package elbelor.dcm;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
 import java.awt.image.DataBufferInt;
@@ -48,7 +46,8 @@ import elbelor.mod.UserModel;
  * Loads DICOM files: the header as a DcmDataSet, the frames as DicomImages (8/16-bit grey with
  * rescale, window and MONOCHROME1 inversion, 8-bit RGB and YBR_FULL, JPEG through ImageIO), an
  * encapsulated PDF rendered page by page, and the stream of a video DICOM saved to a file for a
- * player. Set the file first; a failure leaves its reason in getLastErrMsg().
+ * player, its frames decoded by ffmpeg. Set the file first; a failure leaves its reason in
+ * getLastErrMsg().
  */
 public class DcmVtkLib {
 	protected static Logger log = LoggerFactory.getLogger(DcmVtkLib.class);
@@ -305,7 +304,7 @@ public class DcmVtkLib {
 
 	// ---- video and PDF
 
-	/** saves the video stream for a player (getExternalPath) and gives one placeholder image */
+	/** saves the video stream for a player (getExternalPath) and gives its frames as images */
 	public List<DicomImage> loadVideo(DcmDataSet d, String outDir, ProgressListener listener) {
 		List<DicomImage> imgs = new ArrayList<>();
 		if (d == null && (d = header()) == null)
@@ -321,15 +320,30 @@ public class DcmVtkLib {
 				video.write(((Fragments) px).get(i));
 			Files.write(out, video.toByteArray());
 			externalPath = out.toString();
-			int w = Math.max(d.getAttributes().getInt(Tag.Columns, 640), 64), h = Math.max(d.getAttributes().getInt(Tag.Rows, 480), 64);
-			BufferedImage bi = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-			Graphics2D g = bi.createGraphics();
-			g.setColor(Color.GRAY); // a play sign
-			int s = Math.min(w, h) / 4;
-			g.fillPolygon(new int[] { w / 2 - s / 2, w / 2 - s / 2, w / 2 + s / 2 }, new int[] { h / 2 - s / 2, h / 2 + s / 2, h / 2 }, 3);
-			g.dispose();
-			imgs.add(new DicomImage(bi, d, d.getFilePath()));
-		} catch (IOException | RuntimeException e) {
+			// its frames, decoded by ffmpeg into PNG files of a temporary folder
+			Path tmp = Files.createTempDirectory("mview_video");
+			try {
+				File logFile = tmp.resolve("ffmpeg.log").toFile();
+				Process p = new ProcessBuilder("ffmpeg", "-nostdin", "-v", "error", "-i", out.toString(), tmp.resolve("%05d.png").toString())
+						.redirectErrorStream(true).redirectOutput(logFile).start();
+				if (p.waitFor() != 0)
+					throw new IOException("ffmpeg failed: " + Files.readString(logFile.toPath()).trim());
+				List<Path> pngs;
+				try (Stream<Path> s = Files.list(tmp)) {
+					pngs = s.filter(f -> f.toString().endsWith(".png")).sorted().collect(Collectors.toList());
+				}
+				for (Path f : pngs) {
+					imgs.add(new DicomImage(ImageIO.read(f.toFile()), d, d.getFilePath(), imgs.size()));
+					if (listener != null)
+						listener.run(imgs.size() / (double) pngs.size());
+				}
+			} finally {
+				try (Stream<Path> s = Files.list(tmp)) {
+					s.forEach(f -> f.toFile().delete());
+				}
+				Files.delete(tmp);
+			}
+		} catch (IOException | InterruptedException | RuntimeException e) {
 			lastErrMsg = "failed to extract video of " + file + " : " + e.getMessage();
 			log.warn(lastErrMsg);
 		}

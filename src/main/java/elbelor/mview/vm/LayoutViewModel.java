@@ -990,7 +990,7 @@ public class LayoutViewModel extends LayoutViewModelBase {
     public synchronized void    onLoadDcm(SeriesImageModel m) {
 
         DcmDataSet ds = m.getDs( );
-        boolean srUnbind = isSeriesUnbinedStackImg( ds );
+        boolean srUnbind = isSeriesUnbinedStackImg( ds ) && !ds.IsVideoDicom( );  // a video's frames stack
         int     vpn = ivps.size();
         int     srn = m.getSrsno();
         double  dw = tilely.getRcs().get( 0 ).w;
@@ -1007,7 +1007,7 @@ public class LayoutViewModel extends LayoutViewModelBase {
                 if( this.smo.getModality() == null || ivpTmp==null) continue;
                 String tmpBindkey = ivpTmp.getImgFirst( ).getDs( ).getBindKey();
                 boolean bExternalPath = !ivpTmp.getCurrentSi().getExternalPath().isBlank();
-                if (tmpBindkey.equals( bindkey ) && !bExternalPath && !m.getIsBlank()) {
+                if (tmpBindkey.equals( bindkey ) && (!bExternalPath || ivpTmp.getCurrentSi().getExternalPath().equals( m.getExternalPath() )) && !m.getIsBlank()) {
                     ivp = ivpTmp;
                     log.trace( "onLoadDcm = binded, srn = {}, key = {}", srn, bindkey );
                     break;

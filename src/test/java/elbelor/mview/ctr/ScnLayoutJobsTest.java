@@ -608,23 +608,31 @@ class ScnLayoutJobsTest {
 
 	@Test
 	void j31VideoToSystemPlayer() throws Exception {
+		// five frames encoded by ffmpeg to MPEG-2, the stream wrapped as encapsulated pixel data
+		Path mpg = tmp.resolve("j31.mpg");
+		assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=64x64:rate=25", "-frames:v", "5",
+				"-c:v", "mpeg2video", "-f", "mpeg", mpg.toString()).inheritIO().start().waitFor());
 		Attributes a = attrs("P9", "2.25.3101", "20240105", "XC", 1, 1, 64, 64);
 		a.setString(Tag.SOPClassUID, VR.UI, "1.2.840.10008.5.1.4.1.1.77.1.4.1");
 		Fragments fr = new Fragments(VR.OB, 2);
 		fr.add(new byte[0]);
-		fr.add(new byte[] { 0, 0, 0, 8, 'f', 't', 'y', 'p' });
+		fr.add(Files.readAllBytes(mpg));
 		a.setValue(Tag.PixelData, VR.OB, fr);
-		write(tmp.resolve("j31"), a, "1.2.840.10008.1.2.4.102");
+		write(tmp.resolve("j31"), a, "1.2.840.10008.1.2.4.100");
+		// it opens as a stack of its frames
 		LayoutViewModel vm = openDir(tmp.resolve("j31"), 1);
+		List<java.awt.image.BufferedImage> bis = onFx(() -> vm.getListVp().get(0).getImgs().stream().map(i -> i.getBi()).toList());
+		assertEquals(5, bis.size());
+		assertFalse(java.util.Arrays.equals(bis.get(0).getRGB(0, 0, 64, 64, null, 0, 64), bis.get(4).getRGB(0, 0, 64, 64, null, 0, 64)));
 		AnchorPane p = onFx(() -> apn(ly.getLyContCtr()));
 		String video = onFx(() -> vm.getListVp().get(0).getCurrentSi().getExternalPath());
-		assertEquals(8, Files.size(Path.of(video)));
+		assertEquals(Files.size(mpg), Files.size(Path.of(video)));
 		MenuItem open = onFx(() -> item(contextMenu(p, tile(0)).getItems(), "Open with external viewer"));
 		assertNotNull(open);
-		// the menu hands the stream to the desktop's player, apart from the FX thread
-		// (here no player is set up: the desktop refuses and a warning names the file)
+		// the menu hands the stream to the desktop's player (mpv), apart from the FX thread
 		fx(() -> open.fire());
-		await(() -> messages(video) == 1 || Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("ExternalViewer")));
+		await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("ExternalViewer")));
+		assertEquals(0, onFx(() -> messages(video)));
 		closeMessages();
 	}
 
