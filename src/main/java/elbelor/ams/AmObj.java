@@ -18,6 +18,7 @@ import javafx.scene.effect.DropShadow;
 import javafx.scene.layout.Pane;
 import javafx.scene.paint.Color;
 import javafx.scene.shape.Shape;
+import javafx.scene.shape.StrokeLineCap;
 import javafx.scene.text.Font;
 import javafx.scene.text.FontWeight;
 import javafx.scene.text.Text;
@@ -191,6 +192,7 @@ public abstract class AmObj implements IAmObj {
 		s.setFill(null);
 		if (lineStyle == AM_LINE_STYLE.BROKEN1) s.getStrokeDashArray().setAll(10.0, 6.0);
 		else if (lineStyle == AM_LINE_STYLE.BROKEN2) s.getStrokeDashArray().setAll(2.0, 4.0);
+		if (lineStyle != AM_LINE_STYLE.SOLID) s.setStrokeLineCap(StrokeLineCap.BUTT);	// the square cap closes the gaps of a wide line
 		return s;
 	}
 

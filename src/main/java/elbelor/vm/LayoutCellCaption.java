@@ -14,8 +14,9 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 
 /**
- * Caption strip above a layout cell: check box, image number, stack controls (first, play/pause,
- * last, slider), sync button and series description.
+ * Caption strip above a layout cell: check box, stack controls (first, play/pause, last, slider),
+ * image number, sync button and series description. The image number follows the slider, so the
+ * buttons stay under the pointer while the number grows during cine.
  * The cell's pane re-fires mouse events over the strip at the strip itself (the grid layer lies
  * on top of it), so the strip finds the control under the pointer and works it.
  */
@@ -49,7 +50,7 @@ public class LayoutCellCaption extends HBox {
 		stackSlider.setFocusTraversable(false);
 		stackSlider.setMinWidth(40);
 		HBox.setHgrow(stackSlider, Priority.ALWAYS);
-		getChildren().addAll(cellCheck, lblImageno, firstBtn, playPauseBtn, lastBtn, stackSlider, syncBtn, lblDescription);
+		getChildren().addAll(cellCheck, firstBtn, playPauseBtn, lastBtn, stackSlider, lblImageno, syncBtn, lblDescription);
 		setStackedCell(false);
 
 		addEventHandler(MouseEvent.ANY, e -> {

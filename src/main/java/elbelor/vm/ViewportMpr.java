@@ -3,7 +3,10 @@ package elbelor.vm;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
+import java.util.function.ToDoubleFunction;
 
 import elbelor.cmn.DicomImage;
 import elbelor.cmn.Viewport;
@@ -98,6 +101,19 @@ public class ViewportMpr extends Viewport {
 			}
 			thk = num(ds.findValue("SpacingBetweenSlices", ds.findValue("SliceThickness", "")), 1);
 		}
+		// where the slices have Image Position and Orientation: the furthest along the slice normal
+		// (the head of an axial series) first, spacing from the positions
+		double[] o = vec(ds == null ? null : ds.findValue("ImageOrientationPatient", null));
+		if (o.length == 6 && imgs.stream().allMatch(i -> i.getDs() != null && vec(i.getDs().findValue("ImagePositionPatient", null)).length == 3)) {
+			double[] nrm = { o[1] * o[5] - o[2] * o[4], o[2] * o[3] - o[0] * o[5], o[0] * o[4] - o[1] * o[3] };
+			ToDoubleFunction<DicomImage> d = i -> {
+				double[] p = vec(i.getDs().findValue("ImagePositionPatient", null));
+				return p[0] * nrm[0] + p[1] * nrm[1] + p[2] * nrm[2];
+			};
+			imgs.sort(Comparator.comparingDouble(d).reversed());
+			double dz = (d.applyAsDouble(imgs.get(0)) - d.applyAsDouble(imgs.get(n - 1))) / (n - 1);
+			if (dz > 0) thk = dz;
+		}
 		setPixelSpacingX(psx);
 		setPixelSpacingY(psy);
 		setSliceThickness(thk);
@@ -175,6 +191,15 @@ public class ViewportMpr extends Viewport {
 		vp.setPixelSpacingX(sp);
 		vp.setPixelSpacingY(sp);
 		vp.setSliceThickness(sp);
+	}
+
+	// the numbers of a multi-valued string; none when one is not a number
+	private static double[] vec(String s) {
+		try {
+			return Arrays.stream(s.split("\\\\")).mapToDouble(Double::parseDouble).toArray();
+		} catch (NumberFormatException | NullPointerException e) {
+			return new double[0];
+		}
 	}
 
 	private static double num(String s, double def) {

@@ -54,6 +54,7 @@ import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.control.ToolBar;
 import javafx.scene.control.Tooltip;
+import javafx.scene.control.skin.TabPaneSkin;
 import javafx.scene.effect.ColorAdjust;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
@@ -184,6 +185,8 @@ public class VwLayoutContController extends MyFxController {
 
 		String strTabHide = String.valueOf((int) (-_TAP_H - 5));
 		fxTabPn.setStyle("-fx-padding: " + strTabHide + " 0 0 0;");
+		// the tab pane's skin passes mouse events on, so the scene's magnifier follows moves over the cells
+		fxTabPn.setSkin(new TabPaneSkin(fxTabPn) { { consumeMouseEvents(false); } });
 		fxTabPn.getTabs().clear();
 		// when the selected tab is changed, call onTabChanged()
 		fxTabPn.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<Tab>() {
@@ -2049,6 +2052,10 @@ public class VwLayoutContController extends MyFxController {
 		LayoutViewModel vm2 = (LayoutViewModel) tabcur.getUserData();
 		vm2.setIsLocalLoaded(true);
 		vm2.loadDcm_new(returnList);
+		vm2.loadAms();
+		vm2.checkHasMemo();
+		ScnLayoutController scnctr = GlobalVariables.getInstance().getMainStgInst(getStage()).getScnLayoutController();
+		Platform.runLater(() -> scnctr.setLbl2("Loading Complete !!! (" + smo.getSis().cnt() + ")"));
 
 	}
 

@@ -421,6 +421,24 @@ class ScnLayoutJobsTest {
 	}
 
 	@Test
+	void j22CinePlayClickedTwiceStops() throws Exception {
+		LayoutViewModel vm = openDir(study("j22c", "2.25.2202", "CT", 1, 13), 1);
+		AnchorPane p = onFx(() -> apn(ly.getLyContCtr()));
+		fire("tbar2", "Full");
+		Viewport vp = onFx(() -> vm.getListVp().get(0));
+		// two clicks on the caption's play button, the pointer kept where it was: play, then stop
+		elbelor.vm.LayoutCellCaption cap = field(vm.getLc(0), "caption");
+		javafx.geometry.Bounds b = onFx(() -> cap.localToParent(cap.getPlayPauseBtn().getBoundsInParent()));
+		Point2D at = new Point2D(b.getCenterX(), b.getCenterY());
+		fx(() -> click(p, at, 1));
+		await(() -> vp.getImn() == 10);
+		fx(() -> click(p, at, 1));
+		int n = onFx(() -> vp.getImn());
+		Thread.sleep(500);
+		assertEquals(n, onFx(() -> vp.getImn()));
+	}
+
+	@Test
 	void j23ZoomFitPanWindowLevelRotate() throws Exception {
 		LayoutViewModel vm = openDir(study("j23", "2.25.2301", "CT", 1, 1), 1);
 		AnchorPane p = onFx(() -> apn(ly.getLyContCtr()));

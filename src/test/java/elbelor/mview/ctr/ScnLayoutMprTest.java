@@ -85,8 +85,15 @@ class ScnLayoutMprTest {
 		return (T) f.get(o);
 	}
 
-	/** n 8-bit CT slices of study uid; pixel (x, y) of slice k is 20k + 3x + y. */
 	File series(String uid, int n) throws Exception {
+		return series(uid, n, 0);
+	}
+
+	/**
+	 * n 8-bit CT slices of study uid; pixel (x, y) of slice k is 20k + 3x + y; axial slice k at
+	 * z = k * dz unless dz is 0.
+	 */
+	File series(String uid, int n, double dz) throws Exception {
 		File dir = tmp.resolve(uid).toFile();
 		dir.mkdirs();
 		for (int k = 0; k < n; k++) {
@@ -103,6 +110,10 @@ class ScnLayoutMprTest {
 			a.setString(Tag.Modality, VR.CS, "CT");
 			a.setString(Tag.PixelSpacing, VR.DS, "1", "1");
 			a.setString(Tag.SliceThickness, VR.DS, "1");
+			if (dz != 0) {
+				a.setString(Tag.ImagePositionPatient, VR.DS, "0", "0", String.valueOf(k * dz));
+				a.setString(Tag.ImageOrientationPatient, VR.DS, "1", "0", "0", "0", "1", "0");
+			}
 			a.setInt(Tag.SamplesPerPixel, VR.US, 1);
 			a.setString(Tag.PhotometricInterpretation, VR.CS, "MONOCHROME2");
 			a.setInt(Tag.Rows, VR.US, H);
@@ -172,6 +183,20 @@ class ScnLayoutMprTest {
 		assertEquals(N, sag.getWidth());
 		assertEquals(H, sag.getHeight());
 		assertEquals(20 * 7 + 3 * mvp.getXpos() + (H - 1), px(sag, 7, 0));
+	}
+
+	@Test
+	void seriesNumberedFeetToHeadShowsTheHeadOnTop() throws Exception {
+		int n = 8;	// slice k at z = 2k mm: instance 1 at the feet, slices 2 mm apart
+		openAndPressMpr(series("1.2.826.0.1.27.8", n, 2), n);
+		ViewportMpr mvp = until(() -> {
+			LayoutViewModel vm = ly.getLyContCtr().getCurViewModel();
+			return vm.getLcCur() instanceof LayoutCellMpr lc && lc.getIvp() instanceof ViewportMpr v && v.getVolume() != null ? v : null;
+		});
+		// the coronal plane: the head slice on the top row, 2 mm (two rows) between slices
+		BufferedImage cor = mvp.getVpZx().getImgCur().getBi();
+		assertEquals(2 * (n - 1) + 1, cor.getHeight());
+		assertEquals(20 * (n - 1) + 3 * 2 + mvp.getYpos(), px(cor, 2, 0));
 	}
 
 	@Test

@@ -50,6 +50,7 @@ import elbelor.mview.ctr.ScnLayoutController;
 import elbelor.mview.mod.DatabaseModel;
 import elbelor.stub.login.LoginServer;
 import elbelor.vm.IBaseLayoutCell;
+import elbelor.vm.StudyModel;
 import elbelor.vm.ViewportMpr;
 
 /**
@@ -266,5 +267,41 @@ class AnnMeaLayoutTest {
 		IAmObj back = onFx(() -> am() == null ? null : am().getAmObjs().stream().filter(o -> "30.00 mm".equals(o.measure())).findFirst().orElse(null));
 		assertNotNull(back);
 		assertEquals(AM_SHAPE.LINE, back.getShapeType());
+	}
+
+	@Test
+	void mviewStudyOpenedAgainFromTheCacheLoadsItsAnnotations() throws Exception {
+		// the study as a MVIEW study whose files are in the cache, opened as the worklist opens it then
+		StudyModel smo = new StudyModel();
+		smo.setStdinstuid("1.2.826.0.1.26.1");
+		smo.setPid("P26");
+		smo.setModality("CT");
+		smo.getLocalPaths().add(dir.resolve("study").resolve("1.dcm").toString());
+		openCached(smo);
+		IAmObj line = draw(AM_SHAPE.LINE, 10, 50, 50, 50);
+		assertEquals("20.00 mm", line.measure());
+		onFx(() -> {
+			find(Button.class, "Save Annotations").fire();
+			return null;
+		});
+		for (int i = 0; i < 100 && onFx(() -> Window.getWindows().stream().noneMatch(w -> w.getScene() != null && w.getScene().getRoot() instanceof DialogPane)); i++)
+			Thread.sleep(100);	// till "Saving annotations is completed."
+		onFx(() -> {
+			closeDialogs();
+			return null;
+		});
+		openCached(smo);
+		assertNotNull(onFx(() -> am() == null ? null : am().getAmObjs().stream().filter(o -> "20.00 mm".equals(o.measure())).findFirst().orElse(null)));
+		assertEquals("Loading Complete !!! (1)", onFx(() -> ((javafx.scene.control.Label) ly.getScene().lookup("#fxSttLbl2")).getText()));
+	}
+
+	static void openCached(StudyModel smo) throws Exception {
+		LayoutViewModel old = onFx(() -> {
+			LayoutViewModel vm = vm();
+			ly.getLyContCtr().changeScene(smo, "MVIEW");
+			return vm;
+		});
+		new Thread(() -> ly.getLyContCtr().loadLocalDicoms(smo, "MVIEW")).start();
+		waitStudy(old);
 	}
 }
