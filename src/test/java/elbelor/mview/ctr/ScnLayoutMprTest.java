@@ -140,15 +140,15 @@ class ScnLayoutMprTest {
 			ly.onOpenDirectory(dir);
 			return null;
 		});
+		// MPR pressed in the same step that sees the images shown and the MPR of an earlier study gone
 		until(() -> {
 			LayoutViewModel vm = cont.getCurViewModel();
-			return vm != null && vm.getVpCur() != null && vm.getVpCur().getImgs().size() == n
-					&& vm.getVpCur().getImgFirst().getBi() != null ? vm : null;
-		});
-		onFx(() -> {
-			MyFxDynamicToolBar tbar2 = field(ly, "tbar2");
-			((ToggleButton) tbar2.getNode("MPR")).fire();
-			return null;
+			ToggleButton mpr = (ToggleButton) ((MyFxDynamicToolBar) field(ly, "tbar2")).getNode("MPR");
+			if (vm == null || vm.getVpCur() == null || vm.getVpCur().getImgs().size() != n || vm.getVpCur().getImgFirst().getBi() == null
+					|| mpr.isSelected() || mprTabs() > 0)
+				return null;
+			mpr.fire();
+			return vm;
 		});
 	}
 
