@@ -1,11 +1,15 @@
 package elbelor;
 
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
 import javafx.stage.Stage;
@@ -47,6 +51,21 @@ public class FxTests implements TestExecutionListener {
 		FutureTask<T> t = new FutureTask<>(c);
 		Platform.runLater(t);
 		return t.get(60, TimeUnit.SECONDS);
+	}
+
+	/** Waits up to 30 s until b, asked on the FX thread, holds. */
+	public static void await(BooleanSupplier b) throws Exception {
+		for (int i = 0; i < 300; i++) {
+			if (onFx(() -> b.getAsBoolean())) return;
+			Thread.sleep(100);
+		}
+		fail("timed out");
+	}
+
+	public static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
 	}
 
 	/** A pop-up loaded and initialised as App registers it. */

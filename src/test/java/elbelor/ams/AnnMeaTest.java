@@ -1,5 +1,6 @@
 package elbelor.ams;
 
+import static elbelor.FxTests.startFx;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
@@ -13,7 +14,6 @@ import elbelor.cmn.DicomImage;
 import elbelor.cmn.Viewport;
 import elbelor.geom.Pt;
 import elbelor.vm.ViewportMpr;
-import javafx.application.Platform;
 import javafx.scene.layout.Pane;
 
 /** A drawn line on a 100x100 image shown at zoom 2 is kept on its image points and its length when zoomed. */
@@ -24,11 +24,7 @@ class AnnMeaTest {
 
 	@BeforeAll
 	static void start() {
-		try {
-			Platform.startup(() -> {});
-		} catch (IllegalStateException e) {
-			// toolkit already running
-		}
+		startFx();
 	}
 
 	@BeforeEach

@@ -1,12 +1,11 @@
 package elbelor.ctr;
 
+import static elbelor.FxTests.freePort;
 import static elbelor.FxTests.onFx;
 import static elbelor.FxTests.startFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -30,6 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import elbelor.cmn.Config;
 import elbelor.fx.MyFxSceneController;
+import elbelor.mview.ctr.StandInLogin;
 import elbelor.mod.QRServerModel;
 import elbelor.mod.QRServers;
 import elbelor.vm.StudyModel;
@@ -41,28 +41,15 @@ class PopDcmSendControllerTest {
 	static Path tmp;
 	static int pacsPort;
 
-	static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
-
 	@BeforeAll
 	static void start() throws Exception {
 		startFx();
-		pacsPort = freePort();
-		ProcessBuilder pb = new ProcessBuilder("sh", System.getProperty("basedir") + "/stubs/pacs/start.sh", "-d", tmp.resolve("pacs").toString()).redirectErrorStream(true);
-		pb.environment().put("PACS_PORT", String.valueOf(pacsPort));
-		pb.environment().put("MVIEW_PORT", String.valueOf(freePort()));
-		Process p = pb.start();
-		String out = new String(p.getInputStream().readAllBytes());
-		assertEquals(0, p.waitFor(), out);
+		pacsPort = StandInLogin.startArchive(tmp.resolve("pacs"), freePort());
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
-		long pid = Long.parseLong(Files.readString(tmp.resolve("pacs/dcmqrscp.pid")).trim());
-		ProcessHandle.of(pid).ifPresent(ProcessHandle::destroy);
+		StandInLogin.stopArchive(tmp.resolve("pacs"));
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package elbelor.fx;
 
+import static elbelor.FxTests.onFx;
+import static elbelor.FxTests.startFx;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Rectangle;
@@ -8,8 +10,6 @@ import java.net.URL;
 import java.util.Objects;
 import java.util.Random;
 import java.util.ResourceBundle;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 import java.util.function.Function;
 
 import org.junit.jupiter.api.AfterAll;
@@ -66,13 +66,7 @@ class PidOcrTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		try {
-			Platform.startup(() -> {
-			});
-		} catch (IllegalStateException e) {
-			// already running
-		}
-		Platform.setImplicitExit(false);
+		startFx();
 
 		pidArea = onFx(() -> {
 			// the ID label over specks of dirt
@@ -123,12 +117,6 @@ class PidOcrTest {
 			chart.close();
 			return null;
 		});
-	}
-
-	static <T> T onFx(Callable<T> c) throws Exception {
-		FutureTask<T> t = new FutureTask<>(c);
-		Platform.runLater(t);
-		return t.get();
 	}
 
 	/** Waits for a showing window that c accepts (c runs on the FX thread). */

@@ -1,5 +1,7 @@
 package elbelor.mview.ctr;
 
+import static elbelor.FxTests.await;
+import static elbelor.FxTests.freePort;
 import static elbelor.FxTests.onFx;
 import static elbelor.FxTests.startFx;
 import static elbelor.mview.ctr.StandInLogin.*;
@@ -70,7 +72,7 @@ class LoginSessionTest {
 			c.fxLoginBtn.fire();
 			return null;
 		});
-		waitFor(() -> alerts().contains("Enter your id !!!"));
+		await(() -> alerts().contains("Enter your id !!!"));
 
 		assertNull(login(c, "doctor", "wrong", c.fxLoginBtn));
 		assertTrue(c.getStage().isShowing());
@@ -155,7 +157,7 @@ class LoginSessionTest {
 			stg.show();
 			return c;
 		});
-		waitFor(() -> !light(w.btnCheckSession).isEmpty());
+		await(() -> !light(w.btnCheckSession).isEmpty());
 		assertEquals("green.png", light(w.btnCheckPACSServer));
 		assertEquals("green.png", light(w.btnCheckLoginServer));
 		assertEquals("green.png", light(w.btnCheckMSSQLDB));
@@ -170,7 +172,7 @@ class LoginSessionTest {
 				w.btnCheckLoginServer.fire();
 				return null;
 			});
-			waitFor(() -> light(w.btnCheckLoginServer).equals("red.png"));
+			await(() -> light(w.btnCheckLoginServer).equals("red.png"));
 		} finally {
 			cfg.setString(LOGIN_KEY, url);
 		}

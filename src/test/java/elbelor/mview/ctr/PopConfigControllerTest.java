@@ -1,17 +1,17 @@
 package elbelor.mview.ctr;
 
+import static elbelor.FxTests.await;
+import static elbelor.FxTests.freePort;
 import static elbelor.FxTests.onFx;
 import static elbelor.FxTests.startFx;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import javafx.scene.control.DialogPane;
 import javafx.scene.image.ImageView;
@@ -56,15 +56,7 @@ class PopConfigControllerTest {
 		Config.getInstance().setString("mView/mviewserver/db/connect", "");	// the stand-ins' value would leave Apply nothing to change
 		Config.getInstance().setString("mView/qrservice/localaet", "MVIEW");
 
-		try (ServerSocket s = new ServerSocket(0)) {
-			pacsPort = s.getLocalPort();
-		}
-		ProcessBuilder pb = new ProcessBuilder("sh", System.getProperty("basedir") + "/stubs/pacs/start.sh", "-d",
-				tmp.resolve("pacs").toString()).redirectErrorStream(true);
-		pb.environment().put("PACS_PORT", String.valueOf(pacsPort));
-		Process p = pb.start();
-		String out = new String(p.getInputStream().readAllBytes());
-		assertEquals(0, p.waitFor(), out);
+		pacsPort = StandInLogin.startArchive(tmp.resolve("pacs"), 0);
 
 		cfg = onFx(() -> {
 			URL fxml = PopConfigControllerTest.class.getResource("/elbelor/mview/vw/PopConfig.fxml");
@@ -76,19 +68,11 @@ class PopConfigControllerTest {
 
 	@AfterAll
 	static void end() throws Exception {
-		ProcessHandle.of(Long.parseLong(Files.readString(tmp.resolve("pacs/dcmqrscp.pid")).trim())).ifPresent(ProcessHandle::destroy);
+		StandInLogin.stopArchive(tmp.resolve("pacs"));
 		if (qrSaved != null) Files.write(qrFile, qrSaved);
 		else Files.deleteIfExists(qrFile);
 		QRServers.getInstance().loadJson();
 		GlobalVariables.getInstance().setDb(dbSaved);
-	}
-
-	static void await(BooleanSupplier b) throws Exception {
-		for (int i = 0; i < 300; i++) {
-			if (onFx(() -> b.getAsBoolean())) return;
-			Thread.sleep(100);
-		}
-		fail("timed out");
 	}
 
 	/** fills the Q/R form after New and presses Add */
@@ -144,11 +128,7 @@ class PopConfigControllerTest {
 
 	@Test
 	void echoTurnsTheArchiveRowGreenAndADeadOneRed() throws Exception {
-		int deadPort;
-		try (ServerSocket s = new ServerSocket(0)) {
-			deadPort = s.getLocalPort();
-		}
-		final int dead = deadPort;
+		int dead = freePort();
 		PnCfgQrsController q = cfg.qrsCtr;
 		onFx(() -> {
 			q.fxQrsTbv.getItems().clear();

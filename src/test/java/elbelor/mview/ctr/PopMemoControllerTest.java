@@ -1,6 +1,7 @@
 package elbelor.mview.ctr;
 
 import static elbelor.FxTests.popup;
+import static elbelor.FxTests.await;
 import static elbelor.FxTests.onFx;
 import static elbelor.FxTests.startFx;
 import static org.junit.jupiter.api.Assertions.*;
@@ -9,7 +10,6 @@ import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -73,14 +73,6 @@ class PopMemoControllerTest {
 			stg.close();
 			return null;
 		});
-	}
-
-	static void await(BooleanSupplier b) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			if (onFx(() -> b.getAsBoolean())) return;
-			Thread.sleep(100);
-		}
-		fail("timed out");
 	}
 
 	/** the memo marker of the shown tab is lit */

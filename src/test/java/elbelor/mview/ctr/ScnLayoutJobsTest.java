@@ -1,6 +1,7 @@
 package elbelor.mview.ctr;
 
 import static elbelor.FxTests.popup;
+import static elbelor.FxTests.await;
 import static elbelor.FxTests.onFx;
 import static elbelor.FxTests.startFx;
 import static org.junit.jupiter.api.Assertions.*;
@@ -11,7 +12,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import javafx.application.Platform;
@@ -106,14 +106,6 @@ class ScnLayoutJobsTest {
 			r.run();
 			return null;
 		});
-	}
-
-	static void await(BooleanSupplier b) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			if (onFx(() -> b.getAsBoolean())) return;
-			Thread.sleep(100);
-		}
-		fail("timed out");
 	}
 
 	/** A 32x32 8-bit image; its pixels tell series and instance apart. */

@@ -1,14 +1,14 @@
 package elbelor.mview.ctr;
 
+import static elbelor.FxTests.await;
+import static elbelor.FxTests.freePort;
 import static elbelor.FxTests.onFx;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javafx.scene.control.Button;
 import javafx.stage.Modality;
@@ -31,26 +31,31 @@ public class StandInLogin {
 	public static int pacsPort;
 	static Path pacsDir;
 
-	public static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
-
-	/** Starts both stand-ins under dir (the archive holding files, moving to movePort when > 0) and points the settings at them. */
-	public static void start(Path dir, int movePort, String... files) throws Exception {
-		srv = new LoginServer(0, dir.resolve("login"), LoginServer.DEFAULT_AES_KEY, "mview", "mview", "D:", "/mpacs/data");
-		pacsPort = freePort();
-		pacsDir = dir.resolve("pacs");
-		List<String> cmd = new ArrayList<>(List.of("sh", System.getProperty("basedir") + "/stubs/pacs/start.sh", "-d", pacsDir.toString()));
+	/** The archive stand-in (stubs/pacs/start.sh) in folder dir on a free port, holding files, moving to movePort when > 0; its port. */
+	public static int startArchive(Path dir, int movePort, String... files) throws Exception {
+		int port = freePort();
+		List<String> cmd = new ArrayList<>(List.of("sh", System.getProperty("basedir") + "/stubs/pacs/start.sh", "-d", dir.toString()));
 		cmd.addAll(List.of(files));
 		ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
-		pb.environment().put("PACS_PORT", String.valueOf(pacsPort));
+		pb.environment().put("PACS_PORT", String.valueOf(port));
 		if (movePort > 0)
 			pb.environment().put("MVIEW_PORT", String.valueOf(movePort));
 		Process p = pb.start();
 		String out = new String(p.getInputStream().readAllBytes());
 		assertEquals(0, p.waitFor(), out);
+		return port;
+	}
+
+	public static void stopArchive(Path dir) throws Exception {
+		long pid = Long.parseLong(Files.readString(dir.resolve("dcmqrscp.pid")).trim());
+		ProcessHandle.of(pid).ifPresent(ProcessHandle::destroy);
+	}
+
+	/** Starts both stand-ins under dir (the archive holding files, moving to movePort when > 0) and points the settings at them. */
+	public static void start(Path dir, int movePort, String... files) throws Exception {
+		srv = new LoginServer(0, dir.resolve("login"), LoginServer.DEFAULT_AES_KEY, "mview", "mview", "D:", "/mpacs/data");
+		pacsDir = dir.resolve("pacs");
+		pacsPort = startArchive(pacsDir, movePort, files);
 		Config cfg = Config.getInstance();
 		cfg.setString("common/server/Login_Report/connect", "http://127.0.0.1:" + srv.getPort());
 		cfg.setString("common/server/PACS/connect", "127.0.0.1:" + pacsPort);
@@ -59,14 +64,7 @@ public class StandInLogin {
 
 	public static void stop() throws Exception {
 		srv.stop();
-		long pid = Long.parseLong(Files.readString(pacsDir.resolve("dcmqrscp.pid")).trim());
-		ProcessHandle.of(pid).ifPresent(ProcessHandle::destroy);
-	}
-
-	public static void waitFor(Callable<Boolean> c) throws Exception {
-		for (int i = 0; i < 300 && !onFx(c); i++)
-			Thread.sleep(100);
-		assertTrue(onFx(c));
+		stopArchive(pacsDir);
 	}
 
 	/** the login dialog, loaded as TopMenuController.onLogin loads it, shown */
@@ -90,7 +88,7 @@ public class StandInLogin {
 			btn.fire();
 			return null;
 		});
-		waitFor(() -> !c.getStage().isShowing() || (c.fxCfgBtn.isVisible() && !c.fxLoginBtn.isDisabled()));
+		await(() -> !c.getStage().isShowing() || (c.fxCfgBtn.isVisible() && !c.fxLoginBtn.isDisabled()));
 		return GlobalVariables.getInstance().getLoginUsr();
 	}
 

@@ -1,8 +1,8 @@
 package elbelor.mview.ctr;
 
+import static elbelor.FxTests.freePort;
 import static elbelor.FxTests.popup;
 import static elbelor.FxTests.startFx;
-import static elbelor.mview.ctr.StandInLogin.freePort;
 import static elbelor.mview.ctr.StandInLogin.login;
 import static org.junit.jupiter.api.Assertions.*;
 

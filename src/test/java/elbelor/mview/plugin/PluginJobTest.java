@@ -1,5 +1,7 @@
 package elbelor.mview.plugin;
 
+import static elbelor.FxTests.await;
+import static elbelor.FxTests.freePort;
 import static elbelor.FxTests.popup;
 import static elbelor.FxTests.onFx;
 import static elbelor.FxTests.startFx;
@@ -7,16 +9,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javafx.scene.Node;
 import javafx.scene.Scene;
@@ -60,15 +59,6 @@ class PluginJobTest {
 	static String oldDir;
 	static List<Stage> stages = new ArrayList<>();
 
-	static void await(BooleanSupplier b) throws Exception {
-		for (int i = 0; i < 300; i++) {
-			if (b.getAsBoolean())
-				return;
-			Thread.sleep(100);
-		}
-		fail("timed out");
-	}
-
 	@BeforeAll
 	static void start() throws Exception {
 		startFx();
@@ -80,10 +70,7 @@ class PluginJobTest {
 		System.setProperty("user.dir", tmp.toString());
 		Config cfg = Config.getInstance();
 		cfg.setBoolean(KEY, true, true, "plugin enabled : Stub Plug-in");
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
+		int port = freePort();
 		// App's start sequence
 		Plugins.getInstance().loadJson();
 		assertTrue(PluginStubSvr.getInstance().bind("MVWPLUGIN1", port));
@@ -176,14 +163,8 @@ class PluginJobTest {
 			ly.onOpenFile(files);
 			return null;
 		});
-		await(() -> {
-			try {
-				return onFx(() -> ly.getCurViewModel() != null && ly.getCurViewModel().getVpCur() != null
-						&& ly.getCurViewModel().getVpCur().getImgCur() != null);
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		await(() -> ly.getCurViewModel() != null && ly.getCurViewModel().getVpCur() != null
+				&& ly.getCurViewModel().getVpCur().getImgCur() != null);
 
 		// the button starts the plug-in, which asks the viewer over RMI
 		Path out = tmp.resolve("plugin/stand-in/last-run.txt");
