@@ -426,10 +426,11 @@ class ScnLayoutJobsTest {
 		Viewport vp = onFx(() -> vm.getListVp().get(0));
 		// two clicks on the caption's play button, the pointer kept where it was: play, then stop
 		elbelor.vm.LayoutCellCaption cap = field(vm.getLc(0), "caption");
+		await(() -> cap.getWidth() > p.getWidth() / 2);	// laid out in the Full tile
 		javafx.geometry.Bounds b = onFx(() -> cap.localToParent(cap.getPlayPauseBtn().getBoundsInParent()));
 		Point2D at = new Point2D(b.getCenterX(), b.getCenterY());
 		fx(() -> click(p, at, 1));
-		await(() -> vp.getImn() == 10);
+		await(() -> vp.getImn() >= 10);
 		fx(() -> click(p, at, 1));
 		int n = onFx(() -> vp.getImn());
 		Thread.sleep(500);
