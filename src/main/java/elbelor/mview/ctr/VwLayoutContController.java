@@ -2046,7 +2046,7 @@ public class VwLayoutContController extends MyFxController {
 		List<SeriesImageModel> returnList = new ArrayList<>();
 		for (String s : ls) {
 			List<SeriesImageModel> simList = getSeriesImageModelFromDcm(smo, null, s);
-			returnList.add(simList.get(0));
+			returnList.addAll(simList);
 		}
 		log.trace("loadLocalDicoms, returnList size : " + returnList.size());
 		LayoutViewModel vm2 = (LayoutViewModel) tabcur.getUserData();

@@ -67,7 +67,7 @@ class AnnMeaLayoutTest {
 		Config.getInstance().setString("mView/file/cache/dir", dir.resolve("cache").toString());
 		StandInLogin.login();
 
-		File study = writeStudy(dir.resolve("study"));
+		File study = writeStudy(dir.resolve("study"), "1.2.826.0.1.26.1", 1);
 		ly = onFx(() -> {
 			Stage stg = new Stage();
 			stg.setWidth(1600);
@@ -94,12 +94,13 @@ class AnnMeaLayoutTest {
 	@AfterAll
 	static void stop() throws Exception { StandInLogin.stop(); }
 
-	static File writeStudy(Path d) throws Exception {
+	/** A study of one CT file of that many 100x100 frames. */
+	static File writeStudy(Path d, String uid, int frames) throws Exception {
 		Attributes a = new Attributes();
 		a.setString(Tag.SOPClassUID, VR.UI, UID.CTImageStorage);
-		a.setString(Tag.SOPInstanceUID, VR.UI, "1.2.826.0.1.26.1.1.1");
-		a.setString(Tag.StudyInstanceUID, VR.UI, "1.2.826.0.1.26.1");
-		a.setString(Tag.SeriesInstanceUID, VR.UI, "1.2.826.0.1.26.1.1");
+		a.setString(Tag.SOPInstanceUID, VR.UI, uid + ".1.1");
+		a.setString(Tag.StudyInstanceUID, VR.UI, uid);
+		a.setString(Tag.SeriesInstanceUID, VR.UI, uid + ".1");
 		a.setString(Tag.PatientID, VR.LO, "P26");
 		a.setString(Tag.PatientName, VR.PN, "DOE^JANE");
 		a.setString(Tag.StudyDate, VR.DA, "20240301");
@@ -107,6 +108,8 @@ class AnnMeaLayoutTest {
 		a.setString(Tag.SeriesNumber, VR.IS, "1");
 		a.setString(Tag.InstanceNumber, VR.IS, "1");
 		a.setString(Tag.PixelSpacing, VR.DS, "0.5", "0.5");
+		if (frames > 1)
+			a.setInt(Tag.NumberOfFrames, VR.IS, frames);
 		a.setInt(Tag.Rows, VR.US, 100);
 		a.setInt(Tag.Columns, VR.US, 100);
 		a.setInt(Tag.SamplesPerPixel, VR.US, 1);
@@ -115,8 +118,8 @@ class AnnMeaLayoutTest {
 		a.setInt(Tag.BitsStored, VR.US, 8);
 		a.setInt(Tag.HighBit, VR.US, 7);
 		a.setInt(Tag.PixelRepresentation, VR.US, 0);
-		byte[] px = new byte[100 * 100];
-		for (int i = 0; i < px.length; i++) px[i] = (byte) (i % 100 * 2);
+		byte[] px = new byte[100 * 100 * frames];
+		for (int i = 0; i < px.length; i++) px[i] = (byte) (i % 100 * 2 + i / 10000);
 		a.setBytes(Tag.PixelData, VR.OB, px);
 		Files.createDirectories(d);
 		File f = d.resolve("1.dcm").toFile();
@@ -276,6 +279,25 @@ class AnnMeaLayoutTest {
 		openCached(smo);
 		assertNotNull(onFx(() -> am() == null ? null : am().getAmObjs().stream().filter(o -> "20.00 mm".equals(o.measure())).findFirst().orElse(null)));
 		assertEquals("Loading Complete !!! (1)", onFx(() -> ((javafx.scene.control.Label) ly.getScene().lookup("#fxSttLbl2")).getText()));
+	}
+
+	@Test
+	void multiFrameStudyOpenedAgainFromTheCacheLoadsEveryFrame() throws Exception {
+		File study = writeStudy(dir.resolve("frames"), "1.2.826.0.1.26.2", 4);
+		LayoutViewModel old = onFx(() -> {
+			ly.onOpenDirectory(study);
+			return vm();
+		});
+		waitStudy(old);
+		assertEquals(4, onFx(() -> vm().getSmo().getSis().cnt()));
+		StudyModel smo = new StudyModel();
+		smo.setStdinstuid("1.2.826.0.1.26.2");
+		smo.setPid("P26");
+		smo.setModality("CT");
+		smo.getLocalPaths().add(new File(study, "1.dcm").toString());
+		openCached(smo);
+		assertEquals(4, onFx(() -> vm().getSmo().getSis().cnt()));
+		assertEquals("Loading Complete !!! (4)", onFx(() -> ((javafx.scene.control.Label) ly.getScene().lookup("#fxSttLbl2")).getText()));
 	}
 
 	static void openCached(StudyModel smo) throws Exception {
