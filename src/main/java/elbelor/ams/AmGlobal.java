@@ -103,6 +103,7 @@ public class AmGlobal {
 	private boolean bDrawing = false;
 	private AmObj temp = null;				// preview
 	private Pt floating = null;				// pointer
+	private int preImgPos = 0;				// image of the angle whose second arm is drawn
 
 	public AM_SHAPE getAmShape() { return amShape; }
 	public void setAmShape(AM_SHAPE s) { amShape = s; }
@@ -222,6 +223,7 @@ public class AmGlobal {
 			prePts.clear();
 			prePts.addAll(pts);
 			curPre = new Arc();
+			preImgPos = imgPos;
 			floating = pts.get(1);
 			refreshTemp();
 			return null;
@@ -245,7 +247,7 @@ public class AmGlobal {
 		if (pts.size() == 3) {
 			o = create(AM_SHAPE.ANG);
 			o.dest = new ArrayList<>(pts);
-			o.attach(prePn, 0);
+			o.attach(prePn, preImgPos);
 		}
 		tempObjClear();
 		preCreateObjClear();
