@@ -477,7 +477,7 @@ public class DcmVtkLib {
 				n++;
 			} catch (IOException | RuntimeException e) {
 				log.warn("modifyStudy : " + f, e);
-				return new Pair<>(false, f + " : " + e.getMessage());
+				return new Pair<>(false, (n > 0 ? n + " file(s) modified, stopped at " : "") + f + " : " + e.getMessage());
 			}
 		}
 		log.info("modifyStudy : {} file(s) of {} changed by {}", n, stdUid, user == null ? "" : user.getId());
