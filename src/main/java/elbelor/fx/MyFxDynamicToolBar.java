@@ -68,6 +68,7 @@ public class MyFxDynamicToolBar extends ToolBar{
 			sprt_or = Orientation.HORIZONTAL;
 		}
 		super.getItems().clear();
+		tggrs.clear();
 		String [] groups = arr.split("/");
 		for(String group : groups) {
 			boolean bToggleGroup = false;
@@ -84,14 +85,10 @@ public class MyFxDynamicToolBar extends ToolBar{
 					super.getItems().add(node);
 					if(node instanceof ToggleButton) {
 						ToggleButton tgbtn = (ToggleButton)node;
-						if(bToggleGroup) {
-							tgbtn.setToggleGroup(tggr);
-						}
+						tgbtn.setToggleGroup(bToggleGroup ? tggr : null);
 					}else if(node instanceof MyFxToggleSplitMenuButton) {
 						MyFxToggleSplitMenuButton splitBtn = (MyFxToggleSplitMenuButton)node;
-						if(bToggleGroup) {
-							splitBtn.setToggleGroup(tggr);
-						}
+						splitBtn.setToggleGroup(bToggleGroup ? tggr : null);
 					}
 				}
 			}
