@@ -3,6 +3,8 @@ package elbelor.fx;
 import java.net.URL;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.StringJoiner;
@@ -153,7 +155,11 @@ public class MyFxGui {
 	public static void copySelectionToClipboard(TableView<?> tbv) {
 		List<? extends TableColumn<?, ?>> cols = tbv.getVisibleLeafColumns();
 		Map<Integer, StringJoiner> rows = new TreeMap<>();
-		for (TablePosition<?, ?> pos : tbv.getSelectionModel().getSelectedCells()) {
+		List<TablePosition<?, ?>> sel = new ArrayList<>();
+		for (TablePosition<?, ?> p : tbv.getSelectionModel().getSelectedCells())
+			sel.add(p);
+		sel.sort(Comparator.comparingInt((TablePosition<?, ?> p) -> cols.indexOf(p.getTableColumn())));
+		for (TablePosition<?, ?> pos : sel) {
 			int r = pos.getRow();
 			StringJoiner sj = rows.computeIfAbsent(r, k -> new StringJoiner("\t"));
 			// a row selection copies the whole row, also when a cell of it was clicked
