@@ -200,6 +200,9 @@ abstract public class MyFxOCRController extends MyFxSceneController {
 
 			Stage stage = new Stage();
 			stage.initModality(Modality.WINDOW_MODAL);
+			if (EtcUtil.getOwner() != null) {
+				stage.initOwner(EtcUtil.getOwner());
+			}
 			stage.setTitle("Select open your application");
 			stage.setScene(sc);
 			// show() returns at once, so this method gets no result back from the dialog.
