@@ -21,7 +21,7 @@ public class MyFxResizedTracker {
 	private volatile double ph = 0;
 	private volatile double pwOld = 0;
 	private volatile double phOld = 0;
-	private boolean bResizing = false;
+	private volatile boolean bResizing = false;
 	private DoubleProperty sizeChangeProp = new SimpleDoubleProperty(0);
 	private IResizedTracker listener = null;
 	protected final int RESIZE_TIME_INTERVAL = 1;// millisec
@@ -113,14 +113,18 @@ public class MyFxResizedTracker {
 				if (bDebug == true)
 					log.trace("MyFxResizedTracker.beginTracking() tracking end...");
 
-				Platform.runLater(() -> {
-					listener.onResized(pw, ph);
-				});
-
+				final double w = pw;
+				final double h = ph;
 				// These become the baseline for the next run's first check.
-				pwOld = pw;
-				phOld = ph;
-				bResizing = false;
+				pwOld = w;
+				phOld = h;
+				Platform.runLater(() -> {
+					bResizing = false;
+					listener.onResized(w, h);
+					if (pw != w || ph != h) {
+						beginTracking();
+					}
+				});
 			}
 		}).start();
 	}
