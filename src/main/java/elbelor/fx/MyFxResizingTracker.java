@@ -80,11 +80,15 @@ public class MyFxResizingTracker {
 	public void refresh() {
 		bw = false;
 		bh = false;
+		double prefW = rgn.getPrefWidth();
+		double prefH = rgn.getPrefHeight();
 		rgn.setPrefWidth(pw + 1);
 		bw = false;
 		rgn.setPrefHeight(ph + 1);
 		bh = false;
 		rgn.resize(pw - 1, ph - 1);
+		rgn.setPrefWidth(prefW);
+		rgn.setPrefHeight(prefH);
 	}
 
 	/*****************************************
