@@ -97,7 +97,7 @@ public class ServerChecker {
 			Map<String, String> m = new HashMap<>();
 			JsonObject o = e.getAsJsonObject();
 			for (String k : o.keySet())
-				m.put(k, o.get(k).isJsonNull() ? "" : o.get(k).getAsString());
+				m.put(k, o.get(k).isJsonNull() ? "" : o.get(k).isJsonPrimitive() ? o.get(k).getAsString() : o.get(k).toString());
 			list.add(m);
 		}
 		return list;
