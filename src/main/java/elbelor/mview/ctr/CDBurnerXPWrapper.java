@@ -99,8 +99,7 @@ final class CDBurnerXPWrapper {
 
 		p.isAlive();
 		String returnData = "";
-		try {
-			InputStream in = p.getInputStream();
+		try (InputStream in = p.getInputStream(); InputStream err = p.getErrorStream()) {
 			int i;
 			// Reads stdout one byte at a time until the process closes it, so this blocks until
 			// the command ends. Each byte becomes one char, so only single-byte text comes through
