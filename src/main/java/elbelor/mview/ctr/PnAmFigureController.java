@@ -414,11 +414,15 @@ public class PnAmFigureController extends MyFxController {
 				GlobalVariables.getInstance().updateSideCtr(getStage());
 			}
 
-			// Runs even while bOneWayCtlBind is set, so the tag choice box always follows this
-			// button's state.
+			// Runs even while bOneWayCtlBind is set, so the tag choice box follows a click on this
+			// button.
 			fxChoiceSegTag.setVisible(btnSegmentationTool.isSelected());
 
 		});
+		// The tag choice box follows every change of this button's state, including deselection
+		// and selection from code.
+		btnSegmentationTool.selectedProperty()
+				.addListener((ov, oldSel, newSel) -> fxChoiceSegTag.setVisible(newSel));
 
 		// exportsegmentation
 		boolean bExportSegmentation1 = Config.getInstance().getBoolean("mView/operation/enable/exportsegmentation",
