@@ -81,8 +81,8 @@ public class PnCfgGenController extends MyFxController {
 		
 		fxLocalAetTxf.setText(cfg.getString("mView/qrservice/localaet", "MVIEW"));
 		fxLocalAetTxf.textProperty().addListener((observable, oldValue, newValue) -> {
-		    if (!newValue.matches("\\w | [-]")) {
-		    	fxLocalAetTxf.setText(newValue.replaceAll("[^(\\w | [-])]", ""));
+		    if (!newValue.matches("[\\w-]*")) {
+		    	fxLocalAetTxf.setText(newValue.replaceAll("[^\\w-]", ""));
 		    }
 		    
 		    changed.set(hasChanged());
@@ -204,8 +204,10 @@ public class PnCfgGenController extends MyFxController {
 		    	int availableRandomPort = allPorts.get(rand.nextInt(allPorts.size()));
 		    	
 				
-				fxLocalportTxf.setText(String.valueOf(availableRandomPort));
-				changed.set(hasChanged());
+				Platform.runLater(()->{
+					fxLocalportTxf.setText(String.valueOf(availableRandomPort));
+					changed.set(hasChanged());
+				});
 				
 			} catch (IOException | InterruptedException e) {
 				e.printStackTrace();
