@@ -98,17 +98,17 @@ public class PnCfgOltController extends MyFxController {
 		final String overlaytextdata = cfg.getString("mView/overlay/save");
 		final String curoverlaytextdata = GlobalVariables.getInstance().getOverlayText().toJsonString();
 		 
-		// No saved overlay text, or saved text that differs from the current JSON (ignoring case),
+		// No saved overlay text, or saved text that differs from the current JSON,
 		// counts as changed.
-		if ( overlaytextdata==null || overlaytextdata.isBlank() || overlaytextdata.compareToIgnoreCase(curoverlaytextdata)!= 0  )
+		if ( overlaytextdata==null || overlaytextdata.isBlank() || !overlaytextdata.equals(curoverlaytextdata)  )
 			return true;
 		
-		if ( pickerTextColor.getValue() != Config.getInstance().getColor("mView/overlay/textcolor", Color.WHITE) )
+		if ( !Config.getInstance().getColor("mView/overlay/textcolor", Color.WHITE).equals(pickerTextColor.getValue()) )
 			return true;
 		
 		if ( btnFont.getUserData() != null ) {
 			Font textFont = (Font) btnFont.getUserData();
-			if ( Config.getInstance().getFont("mView/overlay/font") != textFont )
+			if ( !textFont.equals(Config.getInstance().getFont("mView/overlay/font")) )
 				return true;
 		}
 		
@@ -127,5 +127,6 @@ public class PnCfgOltController extends MyFxController {
 		
 		cfg.setColor("mView/overlay/textcolor", pickerTextColor.getValue() );
 		cfg.setFont("mView/overlay/font", (Font)btnFont.getUserData() );
+		changed.set(false);
 	}	
 }
