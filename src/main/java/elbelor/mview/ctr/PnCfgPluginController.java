@@ -123,6 +123,7 @@ public class PnCfgPluginController extends MyFxController {
                 pmo.isEnable(), true, "plugin enabled : " + pmo.getTtl());
         }
         cfg.Save(null);
+        changed.set(false);
     }
 
     /**
