@@ -384,7 +384,7 @@ public class PnCfgQrsController extends MyFxController {
            	}
         	
             // The duplicate test builds a row from the form fields and compares it with every row
-            // in the table using QrsRow.equals.
+            // in the table, other than the row being modified, using QrsRow.equals.
             if(checkDuplication) {
 	           	QrsRow rowcur = new QrsRow();
 	           	rowcur.setQrn(fxQrnTxf.getText());
@@ -393,6 +393,7 @@ public class PnCfgQrsController extends MyFxController {
 	           	rowcur.setPort(EtcUtil.safeCastInt(fxPortTxf.getText()));
 	
 	           	for(QrsRow row:fxQrsTbv.getItems()) {
+	           		if(formModeProp.get() == _EDT && row == fxQrsTbv.getSelectionModel().getSelectedItem()) continue;
 	           		if(row.equals(rowcur)) {
 	           			return new Pair<Boolean, String>(false, "Same item is already exist");
 	           		}
@@ -439,7 +440,7 @@ public class PnCfgQrsController extends MyFxController {
 		// form to _EDT, and a second press commits the edit.
 		if(formModeProp.get() == _EDT) {
 			//region *** valid check ***
-       		Pair<Boolean,String> checkResult = checkValid(fxQrnTxf.getText(), fxAetTxf.getText(), fxIpTxf.getText(), fxPortTxf.getText(), false);
+       		Pair<Boolean,String> checkResult = checkValid(fxQrnTxf.getText(), fxAetTxf.getText(), fxIpTxf.getText(), fxPortTxf.getText(), true);
         	if(checkResult.getK()==false) {
         		String strReason = checkResult.getV();
                 MyFxAlert.showErrBox(strReason);
@@ -471,7 +472,7 @@ public class PnCfgQrsController extends MyFxController {
     
 	public void onDelete() {
 		QrsRow row = fxQrsTbv.getSelectionModel().getSelectedItem();
-		fxQrsTbv.getItems().remove(row);
+		fxQrsTbv.getItems().removeIf(r -> r == row);
 
 		changed.set(true);
 
@@ -517,6 +518,7 @@ public class PnCfgQrsController extends MyFxController {
 		}
 		fxQrsTbv.refresh();
 		
+		final List<QrsRow> echoRows = new ArrayList<QrsRow>(fxQrsTbv.getItems());
 		final Thread tr = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -532,18 +534,20 @@ public class PnCfgQrsController extends MyFxController {
 					CEchoSCU scu = new CEchoSCU(callingAET);
 					scu.setExecutor(executor);
 					scu.setScheduledExecutor(scheduledExecutor);
-					for(QrsRow row:fxQrsTbv.getItems()) 
+					for(QrsRow row:echoRows) 
 					{
 						// Rows are echoed one at a time. A failure marks only that row with -1,
 						// and the loop goes on to the next row.
+						int res;
 						try {
 							scu.echo(row.aet.get(), row.ip.get(), row.port.get());
-							row.setEcho(1);
+							res = 1;
 						}catch(Exception e) {
 							log.trace("echo error from {} ",row,e);
-							row.setEcho(-1);
+							res = -1;
 						}
-						Platform.runLater(fxQrsTbv::refresh);
+						final int nRes = res;
+						Platform.runLater(()->{row.setEcho(nRes);fxQrsTbv.refresh();});
 					}
 				}finally {
 					executor.shutdown();
