@@ -67,10 +67,11 @@ public class PnCfgSvrController extends MyFxController {
 	
 	@FXML
 	void onConnectionTest() {
+		DatabaseModel dbmoTemp = null;
 		try {
 			// The test uses a temporary model built from the form, so it touches neither the
 			// config nor the global connection.
-			DatabaseModel dbmoTemp = new DatabaseModel("MVIEW", fxDbConTxa.getText(), fxDbUsrTxf.getText(), fxDbPwdPwf.getText());
+			dbmoTemp = new DatabaseModel("MVIEW", fxDbConTxa.getText(), fxDbUsrTxf.getText(), fxDbPwdPwf.getText());
 			dbmoTemp.connect();
 			if(dbmoTemp.isConnected()) 
 			{
@@ -80,13 +81,14 @@ public class PnCfgSvrController extends MyFxController {
 				ivTestResult.setImage(new Image("/ico/red.png"));
 				lbTestResult.setText("failed");		
 			}
-			dbmoTemp.close();
 		}catch(Exception e) {
 			e.printStackTrace();
 			log.trace("Database connection test exception :",e);
 			// On an exception the result icon and label are cleared instead of showing failure.
 			ivTestResult.setImage(null);
 			lbTestResult.setText("");
+		}finally {
+			if(dbmoTemp!=null) dbmoTemp.close();
 		}
 	}
 	
@@ -98,6 +100,7 @@ public class PnCfgSvrController extends MyFxController {
 		cfg.setString("mView/mviewserver/db/connect", fxDbConTxa.getText());
 		cfg.setString("mView/mviewserver/db/user", fxDbUsrTxf.getText());
 		cfg.setString("mView/mviewserver/db/password", fxDbPwdPwf.getText());
+		changed.set(hasChanged());
 		
 		// The values are read back from config so the connection uses what was stored.
 		String dbcon = cfg.getString("mView/mviewserver/db/connect");
