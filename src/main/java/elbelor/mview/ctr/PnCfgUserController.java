@@ -381,7 +381,7 @@ public class PnCfgUserController extends MyFxController {
 	
 	public void onModify() {
 		if( formModeProp.get() == _EDT ) {
-			Pair<Boolean,String> checkResult = checkValid(tfID.getText(), tfPassword.getText(), false);
+			Pair<Boolean,String> checkResult = checkValid(tfID.getText(), tfPassword.getText(), !tfID.getText().equalsIgnoreCase(fxUserTv.getSelectionModel().getSelectedItem().getId()));
 			if( !checkResult.getK() ) {
 				String strReason = checkResult.getV();
 				MyFxAlert.showErrBox(strReason);
@@ -411,6 +411,9 @@ public class PnCfgUserController extends MyFxController {
 	
 	public void onDelete() {
 		UserModel user = fxUserTv.getSelectionModel().getSelectedItem();
+		if( user == null ) {
+			return;
+		}
 		remove_users.add(user);
 		fxUserTv.getItems().remove(user);
 		changed.set(true);
@@ -421,6 +424,9 @@ public class PnCfgUserController extends MyFxController {
 		if( !changed.get() ) {
 			if( formModeProp.get() == _EDT ) {
 				onModify();
+				if( !changed.get() ) {
+					return;
+				}
 			} else {
 				MyFxAlert.showMsgBox("No update data...", MyFxAlert.NORMAL_WAIT);
 				return;
@@ -461,11 +467,16 @@ public class PnCfgUserController extends MyFxController {
 			MyFxAlert.showMsgBox("update failed. password encoding failed.", MyFxAlert.NORMAL_WAIT);
 			return;
 		}
+		List<UserModel> notApplied = new ArrayList<>(fxUserTv.getItems());
 		for( UserModel user : fxUserTv.getItems() ) { 
 			try {
 				JsonObject jsonReq = new JsonObject();
 		        jsonReq.addProperty("session", GlobalVariables.getInstance().getLoginUsr().getSessionId());
 		        jsonReq.addProperty("create_if_not_exist", true);
+		        if( user.getPw().isEmpty() ) {
+		        	notApplied.remove(user);
+		        	continue;
+		        }
 		        jsonReq.addProperty("id", user.getId());
 		        jsonReq.addProperty("name", user.getName());
 		        jsonReq.addProperty("group", user.getGroup());
@@ -498,11 +509,16 @@ public class PnCfgUserController extends MyFxController {
 					continue; 
 				}
 				log.trace("onApply modify user {} ok.", user.getId());
+				notApplied.remove(user);
 			} catch (Exception e) {
 				log.trace("onApply modify user(" + user.getId() + ") failed", e);  
 			}
 		}
 		
+		if( !notApplied.isEmpty() ) {
+			MyFxAlert.showErrBox("Some user updates failed. Please check and apply again.");
+			return;
+		}
 		changed.set(false);
 		fillUsers_retrive();
 	}
@@ -754,7 +770,7 @@ public class PnCfgUserController extends MyFxController {
 			}
 			String dn = (String)result.get("dn");
 			String password = (String)result.get("password");
-			if( tvDNs.getItems().contains(dn + _DN_SEPERATOR_ + password) ) {
+			if( getDNsFromTableView().containsKey(dn) ) {
 				MyFxAlert.showWarningBox("The same certificate-DN already exists.", MyFxAlert.NORMAL_WAIT);  
 				return;
 			}
@@ -770,19 +786,16 @@ public class PnCfgUserController extends MyFxController {
 	}
 	
 	protected void onRemoveDN() {
-		UserModel user = fxUserTv.getSelectionModel().getSelectedItem();
 		int nselected = tvDNs.getSelectionModel().getSelectedIndex();
-		if( user == null || nselected < 0 ) {
+		if( nselected < 0 ) {
 			return;
 		}
 		tvDNs.getItems().remove(nselected);
-		user.setCertDNs(getDNsFromTableView());
 		if( formModeProp.get() == _NEW ) {
 			formModeProp.set(_ADD);
 		} else if( formModeProp.get() == _MOD ) {
 			formModeProp.set(_EDT);
 		}
-		changed.set(true);
 	}
 	
 	private ObservableValue getDnPart(CellDataFeatures c) {
