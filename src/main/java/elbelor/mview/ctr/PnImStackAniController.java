@@ -68,8 +68,8 @@ public class PnImStackAniController extends MyFxController {
    */
   public void setSpeed(int n) {
     speed = getSpeed(n);
-    fxTextField.setText(String.format("%.2f", (double) n / 1000));
-    fxSlider.setValue((double) n / 1000);
+    fxTextField.setText(String.format("%.2f", (double) speed / 1000));
+    fxSlider.setValue((double) speed / 1000);
     // Lowers the guard raised by a listener or by initialize, now that the slider has been set.
     fromEvent = false;
     Config.getInstance().setInt("mView/stackanimation/speed", speed);
@@ -96,8 +96,8 @@ public class PnImStackAniController extends MyFxController {
       if (this.fromEvent)
         return;
       this.fromEvent = true;
-      if (!n.matches("\\d*")) {
-        fxTextField.setText(n.replaceAll("[^\\d]", ""));
+      if (!n.matches("[\\d.]*")) {
+        fxTextField.setText(n.replaceAll("[^\\d.]", ""));
       }
     });
     fxTextField.addEventFilter(KeyEvent.KEY_PRESSED, event -> {
