@@ -313,15 +313,18 @@ public class PopDcmAttrController extends MyFxSceneController{
 					String s=gr+" "+el+" "+vr+"("+Integer.toString(vl)+") "+tg+" : "+va;
 					ss=ss+s+"\r\n";
 				}
-				Writer wtr=new FileWriter(filename);
-				char[] swbuf=ss.toCharArray();
-				wtr.write(swbuf);
-				wtr.flush();
-				wtr.close();
+				try(Writer wtr=new FileWriter(filename)) {
+					char[] swbuf=ss.toCharArray();
+					wtr.write(swbuf);
+					wtr.flush();
+					wtr.close();
+				}
 				Platform.runLater(()->MyFxAlert.showOpenBox("Export done",filename,MyFxAlert.NORMAL_WAIT));
 			}catch(IOException e) {
 				log.trace("Dicom Attribute save : "+e.getMessage());
 				e.printStackTrace();
+				final String strErr=e.getMessage();
+				Platform.runLater(()->MyFxAlert.showMsgBox("Export failed : "+strErr, MyFxAlert.NORMAL_WAIT));
 			} 
 	    	}});
 		tr.start();		
