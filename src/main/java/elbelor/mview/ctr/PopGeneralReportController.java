@@ -777,7 +777,7 @@ public class PopGeneralReportController extends MyFxSceneController {
 		//show evidence 이미지 
 		for(Viewport vp: vm.getListVp()) {
 			ViewportDcm vpd = (ViewportDcm)vp;
-			if (vpd == null) continue;
+			if (vpd == null || vpd.getCurrentSi() == null) continue;
 			
 			DicomImage dcmImg = new DicomImage(vm.capture(EnumSet.of(Enums.CaptureType.annotation), vpd), vpd.getCurrentSi().getDs(), vpd.getCurrentSi().getFpath());
 			this.lvThumbnails.getItems().add(dcmImg);
@@ -1071,6 +1071,8 @@ public class PopGeneralReportController extends MyFxSceneController {
 				if(document != null) document.close();
 			}
 			catch(IOException e) {e.printStackTrace();}
+			File filetoDelete = new File(tempPrint);
+			if (filetoDelete.exists()) filetoDelete.delete();
 		}
 	}
 
@@ -1141,7 +1143,7 @@ public class PopGeneralReportController extends MyFxSceneController {
 		ChoiceDialog<DicomImage> d = new ChoiceDialog<DicomImage>();
 		for (Viewport vp : this.vm.getListVp()) {
 			ViewportDcm vpd = (ViewportDcm)vp;
-			if (vpd == null) continue;
+			if (vpd == null || vpd.getCurrentSi() == null) continue;
 			
 			DicomImage dcmImg = new DicomImage(vm.capture(EnumSet.of(Enums.CaptureType.annotation), vpd), vpd.getCurrentSi().getDs(), vpd.getCurrentSi().getFpath());
 			if (this.lvThumbnails.getItems().indexOf(dcmImg) >= 0) continue;  // 이미 추가된 이미지이면 추가 하지 않는다. 
@@ -1304,8 +1306,8 @@ public class PopGeneralReportController extends MyFxSceneController {
 			PluginStubPdu plugin = new PluginStubPdu();
 
 			Map<String, Object> result;
-			// This keeps calling the plugin for as long as it answers retry=true, with no limit.
-			// Each round marks the report uncertified and shows the plugin's error.
+			// A retry=true answer marks the report uncertified, shows the plugin's error and stops.
+			// Selecting the report again checks it again.
 			while (true) {
 				result = plugin.plugin_VerifyDigitalSignature(strReport, strCertSignature, strCertPem);
 				if (result.containsKey("retry") && (Boolean)result.get("retry") == true) {
@@ -1317,7 +1319,7 @@ public class PopGeneralReportController extends MyFxSceneController {
 					String strMsg = String.format("Verify digital signature failed.\n %s ( error code : %d )", errorMsg, errorCode);
 					this.lbSignatureMsg.setText(strMsg);
 					this.btnSignature.setDisable(false);
-					continue;
+					return;
 				}
 				break;
 			}
@@ -1652,6 +1654,13 @@ public class PopGeneralReportController extends MyFxSceneController {
 		
 		// 보고서 다운로드 --> 서명
 		Map<String, String> resultLast1 = reportArchiver.downloadLastGeneralReport_v1(strStudyInstUid);
+		if (resultLast1 == null) {
+			this.checkSignature(null, null, null);
+			
+			sj.add("The report was uploaded, but reading it back for signing failed");
+			sj.add(reportArchiver.getLastError());
+			return new Pair<Boolean, String>(false, sj.toString());
+		}
 		// This assumes the report just uploaded is now the latest one for the study. Its created
 		// stamp identifies it for the delete and re-upload in updateReportCertificate.
 		String strReportWriter = resultLast1.get("writer");
