@@ -206,19 +206,24 @@ public class PopLoginController extends MyFxSceneController {
 		}
 
 	    String modernizer_path = currentPath.toAbsolutePath().toString() + File.separator + "mview_modernizer.exe";
-		try {
-			ProcessBuilder pb = new ProcessBuilder(modernizer_path, "Check_Update");
-			Process process = pb.start();
-			process.waitFor(20, TimeUnit.SECONDS);
-		} catch (Exception e) {
-			log.trace("checkNewUpdateAvailable failed", e);
-		}
+	    final Path flagPath = currentPath;
+		Thread checkThread = new Thread(() -> {
+			try {
+				ProcessBuilder pb = new ProcessBuilder(modernizer_path, "Check_Update");
+				Process process = pb.start();
+				process.waitFor(20, TimeUnit.SECONDS);
+			} catch (Exception e) {
+				log.trace("checkNewUpdateAvailable failed", e);
+			}
 //----------------------------------------------------------------------------------------------
-		// Check flag
+			// Check flag
 //----------------------------------------------------------------------------------------------
-	    File fileNeedUpdateFlag = new File( currentPath + File.separator + "needupdate.flag");
-	    boolean bNeedUpdateFlag = fileNeedUpdateFlag.exists();
-	    fxUpdateBtn.setVisible(bNeedUpdateFlag);
+		    File fileNeedUpdateFlag = new File( flagPath + File.separator + "needupdate.flag");
+		    boolean bNeedUpdateFlag = fileNeedUpdateFlag.exists();
+		    Platform.runLater(() -> fxUpdateBtn.setVisible(bNeedUpdateFlag));
+		});
+		checkThread.setDaemon(true);
+		checkThread.start();
 	}
 
 	private void onLaunchModernizer() {
