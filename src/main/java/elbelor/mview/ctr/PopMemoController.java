@@ -113,12 +113,15 @@ public class PopMemoController extends MyFxSceneController {
 					try {					
 						char[] buf = new char[(int)f.length()];
 						Reader rtr = new FileReader(f);
-						final int n = rtr.read(buf);
-						Platform.runLater(()->{
-							bHasMemo = true;
-							fxTxa.setText(String.valueOf(buf, 0, Math.max(n, 0)));
-						});
-						rtr.close();
+						try {
+							final int n = rtr.read(buf);
+							Platform.runLater(()->{
+								bHasMemo = true;
+								fxTxa.setText(String.valueOf(buf, 0, Math.max(n, 0)));
+							});
+						} finally {
+							rtr.close();
+						}
 					} catch (IOException e) {
 						log.trace("loadMemo : " + e.getMessage());
 						e.printStackTrace();
@@ -188,9 +191,12 @@ public class PopMemoController extends MyFxSceneController {
 					File f = new File(smemodir + File.separator + "MEMO_" + stdinstuid + "_" + SysUtil.validFilename(wkl) + ".txt");
 					Writer wtr = new FileWriter(f);			
 					char[] swbuf = fxTxa.getText().toCharArray();
-					wtr.write(swbuf);
-					wtr.flush();
-					wtr.close();	
+					try {
+						wtr.write(swbuf);
+						wtr.flush();
+					} finally {
+						wtr.close();
+					}
 					// The flag and the layout container's memo marker change only after the file
 					// was written and closed.
 					Platform.runLater(()->{
