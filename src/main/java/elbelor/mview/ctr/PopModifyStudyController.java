@@ -4,6 +4,8 @@ import java.net.URL;
 import java.time.LocalDate;
 import java.time.Period;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.ResourceBundle;
 
 import javafx.beans.property.BooleanProperty;
@@ -167,19 +169,21 @@ public class PopModifyStudyController extends MyFxSceneController {
 		if (smo == null) return;
 		
 		Attributes attr = new Attributes();
+		// model updates are applied only after the server accepts the change
+		List<Runnable> updates = new ArrayList<>();
 		// checking changes
 
 		if(!curID.getText().equals(newID.getText())) {
 			attr.setValue(Tag.PatientID, VR.LO, newID.getText());
-			smo.setPid(newID.getText());
+			updates.add(() -> smo.setPid(newID.getText()));
 		}
 		if(!curName.getText().equals(newName.getText())) {
 			attr.setValue(Tag.PatientName, VR.PN, newName.getText());
-			smo.setPnm(newName.getText());
+			updates.add(() -> smo.setPnm(newName.getText()));
 		}
 		if(!curModifiedName.getText().equals(newModifiedName.getText())) {
 			attr.setValue(Tag.OtherPatientNames, VR.PN, newModifiedName.getText());
-			smo.setModifiedName(newModifiedName.getText());
+			updates.add(() -> smo.setModifiedName(newModifiedName.getText()));
 		}
 		
 		DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyyMMdd");
@@ -191,53 +195,53 @@ public class PopModifyStudyController extends MyFxSceneController {
 		// eight-digit DA form.
 		if(newBirthDate != null && !newBirthDate.equals(curBirthDate)) {
 			attr.setString(Tag.PatientBirthDate, VR.DA, newBirthDate.format(formatter));
-			smo.setBirthday(newBirthDate.format(formatter));
+			updates.add(() -> smo.setBirthday(newBirthDate.format(formatter)));
 		}
 		
 		if(!curAge.getText().equals(newAge.getText())) {
-			// PatientAge is sent as an AS value with the "Y" unit added (e.g. "45" becomes "45Y"),
+			// PatientAge is sent as a three-digit AS value with a unit (e.g. "45" becomes "045Y"),
 			// while the model keeps the plain number shown in the field.
-			attr.setString(Tag.PatientAge, VR.AS, newAge.getText() + "Y");
-			smo.setAge(newAge.getText());
+			attr.setString(Tag.PatientAge, VR.AS, toAgeString(newAge.getText()));
+			updates.add(() -> smo.setAge(newAge.getText()));
 		}
 		if(!curSex.getText().equals(newSex.getValue())) {
 			attr.setString(Tag.PatientSex, VR.CS, newSex.getValue());
-			smo.setSex(newSex.getValue());
+			updates.add(() -> smo.setSex(newSex.getValue()));
 		}
 		
 		if(!curBodypart.getText().equals(newBodypart.getValue())) {
 			attr.setString(Tag.BodyPartExamined, VR.CS, newBodypart.getValue());
-			smo.setBodypart(newBodypart.getValue());
+			updates.add(() -> smo.setBodypart(newBodypart.getValue()));
 		}
 		if(!curModality.getText().equals(newModality.getValue())) {
 			attr.setString(Tag.Modality, VR.CS, newModality.getValue());
-			smo.setModality(newModality.getValue());
+			updates.add(() -> smo.setModality(newModality.getValue()));
 		}
 		
 		if(!curPhysician.getText().equals(newPhysician.getText())) {
 			attr.setValue(Tag.ReferringPhysicianName, VR.PN, newPhysician.getText());
-			smo.setRefPhysicianName(newPhysician.getText());
+			updates.add(() -> smo.setRefPhysicianName(newPhysician.getText()));
 		}
 		if(!curOperator.getText().equals(newOperator.getText())) {
 			attr.setValue(Tag.OperatorsName, VR.PN, newOperator.getText());
-			smo.setOperatorName(newOperator.getText());
+			updates.add(() -> smo.setOperatorName(newOperator.getText()));
 		}
 
 		LocalDate curStudy = EtcUtil.str2localdate(curStudyDate.getText());
 		LocalDate newStudy = newStudyDate.getValue();
 		if(newStudy != null && !newStudy.equals(curStudy)) {
 			attr.setString(Tag.StudyDate, VR.DA, newStudy.format(formatter));
-			smo.setStddt(newStudy.format(formatter));
+			updates.add(() -> smo.setStddt(newStudy.format(formatter)));
 		}
 		
 		if(!curStudyDescription.getText().equals(newStudyDescription.getText())) {
 			attr.setString(Tag.StudyDescription, VR.LO, newStudyDescription.getText());
-			smo.setStudyDescription(newStudyDescription.getText());
+			updates.add(() -> smo.setStudyDescription(newStudyDescription.getText()));
 		}
 		
 		if(!curSeriesDescription.getText().equals(newSeriesDescription.getText())) {
 			attr.setString(Tag.SeriesDescription, VR.LO, newSeriesDescription.getText());
-			smo.setSeriesDescription(newSeriesDescription.getText());
+			updates.add(() -> smo.setSeriesDescription(newSeriesDescription.getText()));
 		}
 		
 		// check for checking all fields are not changed
@@ -257,6 +261,9 @@ public class PopModifyStudyController extends MyFxSceneController {
 		// The ok flag turns true only after the server accepts the change. Callers can watch it to
 		// know the edit went through.
 		if(result.getK()) {
+			for(Runnable update : updates) {
+				update.run();
+			}
 			smo.setPid(newID.getText());
 			ok.set(true);
 			// The stage may be null when this controller is not shown in its own window.
@@ -266,6 +273,21 @@ public class PopModifyStudyController extends MyFxSceneController {
 		else {
 			MyFxAlert.showErrBox("Modify study failed. " + result.getV());
 		}
+	}
+
+	/**
+	 * build a DICOM AS value (nnnD/W/M/Y) from the age field
+	 */
+	private static String toAgeString(String text) {
+		String age = text == null ? "" : text.trim();
+		if(age.matches("\\d{1,3}")) {
+			return String.format("%03dY", Integer.parseInt(age));
+		}
+		if(age.matches("\\d{1,3}[DWMYdwmy]")) {
+			int last = age.length() - 1;
+			return String.format("%03d", Integer.parseInt(age.substring(0, last))) + age.substring(last).toUpperCase();
+		}
+		return age;
 	}
 
 	/**
