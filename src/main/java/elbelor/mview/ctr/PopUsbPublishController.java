@@ -718,13 +718,13 @@ public class PopUsbPublishController extends MyFxSceneController {
 					if(!destDicomFolders.contains(dest.getParent().toAbsolutePath().toString())) 
 						destDicomFolders.add(dest.getParent().toAbsolutePath().toString());
 
-					// A failed copy is logged and skipped. The counter still advances, so the bar
-					// reaches 100%.
+					// A failed copy is logged and ends the export with an error.
 					try {
 						Files.copy(Paths.get(file.getPath()), dest, StandardCopyOption.REPLACE_EXISTING);
 					} catch (Exception ex) {
 						log.trace("Files.copy : " + ex.getMessage());
 						ex.printStackTrace();
+						throw new RuntimeException("Files.copy : " + ex.getMessage(), ex);
 					}
 
 					currentCountForUsbExport++;
@@ -1141,6 +1141,7 @@ public class PopUsbPublishController extends MyFxSceneController {
 					} catch (Exception ex) {
 						log.trace("Files.copy : " + ex.getMessage());
 						ex.printStackTrace();
+						throw new RuntimeException("Files.copy : " + ex.getMessage(), ex);
 					}
 
 					currentCountForCdExport++;
@@ -1280,8 +1281,10 @@ public class PopUsbPublishController extends MyFxSceneController {
 					}
 				}
 				// Reached when the process exits without printing either the completion or the
-				// error marker. This counts as success, and the staging folder is left as is.
-				return true;
+				// error marker. This counts as failure, and the staging folder is left as is.
+				errorMsg = "CD burning did not complete.";
+				log.trace(errorMsg);
+				return false;
 			}
 		};
 
