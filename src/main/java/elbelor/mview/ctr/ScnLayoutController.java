@@ -77,6 +77,7 @@ import javafx.stage.FileChooser;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
 import javafx.stage.StageStyle;
+import javafx.stage.WindowEvent;
 
 import javax.swing.ImageIcon;
 import javax.swing.JFrame;
@@ -1356,6 +1357,7 @@ public class ScnLayoutController extends MyFxOCRController {
 			
 			MainStgInst msi = new MainStgInst();
 			msi.create(stg);
+			stg.addEventHandler(WindowEvent.WINDOW_HIDDEN, ev -> msi.getScnLayoutController().tmHeapChk.cancel());
 			log.trace("ScnLayoutController.makeToolBar2() MainStgInst 2nd instance = " + msi.getInstno());
 		});
 
@@ -1707,14 +1709,16 @@ public class ScnLayoutController extends MyFxOCRController {
 	}
 	
 	/**
-	 * The left side's current page is recorded before the switch. This method requires a current
-	 * view model on the left.
+	 * The left side's current page is recorded before the switch when the left side has a current
+	 * view model.
 	 */
 	private void toolbar_compare(ToggleButton btnCompare, ToggleButton btnSplit) {
 		LayoutViewModel contVm = lyContCtr.getCurViewModel();
-		int currentVmPage = contVm.getTilePaging().getPageCur();
-		log.trace(new StringBuilder("current Page : ").append(currentVmPage).toString());
-		lyContCtr.setCurrentPage(currentVmPage);
+		if (contVm != null) {
+			int currentVmPage = contVm.getTilePaging().getPageCur();
+			log.trace(new StringBuilder("current Page : ").append(currentVmPage).toString());
+			lyContCtr.setCurrentPage(currentVmPage);
+		}
 		if (compareModeProp.get() == HistoryViewModel.Type.Compare) {
 			compareModeProp.set(HistoryViewModel.Type.History);
 		} else {
@@ -3018,7 +3022,7 @@ public class ScnLayoutController extends MyFxOCRController {
 			// chooses one. A choice other than the two names yields an empty general list, and
 			// Cancel stops.
 			if (bHasBusReport == true && (bHasGeneralReport == true || bHasIViewReport == true)) {
-				ChoiceDialog<String> d = new ChoiceDialog<>("BUS Report", new String[] { "General Report" });
+				ChoiceDialog<String> d = new ChoiceDialog<>("BUS Report", new String[] { "BUS Report", "General Report" });
 				d.setHeaderText("Choose report to load");
 				d.setContentText("please select the type of report");
 				Optional<String> result = d.showAndWait();
