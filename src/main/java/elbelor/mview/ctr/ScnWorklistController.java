@@ -17,6 +17,8 @@ import java.util.List;
 import java.util.ResourceBundle;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
@@ -349,7 +351,7 @@ public class ScnWorklistController extends MyFxOCRController {
 		Config cfg = Config.getInstance();
 		String qrn = fxQrsCmb.getValue();
 		// The last used server is saved only when a new tab was actually created.
-		if (addQrServerTab(qrn)) {
+		if (qrn != null && addQrServerTab(qrn)) {
 				cfg.setString("mView/qrscp/lastqrn", qrn);
 				cfg.Save(null);
 		}
@@ -626,13 +628,19 @@ public class ScnWorklistController extends MyFxOCRController {
 			fxWorklistTpn.getTabs().add(tab);
 			tab.getTabPane().getSelectionModel().select(tab);
 			
-			// Walking and parsing happen on the FX thread after the tab is added and selected.
-			List<File> everyDcmsInCd = getEveryDcmsInDir(dir);
-			List<StudyModel> smos = dcmsToStudyModels(everyDcmsInCd);
-			
-			wklCtr.addNewTab();
-			wklCtr.setStudyModelsToWorklist(smos);
-			wklCtr.createContextMenu();
+			// Walking and parsing happen on a background thread after the tab is added and selected.
+			Thread cdTr = new Thread(() -> {
+				List<File> everyDcmsInCd = getEveryDcmsInDir(dir);
+				List<StudyModel> smos = dcmsToStudyModels(everyDcmsInCd);
+
+				Platform.runLater(() -> {
+					wklCtr.addNewTab();
+					wklCtr.setStudyModelsToWorklist(smos);
+					wklCtr.createContextMenu();
+				});
+			});
+			cdTr.setDaemon(true);
+			cdTr.start();
 		});
 	}
 	
@@ -1020,28 +1028,32 @@ public class ScnWorklistController extends MyFxOCRController {
 					final VwWorklistIViewController wklCtr = (VwWorklistIViewController) tab.getUserData();
 
 					// Series images load only after the history search thread ends or 10 seconds
-					// pass. The wait happens inside runLater, on the FX thread.
+					// pass. The wait happens on a separate thread, not on the FX thread.
 					Platform.runLater(()->{
 						Thread tr = wklCtr.onSearchHistoryThread(smo.getPnm(), smo.getPid(), stduid, false);
-						try {
-							tr.join(10000);
-						} catch (InterruptedException e) {
-							log.trace("iview history loading : " + e.getMessage());
-							e.printStackTrace();
-						}
-						wklCtr.onGetSeriesImages(smo, true);
+						new Thread(()->{
+							try {
+								tr.join(10000);
+							} catch (InterruptedException e) {
+								log.trace("iview history loading : " + e.getMessage());
+								e.printStackTrace();
+							}
+							Platform.runLater(()->wklCtr.onGetSeriesImages(smo, true));
+						}).start();
 					});
 				} else if (nm.equals("MVIEW")) {
 					VwWorklistMViewController wklCtr = (VwWorklistMViewController) tab.getUserData();
 					Platform.runLater(()->{
 						Thread tr = wklCtr.onSearchHistoryThread(smo.getPnm(), smo.getPid(), stduid, false);
-						try {
-							tr.join(10000);
-						} catch (InterruptedException e) {
-							log.trace("mview history loading : " + e.getMessage());
-							e.printStackTrace();
-						}
-						wklCtr.onGetSeriesImages(smo, true);
+						new Thread(()->{
+							try {
+								tr.join(10000);
+							} catch (InterruptedException e) {
+								log.trace("mview history loading : " + e.getMessage());
+								e.printStackTrace();
+							}
+							Platform.runLater(()->wklCtr.onGetSeriesImages(smo, true));
+						}).start();
 					});
 				} else {
 					// Any other matching tab is treated as a Q/R tab. A tab without a controller
@@ -1050,13 +1062,15 @@ public class ScnWorklistController extends MyFxOCRController {
 					if (wklCtr != null) {
 						Platform.runLater(()->{
 							Thread tr = wklCtr.onSearchHistory(smo.getPid(), stduid);
-							try {
-								tr.join(10000);
-							} catch (InterruptedException e) {
-								log.trace("qr history loading : " + e.getMessage());
-								e.printStackTrace();
-							}
-							wklCtr.onGetSeriesImages(smo, true);
+							new Thread(()->{
+								try {
+									tr.join(10000);
+								} catch (InterruptedException e) {
+									log.trace("qr history loading : " + e.getMessage());
+									e.printStackTrace();
+								}
+								Platform.runLater(()->wklCtr.onGetSeriesImages(smo, true));
+							}).start();
 						});
 						
 					}
@@ -1145,46 +1159,50 @@ public class ScnWorklistController extends MyFxOCRController {
 
 					if (nm.equals("IVIEW")) {
 						final VwWorklistIViewController wklCtr = (VwWorklistIViewController) tab.getUserData();
-						int nSize = wklCtr.fxWorklistTbv.getItems().size();
-						for (int n = 0; n < nSize; n++) {
-							StudyModel smocur = wklCtr.fxWorklistTbv.getItems().get(n);
-							if (smocur.getStdinstuid().equals(stdInstUID)) {
-								List<StudyModel> wklst = Arrays.asList(smocur);
-								DatabaseModel.getContentIconList(listStrStdInstUidSet, wklst, "IVIEW");
-								// Writing the same item back at the same index makes the
-								// observable list report a change, so the table redraws that row.
-								wklCtr.fxWorklistTbv.getItems().set(n, smocur);
-
-								Thread tr = wklCtr.onSearchHistory(smocur.getPnm(), smocur.getPid(), stdInstUID);
-								try {
-									tr.join();
-								} catch (InterruptedException igore) {
-
+						final List<StudyModel> items = wklCtr.fxWorklistTbv.getItems();
+						final StudyModel smocur = findStudyOnFx(items, stdInstUID);
+						if (smocur != null) {
+							List<StudyModel> wklst = Arrays.asList(smocur);
+							DatabaseModel.getContentIconList(listStrStdInstUidSet, wklst, "IVIEW");
+							// Writing the same item back at the same index makes the
+							// observable list report a change, so the table redraws that row.
+							Platform.runLater(() -> {
+								int n = items.indexOf(smocur);
+								if (n >= 0) {
+									items.set(n, smocur);
 								}
-								log.trace("refreshWorklist - IVIEW refresh done");
-								break;
+							});
+
+							Thread tr = wklCtr.onSearchHistory(smocur.getPnm(), smocur.getPid(), stdInstUID);
+							try {
+								tr.join();
+							} catch (InterruptedException igore) {
+
 							}
+							log.trace("refreshWorklist - IVIEW refresh done");
 						}
 					}
 					if (nm.equals("MVIEW")) {
 						final VwWorklistMViewController wklCtr = (VwWorklistMViewController) tab.getUserData();
-						int nSize = wklCtr.fxWorklistTbv.getItems().size();
-						for (int n = 0; n < nSize; n++) {
-							StudyModel smocur = wklCtr.fxWorklistTbv.getItems().get(n);
-							if (smocur.getStdinstuid().equals(stdInstUID)) {
-								List<StudyModel> wklst = Arrays.asList(smocur);
-								DatabaseModel.getContentIconList(listStrStdInstUidSet, wklst, "IVIEW");
-								wklCtr.fxWorklistTbv.getItems().set(n, smocur);
-
-								Thread tr = wklCtr.onSearchHistory(smocur.getPnm(), smocur.getPid(), stdInstUID);
-								try {
-									tr.join();
-								} catch (InterruptedException igore) {
-
+						final List<StudyModel> items = wklCtr.fxWorklistTbv.getItems();
+						final StudyModel smocur = findStudyOnFx(items, stdInstUID);
+						if (smocur != null) {
+							List<StudyModel> wklst = Arrays.asList(smocur);
+							DatabaseModel.getContentIconList(listStrStdInstUidSet, wklst, "MVIEW");
+							Platform.runLater(() -> {
+								int n = items.indexOf(smocur);
+								if (n >= 0) {
+									items.set(n, smocur);
 								}
-								log.trace("refreshWorklist - MVIEW refresh done");
-								break;
+							});
+
+							Thread tr = wklCtr.onSearchHistory(smocur.getPnm(), smocur.getPid(), stdInstUID);
+							try {
+								tr.join();
+							} catch (InterruptedException igore) {
+
 							}
+							log.trace("refreshWorklist - MVIEW refresh done");
 						}
 					}
 				}
@@ -1194,6 +1212,24 @@ public class ScnWorklistController extends MyFxOCRController {
 		tr.setDaemon(true);
 		tr.start();
 	}
+
+	private StudyModel findStudyOnFx(final List<StudyModel> items, final String uid) {
+		FutureTask<StudyModel> ft = new FutureTask<StudyModel>(() -> {
+			for (StudyModel s : items) {
+				if (s.getStdinstuid().equals(uid)) {
+					return s;
+				}
+			}
+			return null;
+		});
+		Platform.runLater(ft);
+		try {
+			return ft.get();
+		} catch (InterruptedException | ExecutionException e) {
+			return null;
+		}
+	}
+
 	protected void onCheckPACSServer() {
 		final Pair<Boolean, String> checkAlive = ServerChecker.checkMPACSServerAlive();
 		
