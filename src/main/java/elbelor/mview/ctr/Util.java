@@ -111,11 +111,13 @@ final class Util {
 				 }
 				
 			}
-			closeDir();
 		}
 		catch (Exception e) {
 			log.trace("makeDir : " + e.getMessage());
 			e.printStackTrace();
+		}
+		finally {
+			closeDir();
 		}
 	}
 	
