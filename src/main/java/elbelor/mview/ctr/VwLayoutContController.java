@@ -990,7 +990,7 @@ public class VwLayoutContController extends MyFxController {
 		long totalMemory = Runtime.getRuntime().totalMemory();
 		log.trace("Total memory (bytes): " + totalMemory);
 		// Remainder memory will remain after load the DICOM
-		long lMemoryRoomWillRemain = maxMemory - totalMemory - lFileSizeTotal;
+		long lMemoryRoomWillRemain = maxMemory - totalMemory + freeMemory - lFileSizeTotal;
 		log.trace("Will remain free memory after load DICOM: " + lMemoryRoomWillRemain);
 
 		// at least lSafeMinMemory has to remain free
@@ -1380,7 +1380,8 @@ public class VwLayoutContController extends MyFxController {
 		List<Tab> listRemoveTab = new ArrayList<Tab>();
 		for (Tab tab : listTab) {
 			selectTab(tab);
-			onTabClosed(tab, false);
+			if (!tab.getId().contains(":MPR"))
+				onTabClosed(tab, false);
 			listRemoveTab.add(tab);
 		}
 
@@ -2046,7 +2047,8 @@ public class VwLayoutContController extends MyFxController {
 		List<SeriesImageModel> returnList = new ArrayList<>();
 		for (String s : ls) {
 			List<SeriesImageModel> simList = getSeriesImageModelFromDcm(smo, null, s);
-			returnList.addAll(simList);
+			if (simList != null)
+				returnList.addAll(simList);
 		}
 		log.trace("loadLocalDicoms, returnList size : " + returnList.size());
 		LayoutViewModel vm2 = (LayoutViewModel) tabcur.getUserData();
@@ -2127,6 +2129,7 @@ public class VwLayoutContController extends MyFxController {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		} 
 
 		long afterTime = System.currentTimeMillis();
@@ -2158,11 +2161,12 @@ public class VwLayoutContController extends MyFxController {
 		}
 		host = host.replace("/", "");
 		String result = null;
+		Session session = null;
 		try {
 			JSch jsch = new JSch();
 			jsch.setKnownHosts(System.getProperty("user.home") + File.separator + ".ssh" + File.separator
 					+ "known_hosts");
-			Session session = jsch.getSession(usr, host);
+			session = jsch.getSession(usr, host);
 			session.setPassword(pwd);
 			session.setConfig("StrictHostKeyChecking", "yes");
 			session.setConfig("Compression", "yes");
@@ -2173,6 +2177,9 @@ public class VwLayoutContController extends MyFxController {
 		} catch (Exception e) {
 			e.printStackTrace();
 			log.warn("copy_one_ssh failed. {} ", srsFile, e);
+		} finally {
+			if (session != null)
+				session.disconnect();
 		}
 
 		return result;
@@ -2278,23 +2285,34 @@ public class VwLayoutContController extends MyFxController {
 			FileOutputStream fos = new FileOutputStream(localFilePath);
 
 			int foo;
-			while (true) {
-				if (buf.length < filesize)
-					foo = buf.length;
-				else
-					foo = (int) filesize;
-				foo = in.read(buf, 0, foo);
-				if (foo < 0) {
-					// error
-					log.trace("ssh write file error. read failed");
-					break;
-				}
+			try {
+				while (true) {
+					if (buf.length < filesize)
+						foo = buf.length;
+					else
+						foo = (int) filesize;
+					foo = in.read(buf, 0, foo);
+					if (foo < 0) {
+						// error
+						log.trace("ssh write file error. read failed");
+						break;
+					}
 
-				fos.write(buf, 0, foo);
-				filesize -= foo;
-				if (filesize == 0L)
-					break;
+					fos.write(buf, 0, foo);
+					filesize -= foo;
+					if (filesize == 0L)
+						break;
+				}
+			} finally {
+				try {
+					fos.close();
+				} finally {
+					if (filesize != 0L)
+						localFile.delete();
+				}
 			}
+			if (filesize != 0L)
+				break;
 
 			if (checkAck(in) != 0) {
 				log.trace("ssh check ack failed. {}", c);
@@ -2345,7 +2363,7 @@ public class VwLayoutContController extends MyFxController {
 			do {
 				c = in.read();
 				sb.append((char) c);
-			} while (c != '\n');
+			} while (c != '\n' && c != -1);
 			if (b == 1) { // error
 				System.out.print(sb.toString());
 			}
@@ -2434,15 +2452,15 @@ public class VwLayoutContController extends MyFxController {
 			s = s.toLowerCase();
 			int n = 0;
 			if ((n = s.indexOf(short_sav)) > 0) {
-				srsdir = s.substring(0, n + 9);
+				srsdir = s.substring(0, n + short_sav.length());
 				break;
 			}
 			if ((n = s.indexOf(long_sav)) > 0) {
-				srsdir = s.substring(0, n + 8);
+				srsdir = s.substring(0, n + long_sav.length());
 				break;
 			}
 			if ((n = s.indexOf(middle_sav)) > 0) {
-				srsdir = s.substring(0, n + 10);
+				srsdir = s.substring(0, n + middle_sav.length());
 				break;
 			}
 		}
@@ -3144,6 +3162,8 @@ public class VwLayoutContController extends MyFxController {
 	PrgsIndStkPn.ThreadResult findDirDcmReculsive(File dir, List<StudyModel> smos, Integer dfn,
 			ProgressListener lsner) {
 		File[] files = dir.listFiles();
+		if (files == null)
+			files = new File[0];
 		lsner.beg();
 		int count = 0;
 		for (File f : files) {
