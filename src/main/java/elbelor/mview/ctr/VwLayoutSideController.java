@@ -304,13 +304,13 @@ public class VwLayoutSideController extends MyFxController {
 
       // Scroll logic:
       // 1. Calculate the current absolute pixel position of the layout panel top.
-      double currentPosition = vValue * totalHeight;
+      double currentPosition = vValue * (totalHeight - visibleHeight);
 
       // 2. Calculate the new position by adding the layout panel height (visibleHeight)
       double newPosition = currentPosition + visibleHeight; // scroll by the layout height
       // A 60 px overlap is kept so the previous view's last part stays visible. With Vvalue 0.2,
-      // 1000 px of content and a 300 px viewport, the new position is 200+300-60 = 440, giving
-      // 440/700 ≈ 0.63.
+      // 1000 px of content and a 300 px viewport, the new position is 140+300-60 = 380, giving
+      // 380/700 ≈ 0.54.
       newPosition += visibleHeight>60. ? -60 : 0;
 
       // 3. Convert the new position back to the normalized vValue
@@ -325,7 +325,7 @@ public class VwLayoutSideController extends MyFxController {
     else {
       double visibleWidth = scrollPane.getViewportBounds().getWidth(); 
       double hValue = scrollPane.getHvalue(); 
-      double currentPosition = hValue * totalWidth;
+      double currentPosition = hValue * (totalWidth - visibleWidth);
       double newPosition = currentPosition + visibleWidth;
       // Same stepping as the vertical case, keeping a 100 px overlap and wrapping to the start
       // from the end.
