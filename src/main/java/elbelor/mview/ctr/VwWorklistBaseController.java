@@ -344,6 +344,7 @@ public abstract class VwWorklistBaseController extends MyFxSceneController
                 String formattedCreated = createdDateTime.format(outputFormatter);
 
                 String displayText = formattedCreated + " / " + report.get("writer");
+                if (displayToIdMap.containsKey(displayText)) displayText += " (" + (displayList.size() + 1) + ")";
                 displayToIdMap.put(displayText, (String) report.get("_id"));
                 displayList.add(displayText);
             }
@@ -365,13 +366,14 @@ public abstract class VwWorklistBaseController extends MyFxSceneController
                 String url = ip + "/report?id=" + user.getId() + "&reportId=" + reportId;
                 try 
                 {
-                    // Opens the system browser. Any failure is only printed, with no message shown
+                    // Opens the system browser. Any failure is printed and a warning is shown
                     // to the user.
                     java.awt.Desktop.getDesktop().browse(new java.net.URI(url));
                 } 
                 catch (Exception ex) 
                 {
                     ex.printStackTrace();
+                    MyFxAlert.showWarningBox("Could not open the report.", MyFxAlert.NORMAL_WAIT);
                 }
             });
         });        
@@ -506,9 +508,8 @@ public abstract class VwWorklistBaseController extends MyFxSceneController
         	}
         });
         
-		// CONTROL_ANY ignores the Ctrl state, so this matches the C key with Ctrl either held or
-		// not.
-		KeyCodeCombination keyCodeCopy = new KeyCodeCombination(KeyCode.C, KeyCombination.CONTROL_ANY);
+		// CONTROL_DOWN requires Ctrl, so this matches the C key only with Ctrl held.
+		KeyCodeCombination keyCodeCopy = new KeyCodeCombination(KeyCode.C, KeyCombination.CONTROL_DOWN);
 		fxWorklistTbv.setOnKeyPressed(event -> {
             if (keyCodeCopy.match(event)) {
                 MyFxGui.copySelectionToClipboard(fxWorklistTbv);
@@ -527,6 +528,7 @@ public abstract class VwWorklistBaseController extends MyFxSceneController
             public TableRow<StudyModel> call(TableView<StudyModel> param) 
             {
                 final TableRow<StudyModel> row = new TableRow<>();
+                row.setOnContextMenuRequested(e2 -> { if(!row.isEmpty()) worklistCtxMenu.show(stg.getScene().getWindow(), e2.getScreenX(), e2.getScreenY()); });
 
                 // Runs for every button and also on empty rows. On an empty row, getItem() is
                 // null, so currentRowSmo and the global smo become null.
@@ -567,10 +569,9 @@ public abstract class VwWorklistBaseController extends MyFxSceneController
                 	else if(e.getButton().equals(MouseButton.SECONDARY))
                 	{
                 		if(row.isEmpty()==false) {
-                    		// The handler is installed the first time a non-empty row is
-                    		// right-clicked. Nothing here removes it, and rows are reused for
-                    		// other items.
-                    		row.setOnContextMenuRequested(e2 -> worklistCtxMenu.show(stg.getScene().getWindow(), e2.getScreenX(), e2.getScreenY()));
+                    		// The handler is also installed when the row is created, and it shows
+                    		// the menu only while the row holds an item.
+                    		row.setOnContextMenuRequested(e2 -> { if(!row.isEmpty()) worklistCtxMenu.show(stg.getScene().getWindow(), e2.getScreenX(), e2.getScreenY()); });
                 		}
                 	}
                 });
@@ -659,6 +660,9 @@ public abstract class VwWorklistBaseController extends MyFxSceneController
 	            	         this.setText(name);
 	            	         this.setTooltip(new Tooltip(name));
 	            	    }
+	                } else {
+	                    this.setText(null);
+	                    this.setTooltip(null);
 	                }
 	            }
 	        };
@@ -705,6 +709,9 @@ public abstract class VwWorklistBaseController extends MyFxSceneController
 	            	         this.setText(name);
 	            	         this.setTooltip(new Tooltip(name));
 	            	    }
+	                } else {
+	                    this.setText(null);
+	                    this.setTooltip(null);
 	                }
 	            }
 	        };
@@ -752,10 +759,10 @@ public abstract class VwWorklistBaseController extends MyFxSceneController
             }
         }
         if(vsb != null) {
-			Point2D pt = vsb.localToScene(x, y);
+			Point2D pt = fxWorklistTbv.localToScene(x, y);
 			double vx = vsb.getLayoutX();
 			double vy = vsb.getLayoutY();
-			Point2D ptv = vsb.localToScene(vx, vy);
+			Point2D ptv = vsb.localToScene(0, 0);
 			Bounds prc = vsb.getBoundsInLocal();
 			
 			Bounds rc = vsb.localToScreen(prc);
@@ -893,12 +900,13 @@ public abstract class VwWorklistBaseController extends MyFxSceneController
 			
 			try {
 				// The plugin receives the stub name and RMI port as arguments and shares this
-				// process's console. Start failures are only printed.
+				// process's console. Start failures are printed and shown as a warning.
 				ProcessBuilder pb = new ProcessBuilder(fpath,stubnm,String.valueOf(rmiport));
 				pb= pb.inheritIO();                 
 				pb.start();
 			} catch (IOException e2) {
 				e2.printStackTrace();
+				MyFxAlert.showWarningBox("The ABUS-3D plugin could not be started.", MyFxAlert.NORMAL_WAIT);
 			}
 	    }		
 	}	
