@@ -81,7 +81,8 @@ public class VwWorklistCdImportedController extends VwWorklistBaseController {
 		onSearch2();
 
 		if (bMaintainSelect && selected != null) {
-			fxWorklistTbv.getSelectionModel().select(selected);
+			final StudyModel toSelect = selected;
+			Platform.runLater(() -> fxWorklistTbv.getSelectionModel().select(toSelect));
 		}
 	}
 	
@@ -302,8 +303,7 @@ public class VwWorklistCdImportedController extends VwWorklistBaseController {
 
 		try {
 
-			// Walks all subdirectories. An I/O error ends the walk and the files found so far are
-			// returned.
+			// Walks all subdirectories. Entries that cannot be read are skipped and the walk goes on.
 			Files.walkFileTree(rootPath, new SimpleFileVisitor<Path>() {
 
 				@Override
@@ -312,6 +312,12 @@ public class VwWorklistCdImportedController extends VwWorklistBaseController {
 					if (dvl.isDcmFile(dcmCandidateFile)) {
 						returnFileList.add(dcmCandidateFile);
 					}
+					return FileVisitResult.CONTINUE;
+				}
+
+				@Override
+				public FileVisitResult visitFileFailed(Path file, IOException exc) {
+					exc.printStackTrace();
 					return FileVisitResult.CONTINUE;
 				}
 			});
@@ -337,6 +343,7 @@ public class VwWorklistCdImportedController extends VwWorklistBaseController {
 			DcmDataSet dds = dvl.loadDataSet(dcm);
 
 			String studyInstanceUid = dds.findValue("StudyInstanceUID", null);
+			if (studyInstanceUid == null) continue;
 
 			boolean isNew = true;
 
