@@ -716,17 +716,17 @@ public void clearsearch() {
 		fxHistoryTbv.getItems().clear();
 		fxHisCntLbl.setText("History : 0");
     	scnWkCtr.startSttbarPrgs();
+		if(bUseOcr) {
+			fxPidTxf.setText(pid);
+			fxPnmTxf.setText("");
+			cfg.setString("mView/search/patientname", "");
+			cfg.Save(null);
+		}
 		MyFxController myfxctr = this;
     	Thread tr= new Thread(new Runnable() {
 			@Override public void run() {
-					if(bUseOcr) {
-						fxPidTxf.setText(pid);
-						fxPnmTxf.setText("");
-						cfg.setString("mView/search/patientname", "");
-						cfg.Save(null);
-					}
-					// This local shadows the method's pid parameter. The OCR branch above still
-					// reads the parameter because the local is declared after it. That is legal
+					// This local shadows the method's pid parameter. The OCR branch before the
+					// thread reads the parameter. That is legal
 					// only because this is an anonymous class; a lambda here would not compile
 					// without renaming.
 					String pid = fxPidTxf.getText();
@@ -849,6 +849,7 @@ public void clearsearch() {
 		fxHistoryTbv.getItems().clear();
     	Thread tr= new Thread(new Runnable() {
 			@Override public void run() {
+				try {
 				DatabaseModel dbmo = gv.getDbIView();
 				if(dbmo != null) {
 					IArchiveBase arcv = new ArchiveIViewSmb(dbmo, null);
@@ -883,8 +884,10 @@ public void clearsearch() {
 		        			}
 		        		}
 			        });
-				scnWkCtr.unlockSearchingHistory();
 			    }
+				} finally {
+					scnWkCtr.unlockSearchingHistory();
+				}
 			}
     	});
 		tr.setDaemon(true);
