@@ -436,14 +436,12 @@ public class VwWorklistMViewController extends MyFxOCRController {
 							}
 		            	}
 	            	} else if ( e.getButton().equals( MouseButton.SECONDARY ) ) {
-	    	             // The context menu handler is only installed after a right click on a
-	    	             // non-empty row. currentRowSmo is set when the menu is shown, so "Upload
+	    	             // The context menu is shown on a right click on a non-empty row.
+	    	             // currentRowSmo is set when the menu is shown, so "Upload
 	    	             // to server" acts on that row.
 	    	             if ( !row.isEmpty() ) {
-	    	                row.setOnContextMenuRequested(e2-> {
-	    	                  worklistCtxMenu.show(stg.getScene().getWindow(), e2.getScreenX(), e2.getScreenY());
+	    	                  worklistCtxMenu.show(stg.getScene().getWindow(), e.getScreenX(), e.getScreenY());
 	    	                  currentRowSmo = smo;
-	    	                });
 	    	             }
 	            	}
                   });
@@ -707,6 +705,7 @@ public class VwWorklistMViewController extends MyFxOCRController {
 		return b;
 	}
 	private int pageCur = 0;
+	private int searchGen = 0;
 	
 	/**
 	 * Fetches the next page with the current filters and appends it to the table. The result label
@@ -714,6 +713,7 @@ public class VwWorklistMViewController extends MyFxOCRController {
 	 */
 	private void onSearchPageIncreament() {
 		pageCur += 1;
+		final int gen = searchGen;
 
 		MyFxController myfxctr = this;
 
@@ -804,6 +804,7 @@ public class VwWorklistMViewController extends MyFxOCRController {
 					Worklist.getInstance().addStudies(wklnm, smos);
 					
 					Platform.runLater(() -> {
+						if (gen != searchGen) return;
 						List<StudyModel> items = fxWorklistTbv.getItems();
 						items.addAll(smos);
 						int tot = items.size();
@@ -959,6 +960,7 @@ public class VwWorklistMViewController extends MyFxOCRController {
 		// A new search always restarts at page 1. The scroll-to-end handler then asks for page 2
 		// onward, DEFAULT_TBV_ROW_CNT rows at a time.
 		this.pageCur = 1;
+		this.searchGen++;
 
 		// The sort order is saved and cleared before the items are replaced, then restored in the
 		// last runLater. runLater tasks run in the order they are posted, so sorting is reapplied
@@ -973,20 +975,20 @@ public class VwWorklistMViewController extends MyFxOCRController {
 		this.fxHisCntLbl.setText("History : 0");
 		scnWkCtr.startSttbarPrgs();
 
+		// In OCR mode the scanned ID replaces the ID field, and the name field is
+		// cleared and saved as empty, so the name cannot narrow the search.
+		if(bUseOcr) {
+			fxPidTxf.setText(pid);
+			fxPnmTxf.setText("");
+			cfg.setString("mView/search/patientname", "");
+			cfg.Save(null);
+		}
+
 		MyFxController myfxctr = this;
 
 		try{
 			Thread tr = new Thread( new Runnable() {
 				public void run() {
-					// In OCR mode the scanned ID replaces the ID field, and the name field is
-					// cleared and saved as empty, so the name cannot narrow the search.
-					if(bUseOcr) {
-						fxPidTxf.setText(pid);
-						fxPnmTxf.setText("");
-						cfg.setString("mView/search/patientname", "");
-						cfg.Save(null);
-					}
-
 					String pid = fxPidTxf.getText();
 					String pnm = fxPnmTxf.getText();
 					String sex = null;
@@ -1035,8 +1037,8 @@ public class VwWorklistMViewController extends MyFxOCRController {
 						}
 					}
 
-					mod = mod.equals("All") ? null : mod;
-					bod = bod.equals("All") ? null : bod;
+					mod = (mod == null || mod.equals("All")) ? null : mod;
+					bod = (bod == null || bod.equals("All")) ? null : bod;
 
 					if (fxStudyDateDpk1.getValue() != null) {
 						DateTimeFormatter sdf = DateTimeFormatter.ofPattern("yyyyMMdd");
