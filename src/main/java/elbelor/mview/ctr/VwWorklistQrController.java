@@ -124,10 +124,10 @@ public class VwWorklistQrController extends MyFxOCRController {
 		    }
 		}
 		if(vsb != null) {
-			Point2D pt = vsb.localToScene(x, y);
+			Point2D pt = fxWorklistTbv.localToScene(x, y);
 			double vx = vsb.getLayoutX();	
 			double vy = vsb.getLayoutY();
-			Point2D ptv = vsb.localToScene(vx, vy);
+			Point2D ptv = vsb.getParent().localToScene(vx, vy);
 			Bounds prc = vsb.getBoundsInLocal();
 			Bounds rc = vsb.localToScreen(prc);
 			
@@ -582,6 +582,7 @@ public class VwWorklistQrController extends MyFxOCRController {
 					Platform.runLater(new Runnable() {
 						@Override public void run() {
 							lbWorklistNoData.setVisible(false);
+							scnWkCtr.setSttbarPrgs( 1.0 );
 							MyFxAlert.showWarningBox("Search failed. " +ex.getMessage(), MyFxAlert.NORMAL_WAIT);
 						}
 					});
@@ -605,14 +606,12 @@ public class VwWorklistQrController extends MyFxOCRController {
 		ScnWorklistController scnWkCtr = (ScnWorklistController)this.getOwnerController();
 		scnWkCtr.lockSearchingHistory();
 		
-		fxHistoryTbv.getItems().clear();
+		Platform.runLater(() -> fxHistoryTbv.getItems().clear());
 		
 		Thread tr = new Thread(new Runnable() {
 			@Override public void run() {
 				List<StudyModel> smos = new ArrayList<StudyModel>();
 				String qpid = null;
-				
-				Worklist.getInstance().delWorklist(wklnm);
 				
 				qpid = fxPidTxf.getText(); // pid(환자번호) 검색조건 설정
 				// qpid(환자번호)가 설정되지 않거나 기본값인 경우, qpid(환자번호) 조건을 null 설정
