@@ -609,6 +609,7 @@ public class VwWorklistRecentOpenedController extends MyFxOCRController {
                   // After a failure the no-data label stays hidden and a warning box shows the
                   // message.
                   lbWorklistNoData.setVisible( false );
+                  scnWkCtr.setSttbarPrgs(1);
                   MyFxAlert.showWarningBox( "Search failed. "+ex.getMessage(), MyFxAlert.NORMAL_WAIT );
                 }
               });
@@ -633,7 +634,7 @@ public class VwWorklistRecentOpenedController extends MyFxOCRController {
 
     // The history search lock is released at the end of the worker thread.
     scnWkCtr.lockSearchingHistory();
-    fxHistoryTbv.getItems().clear();
+    Platform.runLater( () -> fxHistoryTbv.getItems().clear() );
     Thread tr = new Thread( new Runnable() {
       @Override
       public void run() {
