@@ -3,6 +3,7 @@ package elbelor.mview.dcm;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.Raster;
+import java.awt.image.RasterFormatException;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -88,8 +89,8 @@ public class DcmFileConverter {
 	    	    	
 	    		    // writes the file with given compression level
 	    		    // from your JPEGImageWriteParam instance
-	    	    	try {
-	    				writer.setOutput(new FileImageOutputStream(outFile));
+	    	    	try (FileImageOutputStream ios = new FileImageOutputStream(outFile)) {
+	    				writer.setOutput(ios);
 	    	    		writer.write(null, new IIOImage(dcmImg.getBi(), null, null), params);
 	    	    		
 	    		    	log.trace(outFile + " done.");
@@ -141,9 +142,9 @@ public class DcmFileConverter {
 	    
 	    for(File f : dirFrom.listFiles()) {
 	    	if(f.isDirectory())
-	    		convertDcmApplyGrayMapRecursive(f, new File(dirTo.getAbsolutePath()+"\\"+f.getName()));
+	    		convertDcmApplyGrayMapRecursive(f, new File(dirTo.getAbsolutePath()+File.separator+f.getName()));
 	    	else {
-	    		File outFile = new File(dirTo.getAbsolutePath()+"\\"+FilenameUtils.removeExtension(f.getName())+".dcm");
+	    		File outFile = new File(dirTo.getAbsolutePath()+File.separator+FilenameUtils.removeExtension(f.getName())+".dcm");
 	    		if(outFile.exists())
 	    			log.trace(outFile+" already exists.");
 	    		else {
@@ -213,9 +214,9 @@ public class DcmFileConverter {
 	    	if(f.isDirectory())
 	    		autoCropUSArea(f, new File(dirTo.getAbsolutePath()+File.separator+f.getName()));
 	    	else {
-	    		// The Error subfolder is created only together with dirTo. If dirTo already
-	    		// exists, Error is not created here.
-	    		if(!dirTo.exists()) {
+	    		// dirTo and its Error subfolder are created whenever the Error subfolder is
+	    		// missing.
+	    		if(!new File(dirTo.getAbsolutePath()+File.separator+"Error").exists()) {
 		        	    try {
 		        	    	//创建目标路径
 		        	    	dirTo.mkdirs();
@@ -234,6 +235,10 @@ public class DcmFileConverter {
     	    	try {
     	    		log.trace(f.getAbsolutePath());
     	    		BufferedImage bufImg = ImageIO.read(f);
+    	    		if(bufImg == null) {
+    	    			log.trace("Not a readable image : " + f.getAbsolutePath());
+    	    			continue;
+    	    		}
     	    		
     	    		// The image is redrawn as TYPE_INT_RGB so every pixel has exactly three bands,
     	    		// matching the int[3] buffers in autoCrop.
@@ -262,14 +267,16 @@ public class DcmFileConverter {
     	    			
 		    	    	File outFile = new File(dirTo.getAbsolutePath()+strErrDir+File.separator+fileName);
 		    	    	
-		    				writer.setOutput(new FileImageOutputStream(outFile));
-		    	    		writer.write(null, new IIOImage(cropImage(newImg, rc), null, null), params);
+		    				try (FileImageOutputStream ios = new FileImageOutputStream(outFile)) {
+		    					writer.setOutput(ios);
+		    					writer.write(null, new IIOImage(cropImage(newImg, rc), null, null), params);
+		    				}
 		    	    		
 		    		    	log.trace(outFile + " done.");
 
 		    		    	imgNum++;
     	    		}
-    			} catch (IOException e) {
+    			} catch (IOException | RasterFormatException e) {
     		    	log.trace("Convert image failed. : " + e.getMessage());
     	    		e.printStackTrace();
     			}
@@ -292,7 +299,7 @@ public class DcmFileConverter {
 		int idx = 0;
 	    for(File f : filesDirs) {
 	    	if(f.isDirectory())
-	    		divideFiles(f, new File(dirTo.getAbsolutePath()+"\\"+f.getName()),divideCount);
+	    		divideFiles(f, new File(dirTo.getAbsolutePath()+File.separator+f.getName()),divideCount);
 	    	else {
     			// Files are dealt round-robin; divideCount must be positive or % throws
     			// ArithmeticException. With dirTo "out" and 3, files go to out0, out1, out2 and
@@ -312,7 +319,7 @@ public class DcmFileConverter {
 		        	    	se.getStackTrace();
 		        	    }
 		    	}
-	    		File destFile = new File(destDir.getAbsolutePath()+"\\"+f.getName());
+	    		File destFile = new File(destDir.getAbsolutePath()+File.separator+f.getName());
 	    	    			
     	    	try {
     	    		// Files.copy does not replace an existing target, so a file already present is
