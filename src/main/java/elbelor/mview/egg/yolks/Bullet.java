@@ -9,6 +9,8 @@ public class Bullet extends GameObject {
     public Bullet(double startX, double startY, Image image) {
         super(startX, startY);
         super.setImage(image);
+        x -= bounds.getWidth() / 2;
+        y -= bounds.getHeight() / 2;
     }
 
     @Override
@@ -19,8 +21,8 @@ public class Bullet extends GameObject {
 
     @Override
     public void draw(GraphicsContext gc) {
-        // Drawn centred on (x, y), while the inherited bounds treat (x, y) as the top-left corner.
-        gc.drawImage(image, x - bounds.getWidth() / 2, y - bounds.getHeight() / 2);
+        // Drawn with (x, y) as the top-left corner, matching the inherited bounds.
+        gc.drawImage(image, x, y);
     }
 
     public boolean isOffScreen(double screenHeight) {
