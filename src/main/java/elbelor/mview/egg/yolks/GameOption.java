@@ -32,6 +32,7 @@ public class GameOption {
 	int lives;
 	int highscore;
 	int nextbonus;
+	private int startHighscore;
 	
 	double probabilityAstroidOccur;
 	double probabilityBoosterItemOccur;
@@ -75,6 +76,7 @@ public class GameOption {
 	// Doing game
 
 	public void NewGame() {
+		startHighscore = highscore;
 		score = 0;
 		lives = 3;
 	}
@@ -87,8 +89,8 @@ public class GameOption {
 	public int Dead() {
 		lives--;
 		if (lives > 0) {
-			if (highscore == score)
-				highscore = Math.max(0, highscore - DEDUCTED);
+			if (highscore == score && score > startHighscore)
+				highscore = Math.max(startHighscore, highscore - DEDUCTED);
 			score = Math.max(0, score - DEDUCTED);
 		}
 		return lives;
