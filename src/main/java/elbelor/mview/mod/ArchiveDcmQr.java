@@ -587,8 +587,8 @@ public class ArchiveDcmQr implements IArchiveBase {
 				CMoveSCU moveSCU = null;
 				try{
 					Attributes request = new Attributes();
-					// Move is issued at SERIES level with only the study UID as key.
-					request.setString(Tag.QueryRetrieveLevel, VR.CS, "SERIES");
+					// Move is issued at STUDY level with the study UID as key.
+					request.setString(Tag.QueryRetrieveLevel, VR.CS, "STUDY");
 					request.setString(Tag.StudyInstanceUID, VR.UI, stdinstuid);
 					
 					moveSCU = new CMoveSCU(localAET, localPort, dpathStr);
