@@ -169,13 +169,13 @@ public class ArchiveIViewSmb implements IArchiveBase {
 					s = s.toLowerCase();
 					int n = 0;
 					if ((n = s.indexOf(short_sav)) > 0) {
-						srsdir = s.substring(0, n + 9); // short_sav 길이가 9였다.. 
+						srsdir = s.substring(0, n + short_sav.length());
 						break;
 					} else if ((n = s.indexOf(long_sav)) > 0) {
-						srsdir = s.substring(0, n + 8); // long_sav 길이가 8였다.. 
+						srsdir = s.substring(0, n + long_sav.length());
 						break;
 					} else if ((n = s.indexOf(middle_sav)) > 0) {
-						srsdir = s.substring(0, n + 10); // middle_sav 길이가 10였다.. 
+						srsdir = s.substring(0, n + middle_sav.length());
 						break;
 					}
 				}
@@ -243,6 +243,9 @@ public class ArchiveIViewSmb implements IArchiveBase {
 
 	@Override
 	public boolean getExistance(String stdinstuid) {
+		if (this.dbmo == null) {
+			return false;
+		}
 		boolean dicomExistanceInDb = this.dbmo.mv_getExistance(stdinstuid);
 		
 	    return dicomExistanceInDb;
