@@ -171,13 +171,11 @@ public class ArchiveMViewSsh implements IArchiveBase {
 		String srcdir = fpath3Prop.get() + "\\" + fpath4Prop.get();
 		srcdir = srcdir.replace("\\", "/");
 		log.trace("ArchiveMViewSsh.pullDcmFiles() : srcdir = "+srcdir);
-		if (srcdir == null || srcdir.isEmpty()) {
+		if (fpath3Prop.get() == null || fpath4Prop.get() == null || srcdir.isEmpty()) {
+			if (lsner != null) lsner.failed(smo, wkl, "ArchiveMViewSsh.pullDcmFiles() : no path for " + stdinstuid);
 			return true;
 		}
 		boolean bAborted = false;
-		if (lsner != null) {
-			lsner.beg(smo, wkl);
-		}
 		if (Thread.interrupted()) {
 			if (lsner != null) lsner.cancelled(smo, wkl);
 			return false;
@@ -282,7 +280,7 @@ public class ArchiveMViewSsh implements IArchiveBase {
 							}							
 						}
 						
-						if(checkAck(is) != 0) break fileLoop;
+						if(checkAck(is) != 0) throw new IOException("scp transfer error");
 						buf[0]=0; os.write(buf, 0, 1); os.flush();
 						break;
 					}
@@ -308,7 +306,7 @@ public class ArchiveMViewSsh implements IArchiveBase {
 			log.trace("ArchiveMViewSsh.pullDcmFiles() : disconnect...");
 		}
 		if (lsner != null && bAborted == false && bFailed == false) {
-			if (copiedFileCnt > 0) {
+			if (copiedFileCnt > 0 && copiedFileCnt >= fnmSet.size()) {
 				lsner.succeeded(smo, wkl);
 			} else {
 				lsner.failed(smo, wkl, "copied files are mismatch : copied="+copiedFileCnt+", total="+totProp.get());
@@ -327,7 +325,7 @@ public class ArchiveMViewSsh implements IArchiveBase {
 			do {
 				c = in.read();
 				sb.append((char)c);
-			} while(c!='\n');
+			} while(c!='\n' && c!=-1);
 		}
 		return b;
 	}
