@@ -25,6 +25,7 @@ import elbelor.util.SysUtil;
 import org.dcm4che3.data.Attributes;
 import org.dcm4che3.data.Sequence;
 import org.dcm4che3.data.Tag;
+import org.dcm4che3.data.UID;
 import org.dcm4che3.data.VR;
 import org.dcm4che3.io.DicomOutputStream;
 import org.dcm4che3.util.UIDUtils;
@@ -390,7 +391,7 @@ public class ConvertSetting {
         
         // Write the DICOM dataset to a file using DicomOutputStream
         try(DicomOutputStream dos = new DicomOutputStream(new File(strDCMpath))){
-	        dos.writeDataset(null, dcm);
+	        dos.writeDataset(dcm.createFileMetaInformation(UID.ExplicitVRLittleEndian), dcm);
 	    } catch (Exception e) {
 	    	log.warn("BufferedImage2dcm : DicomOutputStream failed", e);
 	    	return false;
