@@ -246,7 +246,7 @@ public class DatabaseModel {
         // Reconnects when the connection has been closed. An error while checking closes it again
         // and returns null.
         try {
-            if(conn.isClosed()) {
+            if(conn == null || conn.isClosed()) {
                 connect();
             }
         } catch (SQLException e1) {
@@ -307,7 +307,10 @@ public class DatabaseModel {
             // The icon lookup runs before the result set is closed, and it may make HTTP requests
             // and file checks.
             getContentIconList(listStrStdInstUidSet, wklst, "IVIEW");
+            pgCntOut.set(cs.getInt(11));
+            rsCntOut.set(cs.getInt(12));
             rs.close();
+            cs.close();
         }
         catch (SQLException e) {
             log.trace("iview get worklist : " + e.getMessage());
@@ -539,7 +542,7 @@ public class DatabaseModel {
                 // stddt is cut to its first ten characters. An eight-digit "yyyyMMdd" value is
                 // then rewritten as "yyyy-MM-dd", while a value already having '-' at index 4 is
                 // kept.
-                stddt = (stddt == null || stddt.length() <= 10)? stddt : stddt.substring(0, 10);
+                stddt = (stddt == null)? "" : (stddt.length() <= 10)? stddt : stddt.substring(0, 10);
                 if (stddt.length() >= 8 && stddt.charAt(4) != '-')
                     stddt = stddt.substring(0, 4) + "-" + stddt.substring(4, 6) + "-" + stddt.substring(6, 8);
                 String strStdTime = translateTimeFormat(rs.getString("stdtm"));
@@ -1191,7 +1194,7 @@ public class DatabaseModel {
 
         GlobalVariables gv = GlobalVariables.getInstance();
         gv.setSshUsr(strSshusr);
-        gv.setSshHost(cfg.convertUrl(cfg.getString("common/server/Login_Report/connect")).substring(5));
+        gv.setSshHost(strUrl.substring(strUrl.indexOf(':') + 1));
         gv.setSshPwd(strSshpw);
         gv.setSshPath(pathSSH);
         log.trace("login host2: "+gv.getSshHost());
@@ -1220,7 +1223,7 @@ public class DatabaseModel {
 
         GlobalVariables gv = GlobalVariables.getInstance();
         gv.setSshUsr(strSshusr);
-        gv.setSshHost(cfg.convertUrl(cfg.getString("common/server/Login_Report/connect")).substring(5));
+        gv.setSshHost(strUrl.substring(strUrl.indexOf(':') + 1));
         gv.setSshPwd(strSshpw);
         // The legacy answer has no path, so the SSH path is reset to empty.
         gv.setSshPath("");
@@ -1759,7 +1762,9 @@ public class DatabaseModel {
 
         DatabaseModel dbmo = new DatabaseModel("MVIEW", dbcon, dbusr, dbpwd);
         dbmo.connect();
-        if(dbmo.isConnected()) {
+        boolean bAlive = dbmo.isConnected();
+        dbmo.close();
+        if(bAlive) {
             return new Pair<>(true, "");
         }
         else
