@@ -61,7 +61,7 @@ public class Worklist {
 	 * overwritten.
 	 */
 	public void addStudy(String wk, StudyModel smo) {
-		Studies ss = wkss.get(wk);
+		Studies ss = wkss.computeIfAbsent(wk, k -> new Studies());
 		if (ss != null) {
 			ss.add(smo);
 		}
@@ -106,6 +106,7 @@ public class Worklist {
 	 */
 	public String findWorklistWithStudy(String stdinstuid) {
 		String wkl = null;
+		synchronized (wkss) {
 		Iterator<Map.Entry<String, Studies>> itr = wkss.entrySet().iterator();
 		while(itr.hasNext()) {
 			Map.Entry<String, Studies> et = itr.next();
@@ -121,6 +122,7 @@ public class Worklist {
 				}
 			}
 			if (b) break;
+		}
 		}
 		return wkl;
 	}
