@@ -277,11 +277,11 @@ public class PluginStubPdu extends UnicastRemoteObject implements IRmiStubPduPlu
 				if( null == vp || vp instanceof ViewportMpr )
 					continue;
 				
-				if(!modalities.isEmpty() && vp.getCurrentSi().getDcmImg().getDs()!=null) {
+				if(!modalities.isEmpty() && vp.getCurrentSi() != null && vp.getCurrentSi().getDcmImg().getDs()!=null) {
 					String curModality = vp.getCurrentSi().getDcmImg().getDs().findValue("Modality", "").toLowerCase();
 					boolean bfoundModality = false;
 					for (String onemodality : modalities) {
-						if (onemodality.contains(curModality) || curModality.contains(onemodality)) {
+						if (!curModality.isEmpty() && (onemodality.contains(curModality) || curModality.contains(onemodality))) {
 							bfoundModality = true;
 							break;
 						}
@@ -293,7 +293,8 @@ public class PluginStubPdu extends UnicastRemoteObject implements IRmiStubPduPlu
 						continue;
 				}
 				DicomImage dcmImg = vp.getImgCur();
-				dcmImgs.add(new SerializableDicomImage(dcmImg));
+				if (dcmImg != null && dcmImg.isValid())
+					dcmImgs.add(new SerializableDicomImage(dcmImg));
 			}
 		}
 		return dcmImgs;
