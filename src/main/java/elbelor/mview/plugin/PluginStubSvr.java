@@ -29,6 +29,7 @@ public class PluginStubSvr {
 	}
 
 	private IRmiStubPduPlugin istub = null;
+	private Registry registry = null;
 
 	private String stubnm = "MVWPLUGIN1";
 	private int rmiport = 32311;
@@ -50,13 +51,15 @@ public class PluginStubSvr {
 		this.rmiport = rmiport;
 		
 		try {
+			IRmiStubPduPlugin old = istub; istub = null;
+			if (old != null) UnicastRemoteObject.unexportObject(old, true);
 			istub = new PluginStubPdu();
 			// Binds only when PortOccupancy.isPortOpen returns false. Otherwise it returns false,
 			// with istub already exported.
 			if (!PortOccupancy.isPortOpen(rmiport)) {
 		        // Registry sockets listen on the loopback address only, which matches the client's
 		        // localhost lookup.
-		        LocateRegistry.createRegistry(rmiport, null, port -> new ServerSocket(port, 0, InetAddress.getLoopbackAddress())); 
+		        registry = LocateRegistry.createRegistry(rmiport, null, port -> new ServerSocket(port, 0, InetAddress.getLoopbackAddress())); 
 				String bindstr = new StringBuilder("rmi://localhost:").append(Integer.toString(rmiport)).append("/").append(stubnm).toString();
 				log.trace("PluginStubSvr.bind() bindstr = {}", bindstr);
 				Naming.rebind(bindstr, istub);
@@ -76,7 +79,7 @@ public class PluginStubSvr {
 		if (istub != null && rmiport > -1) {
 			try {
 				log.trace("MVIEW : PluginStubSvr.release()...[{}]{} end", rmiport, stubnm);
-				Registry reg = LocateRegistry.getRegistry(rmiport);
+				Registry reg = LocateRegistry.getRegistry(InetAddress.getLoopbackAddress().getHostAddress(), rmiport);
 				if (reg != null) reg.unbind(stubnm);
 			} catch (RemoteException | NotBoundException e1) {
 				e1.printStackTrace();
@@ -84,6 +87,8 @@ public class PluginStubSvr {
 			try {
 				UnicastRemoteObject.unexportObject(istub, true);
 				istub = null; rmiport = -1;
+				if (registry != null) UnicastRemoteObject.unexportObject(registry, true);
+				registry = null;
 			} catch (NoSuchObjectException e) {
 				e.printStackTrace();
 			}
