@@ -63,7 +63,7 @@ public class Plugins  extends MyModelMap<PluginModel> {
 		boolean find = false;
 		for (PluginModel pmo : pmos) {
 			
-			if (pmo.getTtl().equals(pmoName)) {
+			if (pmo.getTtl() != null && pmo.getTtl().equals(pmoName)) {
 				returnPmo = pmo;
 				find = true;
 			}
@@ -99,9 +99,9 @@ public class Plugins  extends MyModelMap<PluginModel> {
 				String sdir = dir.getAbsolutePath();
 				File infojson = new File(new StringBuilder(sdir).append(File.separator).append("plugin.json").toString());
 				if (infojson.exists()) {
-					try {
+					try (FileReader reader = new FileReader(infojson.getAbsoluteFile())) {
 						JSONParser pars = new JSONParser();
-						JSONObject doc = (JSONObject)pars.parse(new FileReader(infojson.getAbsoluteFile()));
+						JSONObject doc = (JSONObject)pars.parse(reader);
 						if (doc != null) {
 							// plugin details
 							String pnm = (String) doc.get("plugin name");
