@@ -296,9 +296,9 @@ public class LayoutCellDcm implements IBaseLayoutCell {
 // 상단 정보바는 dcm viewport 가 attach됐을때만 보여야함.
       @Override
       public boolean attach(Pane opn, double dx, double dy, double dw, double dh) {
-            // Attaching to the same pane twice is a no-op returning false. The bounds are only
-            // updated when the pane differs.
-            if (this.opn == opn) {
+            // Attaching to the same pane while still attached is a no-op returning false. The
+            // bounds are only updated when the pane differs or the cell was detached.
+            if (this.opn == opn && opn.getChildren().contains(iv)) {
                   log.trace("LayotuCellDcm.attach - already attached");
                   return false;
             }
@@ -564,7 +564,7 @@ public class LayoutCellDcm implements IBaseLayoutCell {
                 }
             // add menu for opening the  external viewer if possible
             // need to add the menu item only while the video media was exist
-            if (lc.getIvp() != null && lc.getIvp().getCurrentSi() != null) {
+            if (lc != null && lc.getIvp() != null && lc.getIvp().getCurrentSi() != null) {
                 String strVideoPath = lc.getIvp().getCurrentSi().getExternalPath();
                 if (!strVideoPath.isBlank()) {
                     // 외부 파일 경로가 있는 경우 context menu 에 추가한다.
@@ -901,6 +901,9 @@ public class LayoutCellDcm implements IBaseLayoutCell {
 
       private boolean isOppositeCellSymmetric(Enums.MgLaterality currentCellLaterality) {
           IBaseLayoutCell oppositeCell = getOppositeCell();
+          if (oppositeCell == null || oppositeCell.getVp() == null) {
+              return false;
+          }
           Viewport oppositeViewport = oppositeCell.getVp();
           Enums.MgLaterality oppositeCellLaterality = oppositeViewport.getMgLaterality();
 
@@ -980,7 +983,7 @@ public class LayoutCellDcm implements IBaseLayoutCell {
                   onMouseDnBrightness(e);
             } else if (lbmouseMode == StageModeMgr.MouseMode.ZOOM) {
                   dZoomRateDn = vp.getZoomRate();
-            } else if (lbmouseMode == StageModeMgr.MouseMode.PAN) {
+            } else if (lbmouseMode == StageModeMgr.MouseMode.PAN && vp != null) {
                   initMgPan();
                   dPanX = vp.getPanX();
                   dPanY = vp.getPanY();
@@ -1174,13 +1177,16 @@ public class LayoutCellDcm implements IBaseLayoutCell {
 
       @Override
       public void onMouseLbUp(MouseEvent e) {
-            Pt pt = posLy2VpDst(e.getX(), e.getY());
-            if (pt == null) {
-                  return;
-            }
-
             EnumSet<StageModeMgr.Modifier> witKey = StageModeMgr.Modifier(e);
             StageModeMgr.MouseMode lbmouseMode = StageModeMgr.getInstance().getLeftMouseMode(witKey);
+
+            Pt pt = posLy2VpDst(e.getX(), e.getY());
+            if (pt == null) {
+                  if (lbmouseMode == StageModeMgr.MouseMode.PAN) {
+                        finishMgPan();
+                  }
+                  return;
+            }
 
             if ((StageModeMgr.getInstance().IsLeftMouseDefault(StageModeMgr.StageMode.AMS)) && (AmGlobal.getInstance().isDrawPolygonDrag())) {
                   amUnclick();
@@ -1358,6 +1364,9 @@ public class LayoutCellDcm implements IBaseLayoutCell {
                   double dZoomRate = vp.getZoomRate() + (delta * 0.0025);
 
                   Pt ptDn = posLy2VpDst(x, y);
+                  if (ptDn == null) {
+                        return false;
+                  }
                   vm.onSyncZoomRate(dZoomRate, ptDn.x, ptDn.y);
                   if (am != null) {
                         am.resetDestByZoomPan(vp.getPixelSpacingX(), vp.getPixelSpacingY());
@@ -1960,6 +1969,7 @@ public class LayoutCellDcm implements IBaseLayoutCell {
             amDragStartX = -1;
             amDragStartY = -1;
             amDragDist = 0;
+            amDragging = false;
       }
 
       private void amTextAreaClick(String s, double dx, double dy) {
@@ -2174,13 +2184,17 @@ public class LayoutCellDcm implements IBaseLayoutCell {
       }
 
       private void initMgPan() {
+          this.mgLaterality = Enums.MgLaterality.DEFAULT;
+          if (vp == null || vp.getSmo() == null) {
+              return;
+          }
           // these image makes mammographic pan faster
           String modality = vp.getSmo().getModality();
           // The thumbnail pan applies only to MG studies shown in exactly two tiles.
           if (modality.equals("MG") && vm.getTilePaging().getTileCnt() == 2) {
                   Enums.MgLaterality thisCellLaterality = vp.getMgLaterality();
                   // The laterality is taken only when the paired cell shows the opposite breast.
-                  // Otherwise mgLaterality keeps whatever value it had.
+                  // Otherwise mgLaterality stays at the default set above.
                   if ( isOppositeCellSymmetric(thisCellLaterality)) {
                       this.mgLaterality = thisCellLaterality;
                   }
@@ -2196,6 +2210,9 @@ public class LayoutCellDcm implements IBaseLayoutCell {
       }
 
       private void finishMgPan() {
+          if (vp == null || vp.getSmo() == null) {
+              return;
+          }
           StudyModel sm = vp.getSmo();
           String modality = sm.getModality();
           if (modality.equals("MG") && vm.getTilePaging().getTileCnt() == 2) {
