@@ -792,6 +792,10 @@ public class LayoutViewModel extends LayoutViewModelBase {
                             dcmImgs = dcmVtk.loadImgs( ds );
                         }
 
+                        if (dcmImgs == null) {
+                            dcmImgs = new ArrayList<>();
+                        }
+
                         // increase load total count when read multi image dicom
                         if (dcmImgs.size() > 1) {
                             loadTotProp.set( loadTotProp.get() + dcmImgs.size( ) - 1);
@@ -1212,9 +1216,9 @@ public class LayoutViewModel extends LayoutViewModelBase {
             ivps.add( vp );
 
             if (b1st) {
+                b1st = false;
                 onLoad( vp ,true);
             } else {
-                b1st = false;
                 onLoad( vp, false);
             }
         }
@@ -1291,9 +1295,9 @@ public class LayoutViewModel extends LayoutViewModelBase {
 
               //최초로딩은 true;
               if (b1st) {
+                  b1st = false;
                   onLoad( vp, true );
               } else {
-                  b1st = false;
                   onLoad( vp, false );
               }
           }
@@ -1368,7 +1372,7 @@ public class LayoutViewModel extends LayoutViewModelBase {
                         Platform.runLater( () -> prgsiStkpn.hide() );
                         if(result instanceof ViewportMpr) {
                             ViewportMpr mprvp = (ViewportMpr)result;
-                            onLoadMpr(mprvp);
+                            Platform.runLater( () -> onLoadMpr(mprvp) );
                         }
                     }
                     @Override
@@ -1451,7 +1455,7 @@ public class LayoutViewModel extends LayoutViewModelBase {
 
         int t = loadTotProp.get();
         int c = loadCntProp.get();
-        if(( c >= t - 1) && t != 0) {
+        if(( c == Math.max(t - 1, 1)) && t != 0) {
             Platform.runLater( () -> {
                 PrgsIndStkPn prgsi = PrgsIndStkPn.getInstance();
 
@@ -2308,7 +2312,7 @@ public class LayoutViewModel extends LayoutViewModelBase {
         if(ivps.isEmpty()) {
             return;
         }
-        int vn = tilepg.getItemBeg();
+        int vn = 0;
         int tn = tilepg.getPageHasItemCnt();
         for(Iterator<IBaseLayoutCell> lcitr = lcs.iterator(); lcitr.hasNext();) {
             IBaseLayoutCell lc = lcitr.next();
