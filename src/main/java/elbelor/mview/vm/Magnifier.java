@@ -310,8 +310,8 @@ public class Magnifier {
 		// stage.w and x=100, vx=100+125=225.
 		double vw=width/zoomRate;
 		double vh=height/zoomRate;
-		double vx=sw*(x/stage.w)+vw/2.0;
-		double vy=sh*(y/stage.h)+vh/2.0;
+		double vx=sw*(x/stage.w)+(width-vw)/2.0;
+		double vy=sh*(y/stage.h)+(height-vh)/2.0;
 
 		iv.setViewport(new Rectangle2D(vx, vy, vw, vh));
 		iv.setPreserveRatio(true);
@@ -329,6 +329,7 @@ public class Magnifier {
 		gc.fillPolygon(new double[]{width, width-20., width}, new double[]{height, height, height-20.}, 3);
 		gc.setLineWidth(1.0);
 		// Draws a small 2-pixel cross at the centre of the window.
+		gc.beginPath();
 		gc.moveTo(width/2-1, height/2-1);
 		gc.lineTo(width/2+1, height/2+1);
 		gc.moveTo(width/2+1, height/2-1);
