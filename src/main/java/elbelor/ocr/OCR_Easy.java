@@ -63,7 +63,7 @@ public class OCR_Easy implements OCR_Base
 			final String retString = process(  captured );
 			if( retString == null || retString.isBlank() ) { 
 				if( cfg.getBoolean( "mView/ocr/storecapture", false ) ) {
-					OCR_Base.storeCaptured( "easyOCR(" + bis.getSecond() + ")_doOCR4Search_OCRfailed", retString, bis.getThird(), captured, null, null );
+					OCR_Base.storeCaptured( "easyOCR(" + bis.getSecond() + ")_doOCR4Search_OCRfailed", retString, bis.getFirst(), captured, null, null );
 				}
 					
 				log.warn( "Failed to OCR." );
