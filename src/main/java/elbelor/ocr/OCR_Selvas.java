@@ -78,7 +78,7 @@ public class OCR_Selvas implements OCR_Base
 			cfg.Save( null );
 			
 			if( cfg.getBoolean( "mView/ocr/storecapture", false ) ) {
-				OCR_Base.storeCaptured( "selvasOCR(" + bis.getSecond() + ")_doOCR4Search_OCRfailed", retString, bis.getFirst(), captured, null, null );
+				OCR_Base.storeCaptured( "selvasOCR(" + bis.getSecond() + ")_doOCR4Search_OCRsucceeded", retString, bis.getFirst(), captured, null, null );
 			}
 
 			return retString;
