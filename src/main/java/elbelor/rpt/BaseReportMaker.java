@@ -208,7 +208,12 @@ public abstract class BaseReportMaker {
 			List<RMItem> kids = it.getChildren();
 			float w = right() - x;
 			for (int i = 0; i < kids.size(); i += widths.length) {
-				need((float) MidFont.getSize() * LINE * 2);
+				float rh = (float) MidFont.getSize() * LINE * 2;
+				for (int j = 0; j < widths.length && i + j < kids.size(); j++) {
+					RMItem k = kids.get(i + j);
+					rh = Math.max(rh, wrap(BaseReportMaker.text(k), size(k), w * widths[j] - GAP).size() * size(k) * LINE);
+				}
+				need(Math.min(rh, box.getHeight() - 2 * MARGIN));
 				float top = y, low = y, cx = x;
 				for (int j = 0; j < widths.length && i + j < kids.size(); j++) {
 					y = top;
