@@ -14,7 +14,7 @@ public class SeriesImages {
 	public List<SeriesImageModel> getSims() { return sims; }
 	public int cnt() { return sims.size(); }
 
-	public BufferedImage getBi(int idx) {
+	public synchronized BufferedImage getBi(int idx) {
 		if (idx < 0 || idx >= sims.size()) return null;
 		return sims.get(idx).getBi();
 	}
