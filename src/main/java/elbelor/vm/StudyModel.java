@@ -320,6 +320,8 @@ public class StudyModel {
 		this.stdkey      .set(stdkey       );
 		this.refPhysicianName.set(refPhysicianName);
 		this.operatorName.set(operatorName);
+		this.studyDescription.set(studyDescription);
+		this.seriesDescription.set(seriesDescription);
 		this.contentTypes.set(contentTypes);
 		this.institutionName.set(institutionName);
 		this.manufacturer.set(manufacturer);
@@ -346,17 +348,17 @@ public class StudyModel {
 	 */
 	public boolean equals(Object o) {
 		if( !( o instanceof StudyModel smo)) return false;
-		if( this.getModality().compareToIgnoreCase(smo.getModality()) ==0) {
+		if( sameIgnoreCase(this.getModality(), smo.getModality())) {
 			// OK
 		} else { 
 			return false;
 		}
-		if( this.getBodypart().compareToIgnoreCase(smo.getBodypart()) ==0) {
+		if( sameIgnoreCase(this.getBodypart(), smo.getBodypart())) {
 			// OK
 		} else { 
 			return false;
 		}
-		if( this.getStdinstuid().compareToIgnoreCase(smo.getStdinstuid()) ==0) {
+		if( sameIgnoreCase(this.getStdinstuid(), smo.getStdinstuid())) {
 			// OK
 		} else { 
 			return false;
@@ -372,6 +374,28 @@ public class StudyModel {
 			return false;
 		}
 		return true;
+	}
+
+	public int hashCode() {
+		int h = ignoreCaseHash(getModality());
+		h = 31 * h + ignoreCaseHash(getBodypart());
+		h = 31 * h + ignoreCaseHash(getStdinstuid());
+		h = 31 * h + ignoreCaseHash(getStddt());
+		h = 31 * h + ignoreCaseHash(getStdtm());
+		return h;
+	}
+
+	private static boolean sameIgnoreCase(String a, String b) {
+		return a == null ? b == null : b != null && a.compareToIgnoreCase(b) == 0;
+	}
+
+	private static int ignoreCaseHash(String s) {
+		if (s == null) return 0;
+		int h = 0;
+		for (int cp : s.codePoints().toArray()) {
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
+		}
+		return h;
 	}
 
 	public String toString() {
