@@ -377,7 +377,7 @@ public class ScnLayoutController extends MyFxOCRController {
 		List<PluginModel> pmos = Plugins.getInstance().getAll();
 		boolean find = false;
 		for (PluginModel pmo : pmos) {
-			if (pmo.getTtl().equals("Breast US") == false) continue;
+			if ("Breast US".equals(pmo.getTtl()) == false) continue;
 			if (!pmo.isEnable()) {
 				MyFxAlert.showWarningBox("The Breast US plugin is disabled.", MyFxAlert.NORMAL_WAIT);
 				return;
@@ -1357,7 +1357,7 @@ public class ScnLayoutController extends MyFxOCRController {
 			
 			MainStgInst msi = new MainStgInst();
 			msi.create(stg);
-			stg.addEventHandler(WindowEvent.WINDOW_HIDDEN, ev -> msi.getScnLayoutController().tmHeapChk.cancel());
+			stg.addEventHandler(WindowEvent.WINDOW_HIDDEN, ev -> { msi.getScnLayoutController().tmHeapChk.cancel(); msi.getScnWorklistController().tmScn.cancel(); });
 			log.trace("ScnLayoutController.makeToolBar2() MainStgInst 2nd instance = " + msi.getInstno());
 		});
 
@@ -2054,7 +2054,7 @@ public class ScnLayoutController extends MyFxOCRController {
 		List<PluginModel> pmos = Plugins.getInstance().getAll();
 		for (PluginModel pmo : pmos) {
 			// Abus3D 는 toolbar 에 표시하지 않음
-			if (pmo.isValid() && pmo.isEnable() && !pmo.getTtl().equals("Abus3D")) {
+			if (pmo.isValid() && pmo.isEnable() && !"Abus3D".equals(pmo.getTtl())) {
 				URL icoUrl1 = null;
 				try {
 					icoUrl1 = Paths.get(pmo.getIcon1()).toUri().toURL();
@@ -2085,7 +2085,7 @@ public class ScnLayoutController extends MyFxOCRController {
 							smo.setUserReportShow(null);
 						}
 						
-						if (pmo.getTtl().equals("Breast US")) {
+						if ("Breast US".equals(pmo.getTtl())) {
 							launchBus (pmo);
 						}
 					});
@@ -2112,6 +2112,7 @@ public class ScnLayoutController extends MyFxOCRController {
 						} catch (IOException e1) {
 							log.trace(String.format("process : %s,%s,%s : %s", fpath, stubnm, String.valueOf(rmiport), e1.getMessage()));
 							e1.printStackTrace();
+							MyFxAlert.showWarningBox("The plugin could not be started.", MyFxAlert.NORMAL_WAIT);
 						}
 					});
 					btn.setTooltip(tooltip);
@@ -3228,6 +3229,7 @@ public class ScnLayoutController extends MyFxOCRController {
 				pb.start();
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				MyFxAlert.showWarningBox("The BUS plugin could not be started.", MyFxAlert.NORMAL_WAIT);
 			}
 		} else {
 			log.trace("Breast US plugin is invalid or disabled");

@@ -126,7 +126,7 @@ public class ScnWorklistController extends MyFxOCRController {
 	/**
 	 * A daemon timer does not keep the JVM running after the window closes.
 	 */
-	private Timer tmScn = new Timer(true);
+	Timer tmScn = new Timer(true);
 	private int tmIntervalCnt = 0;
 
 	Config cfg = Config.getInstance();
@@ -645,8 +645,9 @@ public class ScnWorklistController extends MyFxOCRController {
 	}
 	
 	 /**
-	  * Walks all subdirectories and keeps only files the DICOM library recognises. An IOException
-	  * ends the walk, and the files found so far are still returned.
+	  * Walks all subdirectories and keeps only files the DICOM library recognises. Unreadable
+	  * entries are skipped. Any other IOException ends the walk, and the files found so far are
+	  * still returned.
 	  */
 	 private List<File> getEveryDcmsInDir(final File dir) {
 		 Path rootPath = Paths.get(dir.toString());
@@ -664,6 +665,12 @@ public class ScnWorklistController extends MyFxOCRController {
 							 returnFileList.add(dcmCandidateFile);
 						 }
 						
+						return FileVisitResult.CONTINUE;
+					}
+
+					@Override
+					public FileVisitResult visitFileFailed(Path file, IOException exc) {
+						exc.printStackTrace();
 						return FileVisitResult.CONTINUE;
 					}
 				});
@@ -687,6 +694,7 @@ public class ScnWorklistController extends MyFxOCRController {
 				DcmDataSet dds = dvl.loadDataSet(dcm);
 
 		 	String studyInstanceUid = dds.findValue("StudyInstanceUID", null);
+		 	if (studyInstanceUid == null) continue;
 		 	
 		 	boolean isNew = true;
 		 	for(StudyModel s : lsmo) {
