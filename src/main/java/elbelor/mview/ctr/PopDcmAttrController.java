@@ -60,7 +60,7 @@ public class PopDcmAttrController extends MyFxSceneController{
 		setFxColPropertyFactory(fxTbvAll);
 		setFxColPropertyFactory(fxTbvSummary);
 
-    	KeyCodeCombination keyCodeCopy = new KeyCodeCombination(KeyCode.C, KeyCombination.CONTROL_ANY);
+    	KeyCodeCombination keyCodeCopy = new KeyCodeCombination(KeyCode.C, KeyCombination.CONTROL_DOWN);
     	fxTbvSummary.setOnKeyPressed(event -> {
             if (keyCodeCopy.match(event)) {
             	MyFxGui.copySelectionToClipboard(fxTbvSummary);

@@ -295,7 +295,7 @@ public class VwWorklistIViewController extends MyFxOCRController
         		onSearchHistory(pName, pid, m.getStdinstuid());
         	}
         });
-        KeyCodeCombination keyCodeCopy = new KeyCodeCombination(KeyCode.C, KeyCombination.CONTROL_ANY);
+        KeyCodeCombination keyCodeCopy = new KeyCodeCombination(KeyCode.C, KeyCombination.CONTROL_DOWN);
         fxWorklistTbv.setOnKeyPressed(event -> {
 			if (keyCodeCopy.match(event)) {
 				MyFxGui.copySelectionToClipboard(fxWorklistTbv);
@@ -383,6 +383,10 @@ public class VwWorklistIViewController extends MyFxOCRController
 	            			this.setTooltip(new Tooltip(name));
     	            	}
     	            }
+    	            else{
+    	            	setText(null);
+    	            	this.setTooltip(null);
+    	            }
     	        }
     		};
     		return cell;
@@ -433,6 +437,10 @@ public class VwWorklistIViewController extends MyFxOCRController
 	            			this.setTooltip(new Tooltip(name));
     	            	}
     	            }
+    	            else{
+    	            	setText(null);
+    	            	this.setTooltip(null);
+    	            }
     	        }
     		};
     		return cell;
@@ -477,10 +485,10 @@ public class VwWorklistIViewController extends MyFxOCRController
 			}
 		}
 		if ( vsb != null ) {
-			Point2D pt = vsb.localToScene(x, y);
+			Point2D pt = fxWorklistTbv.localToScene(x, y);
 			double vx = vsb.getLayoutX();
 			double vy = vsb.getLayoutY();
-			Point2D ptv = vsb.localToScene(vx, vy);
+			Point2D ptv = vsb.localToScene(0, 0);
 			
 			Bounds prc = vsb.getBoundsInLocal();
 			Bounds rc = vsb.localToScreen(prc);
@@ -521,6 +529,7 @@ public class VwWorklistIViewController extends MyFxOCRController
      */
     private void onSearchPageIncreament() {
 		pageCur++;
+		final int gen = searchGen;
 		MyFxController myfxctr = this;
         	Thread tr= new Thread(new Runnable() {
 				@Override public void run() {
@@ -556,8 +565,8 @@ public class VwWorklistIViewController extends MyFxOCRController
 							bod = substrs[1];
 						}
 					}
-					mod = mod.equals("All") ? null : mod;
-					bod = bod.equals("All") ? null : bod;
+					mod = (mod == null || mod.equals("All")) ? null : mod;
+					bod = (bod == null || bod.equals("All")) ? null : bod;
 					if (fxStudyDateDpk1.getValue() != null) {
 						DateTimeFormatter sdf = DateTimeFormatter.ofPattern("yyyyMMdd");
 						LocalDate ldt = fxStudyDateDpk1.getValue();
@@ -582,6 +591,7 @@ public class VwWorklistIViewController extends MyFxOCRController
 								DEFAULT_TBV_ROW_CNT, pageCur, pgcntOut, rscntOut);
 						Worklist.getInstance().addStudies(wklnm, smos);
 						Platform.runLater(() -> {
+							if (gen != searchGen) return;
 							fxWorklistTbv.getItems().addAll(smos);
 							int tot = fxWorklistTbv.getItems().size();
 							fxResCntLbl.setText(String.format("Result : %d", tot));
@@ -696,6 +706,7 @@ public void clearsearch() {
 	// Event Handler 
 	//=======================================================================================================
 	private int pageCur = 0;
+	private int searchGen = 0;
 	public void onSearch() {
 		onSearch2(false, "");
 	}
@@ -706,6 +717,7 @@ public void clearsearch() {
 		lbWorklistNoData.setVisible(false);
 		// Paging restarts at 1, and onSearchPageIncreament advances from here.
 		pageCur = 1;
+		searchGen++;
 		// The sort order is copied and cleared before the rows are replaced. It is added back on
 		// the FX thread at the end, so the new rows are sorted by the same columns. This re-add
 		// runs even when the database is not available.
@@ -767,8 +779,8 @@ public void clearsearch() {
 						}
 					}
 					// "All" means no modality or body part filter.
-					mod = mod.equals("All") ? null : mod;
-					bod = bod.equals("All") ? null : bod;
+					mod = (mod == null || mod.equals("All")) ? null : mod;
+					bod = (bod == null || bod.equals("All")) ? null : bod;
 					if (fxStudyDateDpk1.getValue() != null) {
 						DateTimeFormatter sdf = DateTimeFormatter.ofPattern("yyyyMMdd");
 						LocalDate ldt = fxStudyDateDpk1.getValue();
@@ -818,6 +830,7 @@ public void clearsearch() {
                 	Platform.runLater(new Runnable() {
                 		@Override
                 		public void run() {
+                			scnWkCtr.setSttbarPrgs(1.0);
                 			alertBox("IView DB can't access");
                 		}
                 	});
@@ -836,8 +849,8 @@ public void clearsearch() {
 	}
 	
 	/**
-	 * Clears the history table at once and fills it from a daemon thread. The returned thread lets
-	 * a caller wait for the query, but the table itself is filled later on the FX thread.
+	 * Clears the history table on the FX thread and fills it from a daemon thread. The returned
+	 * thread lets a caller wait for the query, but the table itself is filled later on the FX thread.
 	 */
 	public Thread onSearchHistoryThread(String pName, String pid, String selStdinstuid, boolean bSelect) {
 		GlobalVariables gv = GlobalVariables.getInstance();
@@ -846,7 +859,7 @@ public void clearsearch() {
 		// update has been queued, not after it has run.
 		scnWkCtr.lockSearchingHistory();
 		MyFxController myfxctr = this;
-		fxHistoryTbv.getItems().clear();
+		Platform.runLater(() -> fxHistoryTbv.getItems().clear());
     	Thread tr= new Thread(new Runnable() {
 			@Override public void run() {
 				try {

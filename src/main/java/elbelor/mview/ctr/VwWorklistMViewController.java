@@ -389,7 +389,7 @@ public class VwWorklistMViewController extends MyFxOCRController {
             }
       	});
 
-        KeyCodeCombination keyCodeCopy = new KeyCodeCombination(KeyCode.C, KeyCombination.CONTROL_ANY);
+        KeyCodeCombination keyCodeCopy = new KeyCodeCombination(KeyCode.C, KeyCombination.CONTROL_DOWN);
         fxWorklistTbv.setOnKeyPressed(event -> {
             if (keyCodeCopy.match(event)) {
             	MyFxGui.copySelectionToClipboard(fxWorklistTbv);
@@ -583,6 +583,9 @@ public class VwWorklistMViewController extends MyFxOCRController {
 	                		setText(name);
 	                		setTooltip(new Tooltip(name));
 	                	}
+	                } else {
+	                	setText(null);
+	                	setTooltip(null);
 	                }
 	            }
 	        };
@@ -624,6 +627,9 @@ public class VwWorklistMViewController extends MyFxOCRController {
 	                		setText(name);
 	                		setTooltip(new Tooltip(name));
 	                	}
+	                } else {
+	                	setText(null);
+	                	setTooltip(null);
 	                }
 	            }
 	        };
@@ -666,10 +672,10 @@ public class VwWorklistMViewController extends MyFxOCRController {
 		}
 
 		if ( vsb != null ) {
-			Point2D pt = vsb.localToScene( x, y );
+			Point2D pt = fxWorklistTbv.localToScene( x, y );
 			double vx = vsb.getLayoutX();
 			double vy = vsb.getLayoutY();
-			Point2D ptv = vsb.localToScene( vx, vy);
+			Point2D ptv = vsb.localToScene( 0, 0);
 			Bounds prc = vsb.getBoundsInLocal();
 			Bounds rc = vsb.localToScreen(prc);
 			log.trace( String.format("VwWorklist1Controller.isClickOnTbv1VSbarThumb(%.1f,%.1f) [%.1f,%.1f,%.1f,%.1f]", pt.getX(),pt.getY(),ptv.getX(),ptv.getY(),ptv.getX()+rc.getWidth(),ptv.getY()+rc.getHeight() ));
@@ -768,8 +774,8 @@ public class VwWorklistMViewController extends MyFxOCRController {
 				}
 
 				// "All" means no filter for modality and body part.
-				mod = mod.equals("All")? null : mod;
-				bod = bod.equals("All")? null : bod;
+				mod = (mod == null || mod.equals("All")) ? null : mod;
+				bod = (bod == null || bod.equals("All")) ? null : bod;
 					
 				// Dates are sent as yyyyMMdd, e.g. 2 March 2024 becomes "20240302". An empty
 				// string means that bound is open.
@@ -1102,6 +1108,7 @@ public class VwWorklistMViewController extends MyFxOCRController {
 					} else {
 						Platform.runLater(new Runnable() {
 							public void run() {
+								scnWkCtr.setSttbarPrgs(1.0);
 								if ( !GlobalVariables.getInstance().isViewer() )
 									alertBox( "Inability to access MView DB" );
 							}
@@ -1166,10 +1173,11 @@ public class VwWorklistMViewController extends MyFxOCRController {
 
     	MyFxController myfxctr = this;
 
-    	this.fxHistoryTbv.getItems().clear();
+    	Platform.runLater(() -> fxHistoryTbv.getItems().clear());
 
     	Thread tr = new Thread( new Runnable() {
     		public void run() {
+    			try {
     			DatabaseModel dbmo = gv.getDb();
     			if ( dbmo != null ) {
     				GlobalVariables gv = GlobalVariables.getInstance();		
@@ -1206,7 +1214,8 @@ public class VwWorklistMViewController extends MyFxOCRController {
     						}
     					}
     				});
-
+    			}
+    			} finally {
     				scnWkCtr.unlockSearchingHistory();
     			}
     		}
@@ -1307,12 +1316,13 @@ public class VwWorklistMViewController extends MyFxOCRController {
 			
 		try {			
 			// The plugin gets the stub name and RMI port as arguments and shares this process's
-			// console through inheritIO. A start failure is only printed.
+			// console through inheritIO. A start failure is printed and shown as a warning.
 			ProcessBuilder pb = new ProcessBuilder(fpath, stubnm, String.valueOf(rmiport));
 			pb = pb.inheritIO(); 
 			pb.start();
 		} catch (IOException e2) {			
 			e2.printStackTrace();
+			MyFxAlert.showWarningBox("The ABUS-3D plugin could not be started.", MyFxAlert.NORMAL_WAIT);
 		}
 	}
 }

@@ -352,7 +352,7 @@ public class VwWorklistQrController extends MyFxOCRController {
 			bTbv1Scroll = false;
 		});
 		
-		final KeyCodeCombination keyCodeCopy = new KeyCodeCombination(KeyCode.C, KeyCombination.CONTROL_ANY);
+		final KeyCodeCombination keyCodeCopy = new KeyCodeCombination(KeyCode.C, KeyCombination.CONTROL_DOWN);
 		fxWorklistTbv.setOnKeyPressed(event -> { 
 			if (keyCodeCopy.match(event)) { MyFxGui.copySelectionToClipboard(fxWorklistTbv); }
 		});   
@@ -382,6 +382,9 @@ public class VwWorklistQrController extends MyFxOCRController {
                             setText(name);
                             setTooltip(new Tooltip(name));
                         }
+                    } else {
+                        setText(null);
+                        setTooltip(null);
                     }
                 }
             };
@@ -423,6 +426,9 @@ public class VwWorklistQrController extends MyFxOCRController {
                             setText(name);
                             setTooltip(new Tooltip(name));
                         }
+                    } else {
+                        setText(null);
+                        setTooltip(null);
                     }
                 }
             };
@@ -537,8 +543,8 @@ public class VwWorklistQrController extends MyFxOCRController {
 					operatorTxf = (operatorTxf.isEmpty()) ? null : operatorTxf;
 					// "All" means no modality condition, and the same holds for body part on the
 					// next line.
-					mod = (mod.equals("All")) ? null : mod;
-					bod = (bod.equals("All")) ? null : bod;
+					mod = (mod == null || mod.equals("All")) ? null : mod;
+					bod = (bod == null || bod.equals("All")) ? null : bod;
 					if(fxStudyDateDpk1.getValue() != null) {
 						// The dates are sent as eight digits: year, month, day.
 						DateTimeFormatter sdf = DateTimeFormatter.ofPattern("yyyyMMdd");
@@ -610,6 +616,7 @@ public class VwWorklistQrController extends MyFxOCRController {
 		
 		Thread tr = new Thread(new Runnable() {
 			@Override public void run() {
+				try {
 				List<StudyModel> smos = new ArrayList<StudyModel>();
 				String qpid = null;
 				
@@ -626,8 +633,9 @@ public class VwWorklistQrController extends MyFxOCRController {
 						fxHisCntLbl.setText(String.format("History : %d", smos.size()));
 					}
 				});
-
-				scnWkCtr.unlockSearchingHistory();
+				} finally {
+					scnWkCtr.unlockSearchingHistory();
+				}
 			} 
 		});
 		tr.setDaemon(true);

@@ -117,9 +117,9 @@ public class VwWorklistRecentOpenedController extends MyFxOCRController {
     if (vsb != null) {
       // Builds a rectangle from the scroll bar's layout origin in scene coordinates and its
       // on-screen size, then tests whether the pressed point falls inside it.
-      Point2D pt = vsb.localToScene(x, y);
+      Point2D pt = fxWorklistTbv.localToScene(x, y);
       double vx = vsb.getLayoutX(), vy = vsb.getLayoutY();
-      Point2D ptv = vsb.localToScene(vx, vy);
+      Point2D ptv = vsb.localToScene(0, 0);
       Bounds prc = vsb.getBoundsInLocal();
       Bounds rc = vsb.localToScreen(prc);
       log.trace("VwWorklist1Controller.isClickOnTbv1VSbarThumb({},{}) [{},{},{},{}]", pt.getX(), pt.getY(),
@@ -346,9 +346,9 @@ public class VwWorklistRecentOpenedController extends MyFxOCRController {
       bTbv1Scroll = false;
     });
 
-    // CONTROL_ANY lets C match whether or not Ctrl is held.
+    // CONTROL_DOWN lets C match only while Ctrl is held.
     KeyCodeCombination keyCodeCopy =
-        new KeyCodeCombination( KeyCode.C, KeyCombination.CONTROL_ANY );
+        new KeyCodeCombination( KeyCode.C, KeyCombination.CONTROL_DOWN );
     fxWorklistTbv.setOnKeyPressed( event -> {
       if ( keyCodeCopy.match( event ) ) {
         MyFxGui.copySelectionToClipboard( fxWorklistTbv );
@@ -393,6 +393,9 @@ public class VwWorklistRecentOpenedController extends MyFxOCRController {
               setText(name);
               setTooltip(new Tooltip(name));
             }
+          } else {
+            setText(null);
+            setTooltip(null);
           }
         }
       };
@@ -432,6 +435,9 @@ public class VwWorklistRecentOpenedController extends MyFxOCRController {
               setText(name);
               setTooltip(new Tooltip(name));
             }
+          } else {
+            setText(null);
+            setTooltip(null);
           }
         }
       };
@@ -565,8 +571,8 @@ public class VwWorklistRecentOpenedController extends MyFxOCRController {
               pnm = ( ((pnm.isEmpty()) || pnm.equals("이름") || pnm.equals("Patient Name") ) ?null:(String) pnm);
               physicianName = ((physicianName.isEmpty()) ? null : physicianName);
               operatorTxf = ((operatorTxf.isEmpty()) ? null : operatorTxf);
-              mod = ( (mod.equals("All"))) ? null:mod;
-              bod = ( (bod.equals("All"))) ? null:bod;
+              mod = ( (mod == null || mod.equals("All"))) ? null:mod;
+              bod = ( (bod == null || bod.equals("All"))) ? null:bod;
 
               if ( fxStudyDateDpk1.getValue() != null ) {
                 // Dates go to the search as eight digits, year then month then day; an unset
@@ -638,6 +644,7 @@ public class VwWorklistRecentOpenedController extends MyFxOCRController {
     Thread tr = new Thread( new Runnable() {
       @Override
       public void run() {
+        try {
         // The worklist name is compared ignoring case. Only IVIEW and MVIEW load history; for any
         // other name, or a null database, the table stays cleared.
         if( item.getWkl().compareToIgnoreCase("IVIEW") == 0) {
@@ -681,8 +688,10 @@ public class VwWorklistRecentOpenedController extends MyFxOCRController {
             });
           }
         }
-        // This runs after either branch, including when nothing was loaded.
-        scnWkCtr.unlockSearchingHistory(); 
+        } finally {
+          // This runs after either branch, including when nothing was loaded.
+          scnWkCtr.unlockSearchingHistory(); 
+        }
       }
     } );
     tr.setDaemon( true );
