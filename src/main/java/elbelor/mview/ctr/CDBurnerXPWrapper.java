@@ -51,11 +51,17 @@ final class CDBurnerXPWrapper {
 				break;
 			}
 		}
-		if(p.isAlive()) {
-			p.destroy();
-			return false;
+		boolean bReady = true;
+		try (InputStream in = p.getInputStream(); InputStream err = p.getErrorStream()) {
+			if(p.isAlive()) {
+				p.destroy();
+				bReady = false;
+			}
+		} catch (IOException e) {
+			log.trace("wait cdroom ready : " + e.getMessage());
+			e.printStackTrace();
 		}
-		return true;
+		return bReady;
 	}
 
 	// --burn-data -device:n -folder[\]:"source" -name:DICOM_from_mView

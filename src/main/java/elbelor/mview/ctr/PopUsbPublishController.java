@@ -758,8 +758,8 @@ public class PopUsbPublishController extends MyFxSceneController {
 					String message= toMessage(MESSAGE_TYPE.VIEWER);
 					updateMessage(message);
 					
-					Util.copyMViewer(destViewerFolder);
-					Util.copyRootfiles(destRoot);
+					if (!Util.copyMViewer(destViewerFolder) || !Util.copyRootfiles(destRoot))
+						throw new RuntimeException("Util.copyMViewer/copyRootfiles : failed to copy the viewer files");
 					currentCounter += PROGRESS_INCLUDE_VIEW;
 					updateProgress(currentCounter, max);
 				}
@@ -1170,8 +1170,8 @@ public class PopUsbPublishController extends MyFxSceneController {
 					String message= toMessage(MESSAGE_TYPE.VIEWER);
 					updateMessage(message);
 					
-					Util.copyMViewer(destViewerFolder);
-					Util.copyRootfiles(destRoot);
+					if (!Util.copyMViewer(destViewerFolder) || !Util.copyRootfiles(destRoot))
+						throw new RuntimeException("Util.copyMViewer/copyRootfiles : failed to copy the viewer files");
 					currentCounter += PROGRESS_INCLUDE_VIEW;
 					updateProgress(currentCounter, max);
 				}

@@ -65,6 +65,9 @@ public class ArchiveMViewSsh implements IArchiveBase {
 
 	@Override
 	public boolean getExistance(String stdinstuid) {		
+		if (this.dbmo == null) {
+			return false;
+		}
 		boolean dicomExistanceInDb  = dbmo.mv_getExistance(stdinstuid);
 		return dicomExistanceInDb; 
 	}
@@ -261,6 +264,17 @@ public class ArchiveMViewSsh implements IArchiveBase {
 							if(fos != null) fos.write(buf, 0, r);
 							flen -= r;
 							if(flen ==  0) break;				
+						}
+						if(flen != 0) {
+							if(fos != null) {
+								try {
+									fos.close();
+								} finally {
+									fos = null;
+									dstfp.delete();
+								}
+							}
+							throw new IOException("scp short read: " + fnm);
 						}
 						if(fos != null) {
 							log.trace(String.format("ArchiveMViewSsh.pullDcmFiles() : copy end = %s ---> %s [%d/%d]\n", srcdir+"\\"+fnm, dstfp.getAbsolutePath(), t, flen));					

@@ -282,8 +282,9 @@ public class DatabaseModel {
                 sm.setAcsno(rs.getString("acsno"));
                 String strStdTime = translateTimeFormat(rs.getString("stdtm"));
                 // stddt must have at least ten characters, as in "yyyy-MM-dd...". Only those are
-                // kept, and the reformatted time is appended.
-                sm.setStddt(rs.getString("stddt").substring(0, 10) + " " + strStdTime);
+                // kept, and the reformatted time is appended. A null stddt gives "".
+                String stddt = rs.getString("stddt");
+                sm.setStddt(((stddt == null)? "" : stddt.substring(0, 10)) + " " + strStdTime);
                 sm.setStdtm(strStdTime);
                 sm.setPid(rs.getString("pid"));
                 sm.setPnm(rs.getString("pnm"));
@@ -323,7 +324,7 @@ public class DatabaseModel {
     // iview study history
     public List<StudyModel> iv_getStudyHistory(String pid) {
         try {
-            if(conn.isClosed()) {
+            if(conn == null || conn.isClosed()) {
                 connect();
             }
         } catch (SQLException e1) {
@@ -346,7 +347,8 @@ public class DatabaseModel {
                 sm.setStdinstuid(strStdInstUid);
                 sm.setAcsno(rs.getString("acsno"));
                 String strStdTime = translateTimeFormat(rs.getString("stdtm"));
-                sm.setStddt(rs.getString("stddt").substring(0, 10) + " " + strStdTime);
+                String stddt = rs.getString("stddt");
+                sm.setStddt(((stddt == null)? "" : stddt.substring(0, 10)) + " " + strStdTime);
                 sm.setStdtm(strStdTime);
                 sm.setPid(rs.getString("pid"));
                 sm.setPnm(rs.getString("pnm"));
@@ -368,6 +370,7 @@ public class DatabaseModel {
             }
             getContentIconList(listStrStdInstUidSet, wklst, "IVIEW");
             rs.close();
+            cs.close();
         }
         catch (SQLException e) {
             log.trace("iview study history : " + e.getMessage());
@@ -381,7 +384,7 @@ public class DatabaseModel {
     public Map<String, String> iv_getUserReport(String strReportKey)
     {
         try {
-            if(conn.isClosed()) {
+            if(conn == null || conn.isClosed()) {
                 connect();
             }
         } catch (SQLException e1) {
@@ -409,6 +412,7 @@ public class DatabaseModel {
                 }
             }
             rs.close();
+            cs.close();
         }
         catch (SQLException e) {
             log.trace("iview user report : ", e);
@@ -421,7 +425,7 @@ public class DatabaseModel {
     public List<SeriesImageModel> iv_getSeriesImages(String stdinstuid) {
         // A reconnect error here is only logged, and the query is still attempted.
         try {
-            if(conn.isClosed()) {
+            if(conn == null || conn.isClosed()) {
                 TimeSpan ts = new TimeSpan();
                 ts.beg("IViewSCU.getSeriesImages() : connect");
                 connect();
@@ -459,6 +463,7 @@ public class DatabaseModel {
                 imos.add(imo);
             }
             rs.close();
+            cs.close();
         }
         catch (SQLException e) {
             log.trace("iview get series images : " + e.getMessage());
@@ -484,7 +489,7 @@ public class DatabaseModel {
             , int rowCnt, int pgNum ,IntegerProperty pgCntOut, IntegerProperty rsCntOut)
     {
         try {
-            if(conn.isClosed()) {
+            if(conn == null || conn.isClosed()) {
                 connect();
             }
         } catch (SQLException e1) {
@@ -567,6 +572,7 @@ public class DatabaseModel {
             pgCntOut.set(cs.getInt(10));
             rsCntOut.set(cs.getInt(11));
             rs.close();
+            cs.close();
         }
         catch (SQLException e) {
             log.trace("mview worklist : " + e.getMessage());
@@ -582,7 +588,7 @@ public class DatabaseModel {
             , IntegerProperty pgCntOut
             , IntegerProperty rsCntOut) {
         try {
-            if(conn.isClosed()) {
+            if(conn == null || conn.isClosed()) {
                 connect();
             }
         } catch (SQLException e1) {
@@ -703,6 +709,7 @@ public class DatabaseModel {
             pgCntOut.set(cs.getInt(13));
             rsCntOut.set(cs.getInt(14));
             rs.close();
+            cs.close();
         }
         catch (SQLException e) {
             log.trace("mview worklist : ", e);
@@ -768,7 +775,7 @@ public class DatabaseModel {
     public Boolean mv_changePnm(String pid, String new_pnm)
     {
         try {
-            if(conn.isClosed()) {
+            if(conn == null || conn.isClosed()) {
                 connect();
             }
         } catch (SQLException e1) {
@@ -787,6 +794,7 @@ public class DatabaseModel {
                 ps.setString(2, pid);
 
             int result = ps.executeUpdate();
+            ps.close();
             if(result == 1) return true;
         }
         catch (SQLException e) {
@@ -800,7 +808,7 @@ public class DatabaseModel {
 
     protected List<StudyModel> mv_getStudyHistory1(String pid) {
         try {
-            if(conn.isClosed()) {
+            if(conn == null || conn.isClosed()) {
                 connect();
             }
         } catch (SQLException e1) {
@@ -824,7 +832,7 @@ public class DatabaseModel {
                 sm.setStdinstuid(strStdInstUid);
                 sm.setAcsno(rs.getString("acsno"));
                 String stddt = rs.getString("stddt");
-                stddt = (stddt == null || stddt.length() <= 10)? stddt : stddt.substring(0, 10);
+                stddt = (stddt == null)? "" : (stddt.length() <= 10)? stddt : stddt.substring(0, 10);
                 if (stddt.length() >= 8 && stddt.charAt(4) != '-')
                     stddt = stddt.substring(0, 4) + "-" + stddt.substring(4, 6) + "-" + stddt.substring(6, 8);
                 String strStdTime = translateTimeFormat(rs.getString("stdtm"));
@@ -845,6 +853,7 @@ public class DatabaseModel {
             }
             getContentIconList(listStrStdInstUidSet, wklst, "MVIEW");
             rs.close();
+            cs.close();
             return wklst;
         }
         catch (SQLException e) {
@@ -857,7 +866,7 @@ public class DatabaseModel {
 
     protected List<StudyModel> mv_getStudyHistory3(String pid) {
         try {
-            if(conn.isClosed()) {
+            if(conn == null || conn.isClosed()) {
                 connect();
             }
         } catch (SQLException e1) {
@@ -881,7 +890,7 @@ public class DatabaseModel {
                 sm.setStdinstuid(strStdInstUid);
                 sm.setAcsno(rs.getString("acsno"));
                 String stddt = rs.getString("stddt");
-                stddt = (stddt == null || stddt.length() <= 10)? stddt : stddt.substring(0, 10);
+                stddt = (stddt == null)? "" : (stddt.length() <= 10)? stddt : stddt.substring(0, 10);
                 if (stddt.length() >= 8 && stddt.charAt(4) != '-')
                     stddt = stddt.substring(0, 4) + "-" + stddt.substring(4, 6) + "-" + stddt.substring(6, 8);
                 String strStdTime = translateTimeFormat(rs.getString("stdtm"));
@@ -908,6 +917,7 @@ public class DatabaseModel {
             }
             getContentIconList(listStrStdInstUidSet, wklst, "MVIEW");
             rs.close();
+            cs.close();
             // add korean name
             for(StudyModel sm: wklst) {
                 if(!sm.getModifiedName().isEmpty()) {
@@ -941,7 +951,7 @@ public class DatabaseModel {
     // get mview series image path
     public List<SeriesImageModel> mv_getSeriesImages(String stdinstuid) {
         try {
-            if(conn.isClosed()) {
+            if(conn == null || conn.isClosed()) {
                 TimeSpan ts = new TimeSpan();
                 ts.beg("DatabaseModel.mv_getSeriesImages() : connect");
                 connect();
@@ -971,6 +981,7 @@ public class DatabaseModel {
                 imos.add(imo);
             }
             rs.close();
+            cs.close();
         }
         catch (SQLException e) {
             log.trace("mview get series images : " + e.getMessage());
@@ -982,7 +993,7 @@ public class DatabaseModel {
     public void mv_getSeriesImagesPath(String stdinstuid, StringProperty fpath3Prop, StringProperty fpath4Prop, IntegerProperty totImgCntProp)
     {
         try {
-            if(conn.isClosed()) {
+            if(conn == null || conn.isClosed()) {
                 connect();
             }
         } catch (SQLException e1) {
@@ -1001,6 +1012,8 @@ public class DatabaseModel {
             fpath3Prop.set(rs.getString("fpath3"));
             fpath4Prop.set(rs.getString("fpath4"));
             totImgCntProp.set(rs.getInt("imgCnt"));
+            rs.close();
+            cs.close();
         }
         catch (SQLException e) {
             log.trace("get image path : " + e.getMessage());

@@ -73,7 +73,7 @@ public class Worklist {
 	}
 	
 	public void addStudies(String wk, List<StudyModel> smos) {
-		Studies ss = wkss.get(wk);
+		Studies ss = wkss.computeIfAbsent(wk, k -> new Studies());
 		if (ss != null) {
 			ss.setAll(smos);
 		}
