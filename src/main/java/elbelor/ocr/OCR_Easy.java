@@ -78,7 +78,7 @@ public class OCR_Easy implements OCR_Base
 			cfg.Save( null );
 			
 			if( cfg.getBoolean( "mView/ocr/storecapture", false ) ) {
-				OCR_Base.storeCaptured( "easyOCR(" + bis.getSecond() + ")_doOCR4Search_OCRfailed", retString, bis.getFirst(), captured, null, null );
+				OCR_Base.storeCaptured( "easyOCR(" + bis.getSecond() + ")_doOCR4Search_OCRsucceeded", retString, bis.getFirst(), captured, null, null );
 			}
 
 			return retString;

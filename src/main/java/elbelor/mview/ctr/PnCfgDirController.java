@@ -296,5 +296,6 @@ public class PnCfgDirController extends MyFxController {
 
 		Config cfg = Config.getInstance();
 		cfg.setString("mView/file/cache/dir", fxImgCacheDirTxf.getText());
+		changed.set(false);
 	}
 }

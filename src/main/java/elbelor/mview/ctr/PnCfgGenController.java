@@ -129,6 +129,7 @@ public class PnCfgGenController extends MyFxController {
 		cfg.setBoolean("mView/geometry/dualwndstart", fxDualInstChk.isSelected());
 	    cfg.setString("mView/qrservice/localaet", fxLocalAetTxf.getText()) ;
 	    cfg.setInt("mView/qrservice/localport",  EtcUtil.safeCastInt(fxLocalportTxf.getText()));
+		changed.set(false);
 	}
 	
 	/**

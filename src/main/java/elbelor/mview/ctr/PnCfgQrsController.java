@@ -485,6 +485,9 @@ public class PnCfgQrsController extends MyFxController {
 			// the list is written.
 			if(formModeProp.get() == _EDT) {
 				onModify();
+				if(changed.get()==false) {
+					return;
+				}
 			}else {
         		MyFxAlert.showMsgBox("No update data...", MyFxAlert.NORMAL_WAIT);
 				return;

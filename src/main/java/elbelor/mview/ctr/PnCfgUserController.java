@@ -473,7 +473,7 @@ public class PnCfgUserController extends MyFxController {
 				JsonObject jsonReq = new JsonObject();
 		        jsonReq.addProperty("session", GlobalVariables.getInstance().getLoginUsr().getSessionId());
 		        jsonReq.addProperty("create_if_not_exist", true);
-		        if( user.getPw().isEmpty() ) {
+		        if( user.getPw().isEmpty() || user.getCertDNs().containsValue("") ) {
 		        	notApplied.remove(user);
 		        	continue;
 		        }

@@ -981,7 +981,7 @@ public class LayoutCellDcm implements IBaseLayoutCell {
 
             if (lbmouseMode == StageModeMgr.MouseMode.BRT) {
                   onMouseDnBrightness(e);
-            } else if (lbmouseMode == StageModeMgr.MouseMode.ZOOM) {
+            } else if (lbmouseMode == StageModeMgr.MouseMode.ZOOM && vp != null) {
                   dZoomRateDn = vp.getZoomRate();
             } else if (lbmouseMode == StageModeMgr.MouseMode.PAN && vp != null) {
                   initMgPan();
@@ -1085,6 +1085,9 @@ public class LayoutCellDcm implements IBaseLayoutCell {
                   double dZoomRate = dZoomRateDn + ((mouseclickY - e.getY()) * 0.005);
 
                   Pt ptDn = posLy2VpDst(mouseclickX, mouseclickY);
+                  if (ptDn == null) {
+                        return;
+                  }
 
                   Pt pt = posLy2VpDst(e.getX(), e.getY());
 
@@ -1204,6 +1207,9 @@ public class LayoutCellDcm implements IBaseLayoutCell {
       public void onMouseMbDn(MouseEvent e) {
             mouseclickX = e.getX();
             mouseclickY = e.getY();
+            if (vp == null) {
+                  return;
+            }
 
             EnumSet<StageModeMgr.Modifier> witKey = StageModeMgr.Modifier(e);
             StageModeMgr.MouseMode mbmouseMode = StageModeMgr.getInstance().getMiddleMouseMode(witKey);
@@ -1223,6 +1229,9 @@ public class LayoutCellDcm implements IBaseLayoutCell {
       public void onMouseRbDn(MouseEvent e) {
             mouseclickX = e.getX();
             mouseclickY = e.getY();
+            if (vp == null) {
+                  return;
+            }
 
             EnumSet<StageModeMgr.Modifier> witKey = StageModeMgr.Modifier(e);
             StageModeMgr.MouseMode rbmouseMode = StageModeMgr.getInstance().getRightMouseMode(witKey);
@@ -2201,7 +2210,11 @@ public class LayoutCellDcm implements IBaseLayoutCell {
 
               if (useThumbnailWhileMgPan) {
                   this.exchangeToThumb(vp);
-                  Viewport opVp = getOppositeCell().getVp();
+                  IBaseLayoutCell opCell = getOppositeCell();
+                  if (opCell == null || opCell.getVp() == null) {
+                      return;
+                  }
+                  Viewport opVp = opCell.getVp();
                   this.exchangeToThumb(opVp);
 
                   vm.setMgPan(panX, panY, mgLaterality);
@@ -2222,7 +2235,11 @@ public class LayoutCellDcm implements IBaseLayoutCell {
                       dcmImg.restore();
                   }
 
-                  Viewport op = getOppositeCell().getVp();
+                  IBaseLayoutCell opCell = getOppositeCell();
+                  if (opCell == null || opCell.getVp() == null) {
+                      return;
+                  }
+                  Viewport op = opCell.getVp();
                   for (DicomImage dcmImg : op.getImgs()) {
                       dcmImg.restore();
                   }
