@@ -127,6 +127,23 @@ class PopConfigControllerTest {
 	}
 
 	@Test
+	void qrServerModifiedToAnotherRowsNameIsRefused() throws Exception {
+		PnCfgQrsController q = cfg.qrsCtr;
+		onFx(() -> {
+			q.fxQrsTbv.getItems().clear();
+			addQrs("QRA", "AEA", 104);
+			addQrs("QRB", "AEB", 105);
+			q.fxQrsTbv.getSelectionModel().select(1);
+			q.onSelectRow();
+			q.onModify();
+			q.fxQrnTxf.setText("QRA");
+			q.onModify();
+			return null;
+		});
+		assertEquals(List.of("QRA", "QRB"), onFx(() -> q.fxQrsTbv.getItems().stream().map(r -> r.getQrn()).toList()));
+	}
+
+	@Test
 	void echoTurnsTheArchiveRowGreenAndADeadOneRed() throws Exception {
 		int dead = freePort();
 		PnCfgQrsController q = cfg.qrsCtr;

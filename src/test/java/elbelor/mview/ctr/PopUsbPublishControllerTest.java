@@ -162,6 +162,21 @@ class PopUsbPublishControllerTest {
 	}
 
 	@Test
+	void usbExportOfADeletedCachedFileEndsInAnError() throws Exception {
+		Path cache = tmp.resolve("cache"), usb = Files.createDirectories(tmp.resolve("usb"));
+		List<StudyModel> smos = patient(cache);
+		Files.delete(Paths.get(smos.get(1).getLocalPaths().get(0)));
+		PopUsbPublishController c = open("DIR;" + cache, smos);
+		onFx(() -> {
+			((TextField) field(c, "fxDestPath")).setText(usb.toString());
+			((CheckBox) field(c, "fxIncludeViewer")).setSelected(false);
+			c.onExport();
+			return null;
+		});
+		assertTrue(waitDone(c).startsWith("Error"));
+	}
+
+	@Test
 	void cdExportBurnsTheSameTreeOntoTheDisc() throws Exception {
 		// the program folder: launcher files and the burner stand-in where the code looks
 		Path repo = Paths.get(System.getProperty("basedir")), prog = tmp.resolve("prog"), cache = tmp.resolve("cache");

@@ -314,6 +314,15 @@ class ScnLayoutJobsTest {
 
 	// ------------------------------------------------------------------ jobs
 	@Test
+	void comparePressedBeforeAnyStudyIsOpen() throws Exception {
+		// sorted first, so the left side is still empty
+		fire("tbar2", "Compare");
+		assertTrue(onFx(() -> ly.isCompareOrSplitMode()));
+		fire("tbar2", "Compare");
+		assertFalse(onFx(() -> ly.isCompareOrSplitMode()));
+	}
+
+	@Test
 	void j20FirstShownLayoutSceneKeepsItsBarsUncovered() throws Exception {
 		await(() -> ly.fxMenuBar.getHeight() + ly.fxTopApn.getHeight() > 0
 				&& AnchorPane.getTopAnchor(ly.fxMainApn) == ly.fxMenuBar.getHeight() + ly.fxTopApn.getHeight());

@@ -273,6 +273,7 @@ class WorklistJobsTest {
 		search(c, () -> c.fxPhysicianTxf.setText("PARK"), Set.of("2.25.1002"));
 		search(c, () -> c.fxOperatorTxf.setText("CHOI"), Set.of("2.25.1003"));
 		search(c, () -> c.fxModalityCmb.setValue("MR"), Set.of("2.25.1001"));
+		search(c, () -> c.fxModalityCmb.setValue(null), Set.of("2.25.1001", "2.25.1002", "2.25.1003"));	// no modality setting stored
 		search(c, () -> c.fxBodyPartCmb.setValue("CHEST"), Set.of("2.25.1002", "2.25.1003"));
 		search(c, () -> c.fxStudyDateCmb.setValue("Today"), Set.of());
 		search(c, () -> {

@@ -295,6 +295,7 @@ class AnnMeaLayoutTest {
 		smo.setPid("P26");
 		smo.setModality("CT");
 		smo.getLocalPaths().add(new File(study, "1.dcm").toString());
+		smo.getLocalPaths().add(new File(study, "gone.dcm").toString());	// a cached file since deleted
 		openCached(smo);
 		assertEquals(4, onFx(() -> vm().getSmo().getSis().cnt()));
 		assertEquals("Loading Complete !!! (4)", onFx(() -> ((javafx.scene.control.Label) ly.getScene().lookup("#fxSttLbl2")).getText()));
