@@ -43,7 +43,7 @@ import javafx.stage.Stage;
 import javafx.stage.Window;
 
 /**
- * Patient ID by OCR (J17): a "Medical" program's window opened here is listed and its ID area
+ * Patient ID by OCR: a "Medical" program's window opened here is listed and its ID area
  * marked and stored; an area that cannot be read gives the open error. Needs an X display.
  */
 class PidOcrTest {

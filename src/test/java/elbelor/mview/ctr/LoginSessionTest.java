@@ -31,7 +31,7 @@ import elbelor.mview.GlobalVariables;
 import elbelor.mview.mod.checkSessionTask;
 
 /**
- * Login (J02, J03), session end (J07) and status lights (J06) through the program's own dialog and
+ * Login, session end and status lights through the program's own dialog and
  * worklist, against the login and archive stand-ins on free ports and the MariaDB databases on
  * 127.0.0.1:3306 (stubs/db).
  */

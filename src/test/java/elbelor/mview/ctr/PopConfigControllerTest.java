@@ -33,7 +33,7 @@ import elbelor.mview.GlobalVariables;
 import elbelor.mview.mod.DatabaseModel;
 
 /**
- * J37 through the configuration dialog loaded as App loads it: the Server tab against the MariaDB
+ * The configuration dialog loaded as App loads it: the Server tab against the MariaDB
  * stand-in (127.0.0.1:3306), the Q/R tab's list file and its echo against dcmqrscp on a free port.
  */
 class PopConfigControllerTest {

@@ -33,7 +33,7 @@ import elbelor.dcm.DcmDataElement;
 import elbelor.dcm.DcmVtkLib;
 import elbelor.fx.MyFxSceneController;
 
-/** J35: the attributes of an image written here, listed, searched and exported to a text file. */
+/** The attributes of an image written here, listed, searched and exported to a text file. */
 class PopDcmAttrControllerTest {
 
 	@TempDir

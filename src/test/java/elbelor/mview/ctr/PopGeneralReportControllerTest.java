@@ -43,7 +43,7 @@ import elbelor.mview.GlobalVariables;
 import elbelor.mview.MainStgInst;
 
 /**
- * General report (J38) on a study opened from a file: written in the report dialog from the
+ * General report on a study opened from a file: written in the report dialog from the
  * toolbar's Report, saved and signed, listed again and verified after reopening, deleted with the
  * patient ID. Logged in through the login dialog to the stand-ins started here; the user has the
  * stand-in certificate.

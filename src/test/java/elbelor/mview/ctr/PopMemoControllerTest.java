@@ -38,7 +38,7 @@ import elbelor.mview.MainStgInst;
 import elbelor.mview.vm.LayoutViewModel;
 import elbelor.util.SysUtil;
 
-/** J36: a memo of a study opened in the layout scene, saved, found by checkHasMemo and deleted. */
+/** A memo of a study opened in the layout scene, saved, found by checkHasMemo and deleted. */
 class PopMemoControllerTest {
 
 	@TempDir

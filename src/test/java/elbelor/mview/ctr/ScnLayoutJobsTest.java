@@ -44,6 +44,7 @@ import org.dcm4che3.io.DicomOutputStream;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
@@ -61,10 +62,10 @@ import elbelor.mview.vm.TileLayout;
 import elbelor.mview.vm.ViewportDcm;
 
 /**
- * Jobs of the layout scene (J20-J25, J28-J34), driven through the ScnLayoutController that the
+ * Jobs of the layout scene, driven through the ScnLayoutController that the
  * main window loads, on DICOM files written here.
  */
-@TestMethodOrder(MethodOrderer.MethodName.class)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ScnLayoutJobsTest {
 
 	@TempDir
@@ -314,8 +315,9 @@ class ScnLayoutJobsTest {
 
 	// ------------------------------------------------------------------ jobs
 	@Test
+	@Order(1)
 	void comparePressedBeforeAnyStudyIsOpen() throws Exception {
-		// sorted first, so the left side is still empty
+		// run first, so the left side is still empty
 		fire("tbar2", "Compare");
 		assertTrue(onFx(() -> ly.isCompareOrSplitMode()));
 		fire("tbar2", "Compare");
@@ -323,15 +325,17 @@ class ScnLayoutJobsTest {
 	}
 
 	@Test
-	void j20FirstShownLayoutSceneKeepsItsBarsUncovered() throws Exception {
+	@Order(2)
+	void firstShownLayoutSceneKeepsItsBarsUncovered() throws Exception {
 		await(() -> ly.fxMenuBar.getHeight() + ly.fxTopApn.getHeight() > 0
 				&& AnchorPane.getTopAnchor(ly.fxMainApn) == ly.fxMenuBar.getHeight() + ly.fxTopApn.getHeight());
 	}
 
 	@Test
-	void j20OpensDirectoryFilesAndDicomdir() throws Exception {
+	@Order(3)
+	void opensDirectoryFilesAndDicomdir() throws Exception {
 		// a folder of two series gives one study tab with a stack per series
-		Path dir = study("j20", "2.25.2001", "CT", 2, 3);
+		Path dir = study("open", "2.25.2001", "CT", 2, 3);
 		LayoutViewModel vm = openDir(dir, 2);
 		assertEquals(3, vm.getListVp().get(0).getImgCnt());
 		assertEquals(1, onFx(() -> ly.getLyContCtr().fxTabPn.getTabs().size()));
@@ -343,16 +347,17 @@ class ScnLayoutJobsTest {
 		await(() -> vm().getWkl().startsWith("FILE;") && vm().getListVp().size() == 1 && vm().getListVp().get(0).getImgCnt() == 3);
 
 		// a DICOMDIR with one study
-		Util.makeDcmDir(List.of(dir.toString()), tmp.resolve("j20DICOMDIR").toString());
-		fx(() -> ly.onOpenFile(List.of(tmp.resolve("j20DICOMDIR").toFile())));
+		Util.makeDcmDir(List.of(dir.toString()), tmp.resolve("openDICOMDIR").toString());
+		fx(() -> ly.onOpenFile(List.of(tmp.resolve("openDICOMDIR").toFile())));
 		await(() -> vm().getWkl().equals("DICOMDIR") && vm().getListVp().size() == 2);
 		assertEquals("P9", onFx(() -> vm().getSmo().getPid()));
 	}
 
 	@Test
-	void j21LayoutsFullTogglePaging() throws Exception {
+	@Order(4)
+	void layoutsFullTogglePaging() throws Exception {
 		// six single images (CR is not stacked) over the Quad layout make two pages
-		LayoutViewModel vm = openDir(study("j21", "2.25.2101", "CR", 1, 6), 6);
+		LayoutViewModel vm = openDir(study("layouts", "2.25.2101", "CR", 1, 6), 6);
 		AnchorPane p = onFx(() -> apn(ly.getLyContCtr()));
 		fire("tbar2", "Quad");
 		assertEquals(TileLayout.LYTYPE.TILE_QUAD, onFx(() -> vm.getLayoutType()));
@@ -395,8 +400,9 @@ class ScnLayoutJobsTest {
 	}
 
 	@Test
-	void j22StackScrollCineBind() throws Exception {
-		LayoutViewModel vm = openDir(study("j22", "2.25.2201", "CT", 2, 3), 2);
+	@Order(6)
+	void stackScrollCineBind() throws Exception {
+		LayoutViewModel vm = openDir(study("stack", "2.25.2201", "CT", 2, 3), 2);
 		AnchorPane p = onFx(() -> apn(ly.getLyContCtr()));
 		fire("tbar2", "Pair");
 		Viewport vp = onFx(() -> vm.getListVp().get(0));
@@ -428,8 +434,9 @@ class ScnLayoutJobsTest {
 	}
 
 	@Test
-	void j22CinePlayClickedTwiceStops() throws Exception {
-		LayoutViewModel vm = openDir(study("j22c", "2.25.2202", "CT", 1, 13), 1);
+	@Order(5)
+	void cinePlayClickedTwiceStops() throws Exception {
+		LayoutViewModel vm = openDir(study("cine", "2.25.2202", "CT", 1, 13), 1);
 		AnchorPane p = onFx(() -> apn(ly.getLyContCtr()));
 		fire("tbar2", "Full");
 		Viewport vp = onFx(() -> vm.getListVp().get(0));
@@ -447,8 +454,9 @@ class ScnLayoutJobsTest {
 	}
 
 	@Test
-	void j23ZoomFitPanWindowLevelRotate() throws Exception {
-		LayoutViewModel vm = openDir(study("j23", "2.25.2301", "CT", 1, 1), 1);
+	@Order(7)
+	void zoomFitPanWindowLevelRotate() throws Exception {
+		LayoutViewModel vm = openDir(study("zoom", "2.25.2301", "CT", 1, 1), 1);
 		AnchorPane p = onFx(() -> apn(ly.getLyContCtr()));
 		fire("tbar2", "Full");
 		Viewport vp = onFx(() -> vm.getVpCur());
@@ -483,8 +491,9 @@ class ScnLayoutJobsTest {
 	}
 
 	@Test
-	void j24MagnifierRulerOverlay() throws Exception {
-		LayoutViewModel vm = openDir(study("j24", "2.25.2401", "CT", 1, 1), 1);
+	@Order(8)
+	void magnifierRulerOverlay() throws Exception {
+		LayoutViewModel vm = openDir(study("magnifier", "2.25.2401", "CT", 1, 1), 1);
 		AnchorPane p = onFx(() -> apn(ly.getLyContCtr()));
 		fire("tbar2", "Full");
 		// the magnifier opens under the pointer and follows it
@@ -516,8 +525,9 @@ class ScnLayoutJobsTest {
 	}
 
 	@Test
-	void j25SwapCheckSelectAllMgSync() throws Exception {
-		LayoutViewModel vm = openDir(study("j25", "2.25.2501", "CT", 2, 1), 2);
+	@Order(9)
+	void swapCheckSelectAllMgSync() throws Exception {
+		LayoutViewModel vm = openDir(study("swap", "2.25.2501", "CT", 2, 1), 2);
 		AnchorPane p = onFx(() -> apn(ly.getLyContCtr()));
 		fire("tbar2", "Pair");
 		// swap the first tile with the second through the cell menu
@@ -533,7 +543,7 @@ class ScnLayoutJobsTest {
 		fx(() -> all.fire());
 		assertTrue(onFx(() -> vm.getListVp().stream().noneMatch(v -> ((ViewportDcm) v).isChecked())));
 		// a mammography pair is cell-synced: zooming one zooms both
-		Path mg = tmp.resolve("j25mg");
+		Path mg = tmp.resolve("mammo");
 		for (int i = 1; i <= 2; i++) {
 			Attributes a = attrs("P9", "2.25.2502", "20240105", "MG", 1, i, 32, 32);
 			a.setString(Tag.ImageLaterality, VR.CS, i == 1 ? "R" : "L");
@@ -553,7 +563,8 @@ class ScnLayoutJobsTest {
 	}
 
 	@Test
-	void j28CompareSplitAndSync() throws Exception {
+	@Order(10)
+	void compareSplitAndSync() throws Exception {
 		openDicomdir("2.25.28", 1, 3);
 		LayoutViewModel left = onFx(() -> vm());
 		// Compare fills the right side with the prior study of the same kind, synced
@@ -591,7 +602,8 @@ class ScnLayoutJobsTest {
 	}
 
 	@Test
-	void j29HistoryPanel() throws Exception {
+	@Order(11)
+	void historyPanel() throws Exception {
 		openDicomdir("2.25.29", 20, 1);
 		elbelor.mview.vm.HistoryViewModel hv = ly.getLySideCtr().getHistoryViewModel();
 		assertEquals(21, onFx(() -> hv.getCurHcs().size()));
@@ -609,8 +621,9 @@ class ScnLayoutJobsTest {
 	}
 
 	@Test
-	void j30ClipboardAndCapture() throws Exception {
-		openDir(study("j30", "2.25.3001", "CT", 1, 1), 1);
+	@Order(12)
+	void clipboardAndCapture() throws Exception {
+		openDir(study("clipboard", "2.25.3001", "CT", 1, 1), 1);
 		AnchorPane p = onFx(() -> apn(ly.getLyContCtr()));
 		fire("tbar2", "Full");
 		closeMessages();
@@ -633,9 +646,10 @@ class ScnLayoutJobsTest {
 	}
 
 	@Test
-	void j31VideoToSystemPlayer() throws Exception {
+	@Order(13)
+	void videoToSystemPlayer() throws Exception {
 		// five frames encoded by ffmpeg to MPEG-2, the stream wrapped as encapsulated pixel data
-		Path mpg = tmp.resolve("j31.mpg");
+		Path mpg = tmp.resolve("video.mpg");
 		assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=64x64:rate=25", "-frames:v", "5",
 				"-c:v", "mpeg2video", "-f", "mpeg", mpg.toString()).inheritIO().start().waitFor());
 		Attributes a = attrs("P9", "2.25.3101", "20240105", "XC", 1, 1, 64, 64);
@@ -644,9 +658,9 @@ class ScnLayoutJobsTest {
 		fr.add(new byte[0]);
 		fr.add(Files.readAllBytes(mpg));
 		a.setValue(Tag.PixelData, VR.OB, fr);
-		write(tmp.resolve("j31"), a, "1.2.840.10008.1.2.4.100");
+		write(tmp.resolve("video"), a, "1.2.840.10008.1.2.4.100");
 		// it opens as a stack of its frames
-		LayoutViewModel vm = openDir(tmp.resolve("j31"), 1);
+		LayoutViewModel vm = openDir(tmp.resolve("video"), 1);
 		List<java.awt.image.BufferedImage> bis = onFx(() -> vm.getListVp().get(0).getImgs().stream().map(i -> i.getBi()).toList());
 		assertEquals(5, bis.size());
 		assertFalse(java.util.Arrays.equals(bis.get(0).getRGB(0, 0, 64, 64, null, 0, 64), bis.get(4).getRGB(0, 0, 64, 64, null, 0, 64)));
@@ -663,8 +677,9 @@ class ScnLayoutJobsTest {
 	}
 
 	@Test
-	void j32ImageProcessPanels() throws Exception {
-		Path dir = tmp.resolve("j32");
+	@Order(14)
+	void imageProcessPanels() throws Exception {
+		Path dir = tmp.resolve("imgproc");
 		Attributes a = attrs("P9", "2.25.3201", "20240105", "CT", 1, 1, 32, 32);
 		byte[] px = new byte[32 * 32];
 		for (int i = 0; i < px.length; i++) px[i] = (byte) (i * 37 % 251);
@@ -698,9 +713,10 @@ class ScnLayoutJobsTest {
 	}
 
 	@Test
-	void j33BatchConvertWithUltrasoundCrop() throws Exception {
+	@Order(15)
+	void batchConvertWithUltrasoundCrop() throws Exception {
 		// two ultrasound sections side by side in an 800x480 frame
-		Path src = tmp.resolve("j33");
+		Path src = tmp.resolve("convert");
 		Attributes a = attrs("P9", "2.25.3301", "20240105", "US", 1, 1, 480, 800);
 		byte[] px = new byte[480 * 800];
 		for (int y = 60; y < 420; y++)
@@ -722,7 +738,8 @@ class ScnLayoutJobsTest {
 	}
 
 	@Test
-	void j34WorklistMemoryMeter() throws Exception {
+	@Order(16)
+	void worklistMemoryMeter() throws Exception {
 		javafx.scene.control.Label heap = field(ly, "fxSttLbl1");
 		javafx.scene.control.ProgressBar pb = field(ly, "fxPbMemory");
 		await(() -> heap.getText().startsWith("heap:") && pb.getProgress() > 0);

@@ -35,7 +35,7 @@ import elbelor.mview.vm.LayoutViewModel;
 import elbelor.vm.ViewportMpr;
 
 /**
- * J27 from the layout scene of a main window: open a folder, press MPR. A 10-slice series gets
+ * From the layout scene of a main window: open a folder, press MPR. A 10-slice series gets
  * an MPR tab with its three planes; a one-image series gets the warning and no MPR tab.
  */
 class ScnLayoutMprTest {

@@ -33,7 +33,7 @@ import elbelor.stub.ocr.OcrServer;
 import elbelor.vm.StudyModel;
 
 /**
- * Patient ID by OCR from the worklist scene (J17): the OCR button of the iView worklist reads the
+ * Patient ID by OCR from the worklist scene: the OCR button of the iView worklist reads the
  * ID that a "Medical" program window shows in the stored area, keeps it in the settings, searches
  * the worklist for it and opens the patient's study. Needs the database stand-in (MariaDB with
  * stubs/db, its files in target/stubdata/share) and an X display; the OCR stand-in starts here.

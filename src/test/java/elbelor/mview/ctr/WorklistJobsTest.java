@@ -62,7 +62,7 @@ import elbelor.mview.vm.LayoutViewModel;
 import elbelor.vm.StudyModel;
 
 /**
- * Worklist jobs (J09-J19) from the main window as the program builds it, logged in through the login
+ * Worklist jobs from the main window as the program builds it, logged in through the login
  * dialog. Needs the MariaDB stand-in with its seed (stubs/db/start.sh) and the SSH stand-in
  * on port 22 serving the seed files (stubs/sshserver/start.sh); the share folder and an archive
  * (stubs/pacs/start.sh) are made here.
@@ -113,7 +113,7 @@ class WorklistJobsTest {
 			cfg.setString("mView/search/" + k, "");
 		cfg.setString("mView/search/modality", "All");
 		cfg.setString("mView/search/bodypart", "All");
-		// the study shown when the program last ended (J18)
+		// the study shown when the program last ended
 		cfg.setString("mView/lastloaded", "MVIEW,2.25.1003");
 		// user, SSH details from the login server, both databases
 		login();
@@ -257,7 +257,7 @@ class WorklistJobsTest {
 	@Test
 	@Order(1)
 	void lastStudyReopensAtStart() throws Exception {
-		// J18: copied over scp by the SSH stand-in, shown in the layout
+		// copied over scp by the SSH stand-in, shown in the layout
 		shown("2.25.1003", "MVIEW", 1);
 		assertTrue(Files.exists(cache.resolve("dump/20240305/2.25.1003/2.25.1003.1.1.dcm")));
 	}
@@ -265,7 +265,6 @@ class WorklistJobsTest {
 	@Test
 	@Order(2)
 	void mviewSearchFiltersClearAndNextPage() throws Exception {
-		// J09
 		VwWorklistMViewController c = tab("MVIEW");
 		until("first search", () -> seeded(c.fxWorklistTbv).size() == 3);
 		search(c, () -> c.fxPidTxf.setText("P0001"), Set.of("2.25.1001", "2.25.1002"));
@@ -327,7 +326,6 @@ class WorklistJobsTest {
 	@Test
 	@Order(3)
 	void rowSelectShowsPatientHistory() throws Exception {
-		// J10
 		VwWorklistMViewController c = tab("MVIEW");
 		until("worklist", () -> seeded(c.fxWorklistTbv).size() == 3);
 		fx(() -> {
@@ -341,7 +339,7 @@ class WorklistJobsTest {
 	@Test
 	@Order(4)
 	void selectedRowsAreCopied() throws Exception {
-		// J19: a clicked cell selects its row; Ctrl+C copies the whole row
+		// a clicked cell selects its row; Ctrl+C copies the whole row
 		VwWorklistMViewController c = tab("MVIEW");
 		until("worklist", () -> seeded(c.fxWorklistTbv).size() == 3);
 		String text = fx(() -> {
@@ -357,7 +355,6 @@ class WorklistJobsTest {
 	@Test
 	@Order(5)
 	void mviewStudyOpensFromScp() throws Exception {
-		// J11
 		VwWorklistMViewController c = tab("MVIEW");
 		dblClick(c.fxWorklistTbv, "2.25.1001");
 		shown("2.25.1001", "MVIEW", 3);
@@ -369,7 +366,6 @@ class WorklistJobsTest {
 	@Test
 	@Order(6)
 	void iviewSearchAndOpenFromShare() throws Exception {
-		// J12
 		VwWorklistIViewController c = tab("IVIEW");
 		fx(() -> {
 			c.fxPidTxf.setText("P0002");
@@ -389,7 +385,6 @@ class WorklistJobsTest {
 	@Test
 	@Order(7)
 	void qrFindThenOpenByMoveAndByGet() throws Exception {
-		// J13
 		Path dump = cache.resolve("dump").resolve(QR_PID).resolve(QR_UID);
 		for (String qrn : new String[] { "TESTMove", "TESTGet" }) {
 			fx(() -> {
@@ -413,7 +408,6 @@ class WorklistJobsTest {
 	@Test
 	@Order(8)
 	void recentListReopens() throws Exception {
-		// J14
 		fx(() -> {
 			msi.changeScn(MainStgInst.MVSCN.WK);
 			scn.fxRecentOpenedBtn.fire();
@@ -429,7 +423,7 @@ class WorklistJobsTest {
 	@Test
 	@Order(9)
 	void folderImportListsStudiesOpensOneAndChecksDuplicates() throws Exception {
-		// J15, J16: a new study of two images, a copy of the seeded CT and a file that is no DICOM
+		// a new study of two images, a copy of the seeded CT and a file that is no DICOM
 		Path dir = Files.createDirectories(tmp.resolve("cd/DISK"));
 		String uid = UIDUtils.createUID();
 		dicom(dir.resolve("a1"), "CD1", uid, uid + ".1", "CT");

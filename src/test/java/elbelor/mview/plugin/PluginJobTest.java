@@ -46,7 +46,7 @@ import elbelor.mview.ctr.PopMemoController;
 import elbelor.mview.ctr.ScnLayoutController;
 
 /**
- * J42: the plug-in list and RMI service as App starts them, the toolbar button that starts the
+ * The plug-in list and RMI service as App starts them, the toolbar button that starts the
  * stand-in plug-in (stubs/plugin), which asks the viewer for the shown study, and the Plug-in tab
  * that disables it.
  */
