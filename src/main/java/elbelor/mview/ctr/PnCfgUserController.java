@@ -861,7 +861,7 @@ public class PnCfgUserController extends MyFxController {
         }
 
         private String getString() {
-            return getItem() == null ? "" : (String) getItem();
+            return getItem() == null ? "" : getItem();
         }
     }
     
@@ -908,7 +908,7 @@ public class PnCfgUserController extends MyFxController {
         }
 
         private String getString() {
-            return getItem() == null ? "" : (String) getItem();
+            return getItem() == null ? "" : getItem();
         }
     }
 }

@@ -508,7 +508,7 @@ public class PopGeneralReportController extends MyFxSceneController {
 				return;
 			}
 			
-			LoadedReport loadedReport = (LoadedReport) this.cbReports.getSelectionModel().getSelectedItem();
+			LoadedReport loadedReport = this.cbReports.getSelectionModel().getSelectedItem();
 			if (loadedReport != null) {
 				String strJsonReport = loadedReport.getReport();
 				JsonElement jseReport = JsonParser.parseString(strJsonReport);
@@ -861,7 +861,7 @@ public class PopGeneralReportController extends MyFxSceneController {
 								// The writer id goes into tfDoctor's user data, where
 								// setDisableNode compares it with the login user's id.
 								if(jsoReportData.has("writer")) {
-									Platform.runLater(()-> tfDoctor.setUserData((String)jsoReportData.get("writer").getAsString()));
+									Platform.runLater(()-> tfDoctor.setUserData(jsoReportData.get("writer").getAsString()));
 								}
 							}
 						}
@@ -1109,7 +1109,7 @@ public class PopGeneralReportController extends MyFxSceneController {
 			return;
 		}
 		
-		LoadedReport loadedreport = (LoadedReport) this.cbReports.getSelectionModel().getSelectedItem();
+		LoadedReport loadedreport = this.cbReports.getSelectionModel().getSelectedItem();
 		ReportArchiver reportArchiver = new ReportArchiver(user.getSessionId());
 		
 		// A report is identified by study UID plus its created stamp.
@@ -1228,7 +1228,7 @@ public class PopGeneralReportController extends MyFxSceneController {
 	
 		StudyModel smo = vm.getSmo();
 		
-		LoadedReport loadedreport = (LoadedReport) this.cbReports.getSelectionModel().getSelectedItem();
+		LoadedReport loadedreport = this.cbReports.getSelectionModel().getSelectedItem();
 		Pair<Boolean, String> result = this.updateReportCertificate(loadedreport.getReportWriter(), JsonUtil.str2jsonobject(loadedreport.getReport()), smo.getStdinstuid(), loadedreport.getCreated());
 		boolean bSigned = this.certification == Enums.DigitalCertification.verified; // an unsigned re-upload is no signature
 		if(result != null && result.getK()) {			

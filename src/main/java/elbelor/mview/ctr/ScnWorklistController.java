@@ -367,7 +367,7 @@ public class ScnWorklistController extends MyFxOCRController {
 		wklCtr.setOcrBot(ocrBot);
 		wklCtr.setOwnerController(this);
 
-		Parent mvwPrt = (Parent) wklCtr.getRoot();
+		Parent mvwPrt = wklCtr.getRoot();
 		// query
 
 		DatabaseModel dbmo = GlobalVariables.getInstance().getDb();
@@ -439,7 +439,7 @@ public class ScnWorklistController extends MyFxOCRController {
 		wklCtr.setOcrBot(ocrBot);
 		wklCtr.setOwnerController(this);
 
-		Parent mvwPrt = (Parent) wklCtr.getRoot();
+		Parent mvwPrt = wklCtr.getRoot();
 		// query
 
 		DatabaseModel dbmo = GlobalVariables.getInstance().getDb();
@@ -524,7 +524,7 @@ public class ScnWorklistController extends MyFxOCRController {
 		if (bNeedCreate) {
 			VwWorklistQrController wklCtr = (VwWorklistQrController) MyFxController.create(
 					getClass().getResource("/elbelor/mview/vw/VwWorklistQr.fxml"), getStage(), this);
-			Parent scpPrt = (Parent) wklCtr.getRoot();
+			Parent scpPrt = wklCtr.getRoot();
 			wklCtr.setWorklistName(qrn);
 
 			Worklist.getInstance().addWorklist(qrn);
@@ -572,7 +572,7 @@ public class ScnWorklistController extends MyFxOCRController {
 		if (bNeedCreate) {
 			VwWorklistRecentOpenedController wklCtr = (VwWorklistRecentOpenedController) MyFxController.create(
 					getClass().getResource("/elbelor/mview/vw/VwWorklistReview.fxml"), getStage(), this);
-			Parent scpPrt = (Parent) wklCtr.getRoot();
+			Parent scpPrt = wklCtr.getRoot();
 
 			// insert tab
 			Tab tab = new Tab("Recent Opened");
@@ -606,7 +606,7 @@ public class ScnWorklistController extends MyFxOCRController {
 		log.trace("dir : " + dir);
 		VwWorklistMViewController wklCtr = (VwWorklistMViewController) MyFxController.create(
 				getClass().getResource("/elbelor/mview/vw/VwWorklistMView.fxml"), getStage(), this);
-		Parent scpPrt = (Parent) wklCtr.getRoot();
+		Parent scpPrt = wklCtr.getRoot();
 
 		// insert tab
 		String[] splitedDirString = dir.toString().replace("\\", "/").split("/");
@@ -946,7 +946,7 @@ public class ScnWorklistController extends MyFxOCRController {
 		// MVIEW and IVIEW are ignored.
 		String targetTab = "MVIEW";
 		if ((fxWorklistTpn != null & fxWorklistTpn.getSelectionModel().getSelectedItem() != null)) {
-			targetTab = ((Tab) fxWorklistTpn.getSelectionModel().getSelectedItem()).getId();
+			targetTab = fxWorklistTpn.getSelectionModel().getSelectedItem().getId();
 		}
 
 		for (Tab tab : fxWorklistTpn.getTabs()) {

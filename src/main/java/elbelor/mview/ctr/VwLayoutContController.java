@@ -288,8 +288,7 @@ public class VwLayoutContController extends MyFxController {
 			sdttm2 = sdttm.substring(0, 4) + "/" + sdttm.substring(4, 6) + "/" + sdttm.substring(6, 8) + " "
 					+ sdttm.substring(8, 10) + ":" + sdttm.substring(10, 12);
 		}
-		String tabnm = smo.getPnm() + "(" + smo.getPid() + ") " + smo.getModality() + " " + sdttm2 + " " + suffix;
-		return tabnm;
+		return smo.getPnm() + "(" + smo.getPid() + ") " + smo.getModality() + " " + sdttm2 + " " + suffix;
 	}
 
 	/**
@@ -1216,8 +1215,7 @@ public class VwLayoutContController extends MyFxController {
 		if (tab == null) {
 			return null;
 		}
-		LayoutViewModel vm = (LayoutViewModel) tab.getUserData();
-		return vm;
+		return (LayoutViewModel) tab.getUserData();
 	}
 
 	protected AnchorPane getCurAnchorPane() {
@@ -1226,8 +1224,7 @@ public class VwLayoutContController extends MyFxController {
 			log.trace("getCurViewport : selected tab is no exist");
 			return null;
 		}
-		AnchorPane apn = (AnchorPane) seltab.getContent();
-		return apn;
+		return (AnchorPane) seltab.getContent();
 	}
 
 	protected Viewport getCurViewport() {
@@ -1236,8 +1233,7 @@ public class VwLayoutContController extends MyFxController {
 			log.trace("getCurViewport : current view model is no exist");
 			return null;
 		}
-		Viewport vp = (Viewport) vm.getIvpCur();
-		return vp;
+		return (Viewport) vm.getIvpCur();
 	}
 
 	public void selectTab(Tab tab) {
@@ -1506,8 +1502,7 @@ public class VwLayoutContController extends MyFxController {
 	public ViewportMpr getViewportMpr(SegKey key) {
 		LayoutCellMprBase lcmpr = getLayoutCellMpr(key);
 		if (lcmpr != null) {
-			ViewportMpr mvp = (ViewportMpr) lcmpr.getIvp();
-			return mvp;
+			return (ViewportMpr) lcmpr.getIvp();
 		}
 		return null;
 	}
@@ -1714,7 +1709,7 @@ public class VwLayoutContController extends MyFxController {
 					// If the file to be converted is a DICOM file, it is copied as is.
 					if (strExt.equalsIgnoreCase("dcm")) {
 						for (DicomImage dcmImg : dcmImgs) {
-							String path = ((DicomImage) dcmImg).getFilePath();
+							String path = dcmImg.getFilePath();
 							if (path != null && !path.isBlank()) {
 								if (path.toLowerCase().endsWith(".ann")) {
 									SysUtil.copyFileExistRename(path, strPath.substring(0, i) + ".ann");
@@ -2777,8 +2772,7 @@ public class VwLayoutContController extends MyFxController {
 	private static BufferedImage getBlankImage() {
 		try {
 			InputStream is = VwLayoutContController.class.getResourceAsStream("/img/blank.png");
-			BufferedImage image = ImageIO.read(is);
-			return image;
+			return ImageIO.read(is);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
@@ -2803,8 +2797,7 @@ public class VwLayoutContController extends MyFxController {
 	}
 
 	public List<SeriesImageModel> pullDcmSmb_new_sub2(String filepath, StudyModel smo, String wkl) {
-		List<SeriesImageModel> si = getSeriesImageModelFromDcm(smo, wkl, filepath);
-		return si;
+		return getSeriesImageModelFromDcm(smo, wkl, filepath);
 	}
 
 	public List<SeriesImageModel> getSeriesImageModelFromDcm(StudyModel smo, String wkl, String fpath) {

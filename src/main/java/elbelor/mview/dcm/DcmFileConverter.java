@@ -45,7 +45,7 @@ public class DcmFileConverter {
 	 */
 	public static void convertDcm2JpgRecursive(File dirFrom, File dirTo) {
 		// get the JPEG writer
-	    ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByFormatName("jpg").next();
+	    ImageWriter writer = ImageIO.getImageWritersByFormatName("jpg").next();
 
 	    ImageWriteParam params = writer.getDefaultWriteParam();
 	    // Explicit mode is required before a compression quality can be set; 1f asks for the
@@ -134,7 +134,7 @@ public class DcmFileConverter {
 		final double rawSamplesOfCmY = 551.72;
 		
 		// get the JPEG writer
-	    ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByFormatName("jpg").next();
+	    ImageWriter writer = ImageIO.getImageWritersByFormatName("jpg").next();
 
 	    ImageWriteParam params = writer.getDefaultWriteParam();
 	    params.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
@@ -204,7 +204,7 @@ public class DcmFileConverter {
 	 */
 	public static void autoCropUSArea(File dirFrom, File dirTo) {
 		// get the JPEG writer
-	    ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByFormatName("jpg").next();
+	    ImageWriter writer = ImageIO.getImageWritersByFormatName("jpg").next();
 
 	    ImageWriteParam params = writer.getDefaultWriteParam();
 	    params.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);

@@ -65,13 +65,11 @@ public class Player extends GameObject {
 	
 	public double getShootX() {
         // The shot starts at the sprite centre, which is where Bullet centres its image.
-        double calcx = x + bounds.getWidth() / 2;
-        return calcx;
+        return x + bounds.getWidth() / 2;
     }
     
     public double getShootY() {
-        double calcy = y + bounds.getHeight() / 2;
-        return calcy;
+        return y + bounds.getHeight() / 2;
     }
 	
 	@Override
