@@ -471,14 +471,14 @@ public class ScnLayoutController extends MyFxOCRController {
 			// Compare Layout (Right area) 영역이 선택되었을 때.
 			if (this.isCompareOrSplitMode() == true) {
 				this.bSelCompLyVw = true;
-				Tab tabCurr = (Tab) this.lyCompCtr.fxTabPn.getSelectionModel().getSelectedItem();
+				Tab tabCurr = this.lyCompCtr.fxTabPn.getSelectionModel().getSelectedItem();
 				if (tabCurr != null) {
 					this.lyCompCtr.setHistoryView(tabCurr);
 				}
 			}
 		} else {
 			this.bSelCompLyVw = false;
-			Tab tabCurr = (Tab) this.lyContCtr.fxTabPn.getSelectionModel().getSelectedItem();
+			Tab tabCurr = this.lyContCtr.fxTabPn.getSelectionModel().getSelectedItem();
 			if (tabCurr != null) {
 				this.lyContCtr.setHistoryView(tabCurr);
 			}
@@ -1336,8 +1336,8 @@ public class ScnLayoutController extends MyFxOCRController {
 		AnchorPane.setRightAnchor(this.tbar2, 420.0);
 		AnchorPane.setTopAnchor(this.tbar2, 70.0);
 		
-		ToggleButton btnCompare = MyFxGui.makeToggleButton(this.getClass().getResource("/ico/compare1_24.png"), "Compare", 80, 60);
-		ToggleButton btnSplit = MyFxGui.makeToggleButton(this.getClass().getResource("/ico/split1_24.png"), "Split", 80, 60);
+		ToggleButton btnCompare = MyFxGui.makeToggleButton(this.getClass().getResource("/ico/compare1_24.png"), "Compare", TOOLBTN_WIDTH, TOOLBTN_HEIGHT);
+		ToggleButton btnSplit = MyFxGui.makeToggleButton(this.getClass().getResource("/ico/split1_24.png"), "Split", TOOLBTN_WIDTH, TOOLBTN_HEIGHT);
 		btnCompare.setTooltip(new Tooltip("Compare"));
 		tbar2.addItemRepository("Compare", btnCompare);
 		btnCompare.setOnAction(e -> toolbar_compare(btnCompare, btnSplit));
@@ -1345,7 +1345,7 @@ public class ScnLayoutController extends MyFxOCRController {
 		tbar2.addItemRepository("Split", btnSplit);
 		btnSplit.setOnAction(e -> toolbar_split(btnSplit, btnCompare));
 
-		Button btnCompareWnd = MyFxGui.makeButton(this.getClass().getResource("/ico/comparewnd_24.png"), "2 Windows", 100, 60);
+		Button btnCompareWnd = MyFxGui.makeButton(this.getClass().getResource("/ico/comparewnd_24.png"), "2 Windows", 100, TOOLBTN_HEIGHT);
 		btnCompareWnd.setTooltip(new Tooltip("Compare with 2nd windows"));
 		tbar2.addItemRepository("2 Windows", btnCompareWnd);
 		// Opens a second, non-modal main window owned by this one.
@@ -1361,7 +1361,7 @@ public class ScnLayoutController extends MyFxOCRController {
 			log.trace("ScnLayoutController.makeToolBar2() MainStgInst 2nd instance = " + msi.getInstno());
 		});
 
-		ToggleButton btnCompareWndSync = MyFxGui.makeToggleButton(this.getClass().getResource("/ico/chain1_24.png"), "Win.Sync.", 100, 60);
+		ToggleButton btnCompareWndSync = MyFxGui.makeToggleButton(this.getClass().getResource("/ico/chain1_24.png"), "Win.Sync.", 100, TOOLBTN_HEIGHT);
 		btnCompareWndSync.setTooltip(new Tooltip("Synchronize with 2nd windows"));
 		tbar2.addItemRepository("Win.Sync.", btnCompareWndSync);
 		// Only the other window's toggle is updated. setSelected does not fire its action, so the
@@ -1371,7 +1371,7 @@ public class ScnLayoutController extends MyFxOCRController {
 			setWinSyncMode(b);
 		});
 		
-		ToggleButton btnMPR = MyFxGui.makeToggleButton(this.getClass().getResource("/ico/3d2_24.png"), "MPR", 80, 60);
+		ToggleButton btnMPR = MyFxGui.makeToggleButton(this.getClass().getResource("/ico/3d2_24.png"), "MPR", TOOLBTN_WIDTH, TOOLBTN_HEIGHT);
 		btnMPR.setTooltip(new Tooltip("Show MPR layout"));
 		tbar2.addItemRepository("MPR", btnMPR);
 		btnMPR.setOnAction(e -> toolbar_mpr(btnMPR));
@@ -1379,7 +1379,7 @@ public class ScnLayoutController extends MyFxOCRController {
 		Label lblSrs = MyFxGui.makeLabel(null, "Series");
 		tbar2.addItemRepository("Series", lblSrs);
 
-		Button btnBind = MyFxGui.makeButton(this.getClass().getResource("/ico/sr_bind_24.png"), "Bind", 80, 60);
+		Button btnBind = MyFxGui.makeButton(this.getClass().getResource("/ico/sr_bind_24.png"), "Bind", TOOLBTN_WIDTH, TOOLBTN_HEIGHT);
 		btnBind.setTooltip(new Tooltip("Bind / Unbind in the same series"));
 		tbar2.addItemRepository("Bind", btnBind);
 		btnBind.setOnAction(e -> {
@@ -1395,17 +1395,17 @@ public class ScnLayoutController extends MyFxOCRController {
 		Label lblRotate = MyFxGui.makeLabel(null, "Rotate");
 		tbar2.addItemRepository("Rotate", lblRotate);
 
-		Button btnCcw90 = MyFxGui.makeButton(this.getClass().getResource("/ico/ccw90_24.png"), "CCW 90\u02da", 80, 60);
+		Button btnCcw90 = MyFxGui.makeButton(this.getClass().getResource("/ico/ccw90_24.png"), "CCW 90\u02da", TOOLBTN_WIDTH, TOOLBTN_HEIGHT);
 		btnCcw90.setTooltip(new Tooltip("Rotate CCW 90\u02da"));
 		tbar2.addItemRepository("CCW90", btnCcw90);
 		btnCcw90.setOnAction(e -> toolbar_rotateCCW());
 		
-		Button btnCw90 = MyFxGui.makeButton(this.getClass().getResource("/ico/cw90_24.png"), "CW 90\u02da", 80, 60);
+		Button btnCw90 = MyFxGui.makeButton(this.getClass().getResource("/ico/cw90_24.png"), "CW 90\u02da", TOOLBTN_WIDTH, TOOLBTN_HEIGHT);
 		btnCw90.setTooltip(new Tooltip("Rotate CW 90\u02da"));
 		tbar2.addItemRepository("CW90", btnCw90);
 		btnCw90.setOnAction(e -> toolbar_rotateCW());
 		
-		ToggleButton btnFull = MyFxGui.makeToggleButton(this.getClass().getResource("/ico/layout_full_24.png"), getSidLyTogBtn(TileLayout.LYTYPE.TILE_FULL), 80, 60);
+		ToggleButton btnFull = MyFxGui.makeToggleButton(this.getClass().getResource("/ico/layout_full_24.png"), getSidLyTogBtn(TileLayout.LYTYPE.TILE_FULL), TOOLBTN_WIDTH, TOOLBTN_HEIGHT);
 		btnFull.setTooltip(new Tooltip("Full layout"));
 		tbar2.addItemRepository(getSidLyTogBtn(TileLayout.LYTYPE.TILE_FULL), btnFull);
 		// The layout toggles act only when selected. Deselecting one leaves the layout unchanged.
@@ -1415,7 +1415,7 @@ public class ScnLayoutController extends MyFxOCRController {
 			}
 		});
 		
-		ToggleButton btnPair = MyFxGui.makeToggleButton(this.getClass().getResource("/ico/layout_pair_24.png"), getSidLyTogBtn(TileLayout.LYTYPE.TILE_PAIR_H), 80, 60);
+		ToggleButton btnPair = MyFxGui.makeToggleButton(this.getClass().getResource("/ico/layout_pair_24.png"), getSidLyTogBtn(TileLayout.LYTYPE.TILE_PAIR_H), TOOLBTN_WIDTH, TOOLBTN_HEIGHT);
 		btnPair.setTooltip(new Tooltip("Horizontal pair layout"));
 		tbar2.addItemRepository(getSidLyTogBtn(TileLayout.LYTYPE.TILE_PAIR_H), btnPair);
 		btnPair.setOnAction(e -> {
@@ -1424,7 +1424,7 @@ public class ScnLayoutController extends MyFxOCRController {
 			}
 		});
 		
-		ToggleButton btnPairVer = MyFxGui.makeToggleButton(this.getClass().getResource("/ico/layout_pair_ver_24.png"), getSidLyTogBtn(TileLayout.LYTYPE.TILE_PAIR_V), 80, 60);
+		ToggleButton btnPairVer = MyFxGui.makeToggleButton(this.getClass().getResource("/ico/layout_pair_ver_24.png"), getSidLyTogBtn(TileLayout.LYTYPE.TILE_PAIR_V), TOOLBTN_WIDTH, TOOLBTN_HEIGHT);
 		btnPairVer.setTooltip(new Tooltip("Vertical pair layout"));
 		tbar2.addItemRepository(getSidLyTogBtn(TileLayout.LYTYPE.TILE_PAIR_V), btnPairVer);
 		btnPairVer.setOnAction(e -> {
@@ -1433,7 +1433,7 @@ public class ScnLayoutController extends MyFxOCRController {
 			}
 		});
 		
-		ToggleButton btn2Pair = MyFxGui.makeToggleButton(this.getClass().getResource("/ico/layout_2pair_24.png"), getSidLyTogBtn(TileLayout.LYTYPE.TILE_2PAIR), 80, 60);
+		ToggleButton btn2Pair = MyFxGui.makeToggleButton(this.getClass().getResource("/ico/layout_2pair_24.png"), getSidLyTogBtn(TileLayout.LYTYPE.TILE_2PAIR), TOOLBTN_WIDTH, TOOLBTN_HEIGHT);
 		btn2Pair.setTooltip(new Tooltip("2 pair layout"));
 		tbar2.addItemRepository(getSidLyTogBtn(TileLayout.LYTYPE.TILE_2PAIR), btn2Pair);
 		btn2Pair.setOnAction(e -> {
@@ -1442,7 +1442,7 @@ public class ScnLayoutController extends MyFxOCRController {
 			}
 		});
 		
-		ToggleButton btnQuad = MyFxGui.makeToggleButton(this.getClass().getResource("/ico/layout_quad_24.png"), getSidLyTogBtn(TileLayout.LYTYPE.TILE_QUAD), 80, 60);
+		ToggleButton btnQuad = MyFxGui.makeToggleButton(this.getClass().getResource("/ico/layout_quad_24.png"), getSidLyTogBtn(TileLayout.LYTYPE.TILE_QUAD), TOOLBTN_WIDTH, TOOLBTN_HEIGHT);
 		btnQuad.setTooltip(new Tooltip("Quad layout"));
 		tbar2.addItemRepository(getSidLyTogBtn(TileLayout.LYTYPE.TILE_QUAD), btnQuad);
 		btnQuad.setOnAction(e -> {
@@ -1451,14 +1451,14 @@ public class ScnLayoutController extends MyFxOCRController {
 			}
 		});
 		
-		ToggleButton btnLy44 = MyFxGui.makeToggleButton(this.getClass().getResource("/ico/layout_4x4_24.png"), getSidLyTogBtn(TileLayout.LYTYPE.TILE4), 80, 60);
+		ToggleButton btnLy44 = MyFxGui.makeToggleButton(this.getClass().getResource("/ico/layout_4x4_24.png"), getSidLyTogBtn(TileLayout.LYTYPE.TILE4), TOOLBTN_WIDTH, TOOLBTN_HEIGHT);
 		btnLy44.setTooltip(new Tooltip("Tile layout"));
 		tbar2.addItemRepository(getSidLyTogBtn(TileLayout.LYTYPE.TILE4), btnLy44);
 		// Tile does not set a type directly. It opens the layout editor, which writes the same
 		// lyTypeProp.
 		btnLy44.setOnAction((e) -> { toolbar_tilelayout44(btnLy44);});
 
-		ToggleButton btnLy55 = MyFxGui.makeToggleButton(this.getClass().getResource("/ico/layout_5x5_24.png"), getSidLyTogBtn(TileLayout.LYTYPE.TILE5), 80, 60);
+		ToggleButton btnLy55 = MyFxGui.makeToggleButton(this.getClass().getResource("/ico/layout_5x5_24.png"), getSidLyTogBtn(TileLayout.LYTYPE.TILE5), TOOLBTN_WIDTH, TOOLBTN_HEIGHT);
 		tbar2.addItemRepository(getSidLyTogBtn(TileLayout.LYTYPE.TILE5), btnLy55);
 		btnLy55.setOnAction(e -> {
 			if (btnLy55.isSelected()) {
@@ -1466,7 +1466,7 @@ public class ScnLayoutController extends MyFxOCRController {
 			}
 		});
 		
-		ToggleButton btnLy66 = MyFxGui.makeToggleButton(this.getClass().getResource("/ico/layout_6x6_24.png"), getSidLyTogBtn(TileLayout.LYTYPE.TILE6), 80, 60);
+		ToggleButton btnLy66 = MyFxGui.makeToggleButton(this.getClass().getResource("/ico/layout_6x6_24.png"), getSidLyTogBtn(TileLayout.LYTYPE.TILE6), TOOLBTN_WIDTH, TOOLBTN_HEIGHT);
 		tbar2.addItemRepository(getSidLyTogBtn(TileLayout.LYTYPE.TILE6), btnLy66);
 		btnLy66.setOnAction(e -> {
 			if (btnLy66.isSelected()) {
@@ -1477,7 +1477,7 @@ public class ScnLayoutController extends MyFxOCRController {
 		Label lblMpr = MyFxGui.makeLabel(null, "MPR\nCell");
 		tbar2.addItemRepository("MPRC", lblMpr);
 		
-		ToggleButton btnMpr0 = MyFxGui.makeToggleButton(this.getClass().getResource("/ico/layout_quad_24.png"), getSidLyTogBtn(LayoutCellMprBase.MPRCELL_TYPE.MPR_QUAD), 80, 60);
+		ToggleButton btnMpr0 = MyFxGui.makeToggleButton(this.getClass().getResource("/ico/layout_quad_24.png"), getSidLyTogBtn(LayoutCellMprBase.MPRCELL_TYPE.MPR_QUAD), TOOLBTN_WIDTH, TOOLBTN_HEIGHT);
 		btnMpr0.setTooltip(new Tooltip("MPR Quad layout"));
 		tbar2.addItemRepository(getSidLyTogBtn(LayoutCellMprBase.MPRCELL_TYPE.MPR_QUAD), btnMpr0);
 		btnMpr0.setOnAction(e -> {
@@ -1486,7 +1486,7 @@ public class ScnLayoutController extends MyFxOCRController {
 			}
 		});
 		
-		ToggleButton btnMpr1 = MyFxGui.makeToggleButton(this.getClass().getResource("/ico/layout_mpr2l_24.png"), getSidLyTogBtn(LayoutCellMprBase.MPRCELL_TYPE.MPR_ORTH), 80, 60);
+		ToggleButton btnMpr1 = MyFxGui.makeToggleButton(this.getClass().getResource("/ico/layout_mpr2l_24.png"), getSidLyTogBtn(LayoutCellMprBase.MPRCELL_TYPE.MPR_ORTH), TOOLBTN_WIDTH, TOOLBTN_HEIGHT);
 		btnMpr1.setTooltip(new Tooltip("MPR Orthogonal layout"));
 		tbar2.addItemRepository(getSidLyTogBtn(LayoutCellMprBase.MPRCELL_TYPE.MPR_ORTH), btnMpr1);
 		btnMpr1.setOnAction(e -> {
@@ -1495,7 +1495,7 @@ public class ScnLayoutController extends MyFxOCRController {
 			}
 		});
 		
-		ToggleButton btnMpr2 = MyFxGui.makeToggleButton(this.getClass().getResource("/ico/layout_mpr1l_24.png"), getSidLyTogBtn(LayoutCellMprBase.MPRCELL_TYPE.MPR_LADV), 80, 60);
+		ToggleButton btnMpr2 = MyFxGui.makeToggleButton(this.getClass().getResource("/ico/layout_mpr1l_24.png"), getSidLyTogBtn(LayoutCellMprBase.MPRCELL_TYPE.MPR_LADV), TOOLBTN_WIDTH, TOOLBTN_HEIGHT);
 		btnMpr2.setTooltip(new Tooltip("MPR Ladder V layout"));
 		tbar2.addItemRepository(getSidLyTogBtn(LayoutCellMprBase.MPRCELL_TYPE.MPR_LADV), btnMpr2);
 		btnMpr2.setOnAction(e -> {
@@ -1504,7 +1504,7 @@ public class ScnLayoutController extends MyFxOCRController {
 			}
 		});
 		
-		ToggleButton btnMpr3 = MyFxGui.makeToggleButton(this.getClass().getResource("/ico/layout_mpr1t_24.png"), getSidLyTogBtn(LayoutCellMprBase.MPRCELL_TYPE.MPR_LADH), 80, 60);
+		ToggleButton btnMpr3 = MyFxGui.makeToggleButton(this.getClass().getResource("/ico/layout_mpr1t_24.png"), getSidLyTogBtn(LayoutCellMprBase.MPRCELL_TYPE.MPR_LADH), TOOLBTN_WIDTH, TOOLBTN_HEIGHT);
 		btnMpr3.setTooltip(new Tooltip("MPR Ladder H layout"));
 		tbar2.addItemRepository(getSidLyTogBtn(LayoutCellMprBase.MPRCELL_TYPE.MPR_LADH), btnMpr3);
 		btnMpr3.setOnAction(e -> {
@@ -1513,7 +1513,7 @@ public class ScnLayoutController extends MyFxOCRController {
 			}
 		});
 
-		ToggleButton btnMpr4 = MyFxGui.makeToggleButton(this.getClass().getResource("/ico/layout_full_24.png"), getSidLyTogBtn(LayoutCellMprBase.MPRCELL_TYPE.MPR_FULL), 80, 60);
+		ToggleButton btnMpr4 = MyFxGui.makeToggleButton(this.getClass().getResource("/ico/layout_full_24.png"), getSidLyTogBtn(LayoutCellMprBase.MPRCELL_TYPE.MPR_FULL), TOOLBTN_WIDTH, TOOLBTN_HEIGHT);
 		btnMpr4.setTooltip(new Tooltip("MPR FULL layout"));
 		tbar2.addItemRepository(getSidLyTogBtn(LayoutCellMprBase.MPRCELL_TYPE.MPR_FULL), btnMpr4);
 		btnMpr4.setOnAction(e -> {
@@ -1527,7 +1527,7 @@ public class ScnLayoutController extends MyFxOCRController {
 		tbar2.addItemRepository(strOcrLblId, lblOcr);
 		
 		String strSetOcrBtnId = "Set OCR";
-		Button btnSetOcr = MyFxGui.makeButton(this.getClass().getResource("/ico/setocr_24.png"), strSetOcrBtnId, 80, 60);
+		Button btnSetOcr = MyFxGui.makeButton(this.getClass().getResource("/ico/setocr_24.png"), strSetOcrBtnId, TOOLBTN_WIDTH, TOOLBTN_HEIGHT);
 		btnSetOcr.setTooltip(new Tooltip("Set OCR area for scan patient's ID"));
 		btnSetOcr.setTextAlignment(TextAlignment.CENTER);
 		tbar2.addItemRepository(strSetOcrBtnId, btnSetOcr);
@@ -1535,7 +1535,7 @@ public class ScnLayoutController extends MyFxOCRController {
 		this.setOCRContextMenu(btnSetOcr);
 		
 		String strSearchOcrBtnId = "OCR Search";
-		Button btnSearchOcr = MyFxGui.makeButton(this.getClass().getResource("/ico/ocr_24.png"), strSearchOcrBtnId, 80, 60);
+		Button btnSearchOcr = MyFxGui.makeButton(this.getClass().getResource("/ico/ocr_24.png"), strSearchOcrBtnId, TOOLBTN_WIDTH, TOOLBTN_HEIGHT);
 		btnSearchOcr.setTooltip(new Tooltip("Scan Patient's ID with OCR and Search"));
 		btnSearchOcr.setTextAlignment(TextAlignment.CENTER);
 		tbar2.addItemRepository(strSearchOcrBtnId, btnSearchOcr);
@@ -2077,7 +2077,7 @@ public class ScnLayoutController extends MyFxOCRController {
 				// Group 1 plugins run inside this app. Their button clears the shown report and
 				// launches only for the "Breast US" title.
 				if (pmo.getGroup() == 1) {
-					Button btn = MyFxGui.makeButton(icoUrl1, pmo.getTtl(), 80, 60);
+					Button btn = MyFxGui.makeButton(icoUrl1, pmo.getTtl(), TOOLBTN_WIDTH, TOOLBTN_HEIGHT);
 					btn.setOnAction(e -> {
 						LayoutViewModel vm = this.lyContCtr.getCurViewModel();
 						if (vm != null) {
@@ -2103,7 +2103,7 @@ public class ScnLayoutController extends MyFxOCRController {
 					// Other groups start the plugin as a separate process. Its arguments are the
 					// stub name and RMI port of the stub server, and it shares this process's
 					// console.
-					Button btn = MyFxGui.makeButton(icoUrl1, pmo.getTtl(), 80, 60);
+					Button btn = MyFxGui.makeButton(icoUrl1, pmo.getTtl(), TOOLBTN_WIDTH, TOOLBTN_HEIGHT);
 					btn.setOnAction(e -> {
 						try {
 							ProcessBuilder pb = new ProcessBuilder(fpath, stubnm, String.valueOf(rmiport));
@@ -3189,12 +3189,12 @@ public class ScnLayoutController extends MyFxOCRController {
 		for (Node node: nodeList) {
 			if (node instanceof MyFxToggleSplitMenuButton) {
 				MyFxToggleSplitMenuButton btn = (MyFxToggleSplitMenuButton) node;
-				btn.setPrefWidth(small ? 50 : 110);
-				btn.setPrefHeight(small ? 50 : 60);
+				btn.setPrefWidth(small ? TOOLBTN_WIDTH_SMALL : 110);
+				btn.setPrefHeight(small ? TOOLBTN_HEIGHT_SMALL : TOOLBTN_HEIGHT);
 			} else if (node instanceof ButtonBase) {
 				ButtonBase btn = (ButtonBase) node;
-				btn.setPrefWidth(small ? 50 : 80);
-				btn.setPrefHeight(small ? 50 : 60);
+				btn.setPrefWidth(small ? TOOLBTN_WIDTH_SMALL : TOOLBTN_WIDTH);
+				btn.setPrefHeight(small ? TOOLBTN_HEIGHT_SMALL : TOOLBTN_HEIGHT);
 			}
 		}
 	}

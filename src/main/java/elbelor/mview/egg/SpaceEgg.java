@@ -80,8 +80,8 @@ public class SpaceEgg implements Initializable {
 
 	public void start(Stage primaryStage) {
 		primaryStage.setTitle("Space Shooter Game");
-		Canvas canvas = new Canvas(1024, 1024);
-		quadtree = new Quadtree(0, new BoundingBox(0, 0, 1024, 1024));
+		Canvas canvas = new Canvas(GameOption.SCREEN_WIDTH, GameOption.SCREEN_HEIGHT);
+		quadtree = new Quadtree(0, new BoundingBox(0, 0, GameOption.SCREEN_WIDTH, GameOption.SCREEN_HEIGHT));
 
 		GraphicsContext gc = canvas.getGraphicsContext2D();
 		player.setImage(new Image("/egg/player.png"));
@@ -94,7 +94,7 @@ public class SpaceEgg implements Initializable {
 
 		StackPane root = new StackPane();
 		root.getChildren().add(canvas);
-		Scene scene = new Scene(root, 1024, 1024);
+		Scene scene = new Scene(root, GameOption.SCREEN_WIDTH, GameOption.SCREEN_HEIGHT);
 
 		scene.setOnKeyPressed(e -> {
 			// Key repeat sends repeated pressed events, and List.remove(Object) drops only the
@@ -143,8 +143,8 @@ public class SpaceEgg implements Initializable {
 		}
 		// On average, a new asteroid appears on about 2% of frames.
 		if (random.nextDouble() < 0.02) {
-			double x = random.nextDouble() * 1024;
-			double y = random.nextDouble() * 1024;
+			double x = random.nextDouble() * GameOption.SCREEN_WIDTH;
+			double y = random.nextDouble() * GameOption.SCREEN_HEIGHT;
 			double speedX = 0;
 			double speedY = 0;
 			// The scale ranges from 0.5 up to, but not including, 1.5. For example, 0.8 gives an
@@ -161,7 +161,7 @@ public class SpaceEgg implements Initializable {
 
 	private void generateNewAsteroids() {
 		if (random.nextDouble() < GameOption.getInstance().getAstroidOccur()) {
-			double x = random.nextDouble() * 1024;
+			double x = random.nextDouble() * GameOption.SCREEN_WIDTH;
 			// Starts one image height above the top edge so the asteroid slides into view.
 			double y = -(asteroidImage.getHeight());
 			double speedAstroid = GameOption.getInstance().getAstrioidSpeed();
@@ -183,7 +183,7 @@ public class SpaceEgg implements Initializable {
 		// 보스터 아이템을 추가합니다.
 		// boosterItemOccur이 나올 확률입니다.
 		if (Math.random() < GameOption.getInstance().getBoosterItemOccur()) {
-			boosters.add(new BoosterItem(Math.random() * 1024, 0, boosterItemImage));
+			boosters.add(new BoosterItem(Math.random() * GameOption.SCREEN_WIDTH, 0, boosterItemImage));
 		}
 	}
 
@@ -234,7 +234,7 @@ public class SpaceEgg implements Initializable {
 			for (GameObject other : potentialCollisions) {
 				if (bullet != other && bullet.getBounds().intersects(other.getBounds())) {
 					// 충돌이 발생하면 객체를 제거합니다.
-					GameOption.getInstance().increaseScore(100);
+					GameOption.getInstance().increaseScore(GameOption.getInstance().DESTROY_ASTEROID_SCORE);
 					removeBullets.add((Bullet) bullet);
 					((Asteroid) other).collusion.set(true);
 					collusion_stop = true;
@@ -306,7 +306,7 @@ public class SpaceEgg implements Initializable {
 			long currentTime = System.currentTimeMillis();
 			// While SPACE is held, at most one bullet fires every 4000 ms. Because lastShotTime
 			// starts at 0, the first shot fires at once.
-			if (currentTime - lastShotTime >= 4000) {
+			if (currentTime - lastShotTime >= GameOption.SHOOT_DELAY) {
 				bullets.add(new Bullet(player.getShootX(), player.getShootY(), bulletImage));
 				lastShotTime = currentTime;
 			}
@@ -314,7 +314,7 @@ public class SpaceEgg implements Initializable {
 		for (Bullet bullet : bullets) {
 			bullet.update();
 		}
-		bullets.removeIf(bullet -> bullet.isOffScreen(1024));
+		bullets.removeIf(bullet -> bullet.isOffScreen(GameOption.SCREEN_HEIGHT));
 
 	}
 
@@ -322,7 +322,7 @@ public class SpaceEgg implements Initializable {
 		for (BoosterItem booster : boosters) {
 			booster.update();
 		}
-		boosters.removeIf(booster -> booster.isOffScreen(1024));
+		boosters.removeIf(booster -> booster.isOffScreen(GameOption.SCREEN_HEIGHT));
 	}
 
 	private void update_asteroids() {
@@ -334,7 +334,7 @@ public class SpaceEgg implements Initializable {
 		// 아스테로이드 스코어 주기
 		GameOption.getInstance().increaseScore();
 
-		asteroids.removeIf(asteroid -> asteroid.isOffScreen(1024, 1024));
+		asteroids.removeIf(asteroid -> asteroid.isOffScreen(GameOption.SCREEN_WIDTH, GameOption.SCREEN_HEIGHT));
 	}
 
 	private void draw_play(GraphicsContext gc) {
@@ -364,7 +364,7 @@ public class SpaceEgg implements Initializable {
 			asteroid.update();
 		}
 
-		asteroids.removeIf(asteroid -> asteroid.isOffScreen(1024, 1024));
+		asteroids.removeIf(asteroid -> asteroid.isOffScreen(GameOption.SCREEN_WIDTH, GameOption.SCREEN_HEIGHT));
 		if (keysPressed.contains(KeyCode.SPACE)) {
 			keysPressed.clear();
 			asteroids.clear();

@@ -52,7 +52,7 @@ public class SpaceShooterEgg implements Initializable {
     	thisStage = primaryStage;
         primaryStage.setTitle("Space Shooter Game");
 
-        Canvas canvas = new Canvas(1024, 1024);
+        Canvas canvas = new Canvas(SCREEN_WIDTH, SCREEN_HEIGHT);
         GraphicsContext gc = canvas.getGraphicsContext2D();
         
         player.setImage(new Image("/img/player.png"));
@@ -61,7 +61,7 @@ public class SpaceShooterEgg implements Initializable {
 
         StackPane root = new StackPane();
         root.getChildren().add(canvas);
-        Scene scene = new Scene(root, 1024, 1024);
+        Scene scene = new Scene(root, SCREEN_WIDTH, SCREEN_HEIGHT);
 
         scene.setOnKeyPressed(e -> {
             // Key auto-repeat sends repeated presses. Adding a key only when absent keeps one
