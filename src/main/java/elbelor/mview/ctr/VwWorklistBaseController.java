@@ -234,11 +234,11 @@ public abstract class VwWorklistBaseController extends MyFxSceneController
 		Pair<LocalDate,LocalDate> studydates = cfg.getStudyDate();
 		
 		if(studydates.getK() != null) {
-			fxStudyDateDpk1.setValue((LocalDate) studydates.getK());			
+			fxStudyDateDpk1.setValue(studydates.getK());			
 		}
 
 		if(studydates.getV() != null) {
-			fxStudyDateDpk2.setValue((LocalDate) studydates.getV());			
+			fxStudyDateDpk2.setValue(studydates.getV());			
 		}
 
 		MyFxGui.setupDatePicker(fxStudyDateDpk1);
@@ -502,7 +502,7 @@ public abstract class VwWorklistBaseController extends MyFxSceneController
         // Any click, including a single click, loads history for the current selection. Clicking
         // blank space reuses whatever row is still selected.
         fxWorklistTbv.setOnMouseClicked((MouseEvent event) -> {
-        	StudyModel selected = (StudyModel) fxWorklistTbv.getSelectionModel().getSelectedItem();
+        	StudyModel selected = fxWorklistTbv.getSelectionModel().getSelectedItem();
         	if (selected != null) {
         		onSearchHistory(selected.getFullPatientName(), selected.getPid(), selected.getStdinstuid());
         	}
@@ -620,12 +620,12 @@ public abstract class VwWorklistBaseController extends MyFxSceneController
         // the drag started on the vertical scrollbar.
         fxWorklistTbv.addEventFilter(MouseEvent.MOUSE_PRESSED, e->{
         	bTbv1Scroll = isClickOnTbv1VSbarThumb(e.getX(),e.getY());
-        	if(bTbv1Scroll) log.trace("VwWorklist1Controller.initialize() : fxWorklistTbv scrollbar dragging beg ...");
+        	if(bTbv1Scroll) log.trace("VwWorklistBaseController.initialize() : fxWorklistTbv scrollbar dragging beg ...");
         });
         // After a press that started on the scrollbar, the release checks whether the list reached
         // the end and, if so, requests the next page.
         fxWorklistTbv.addEventFilter(MouseEvent.MOUSE_RELEASED, e->{
-        	if(bTbv1Scroll) log.trace("VwWorklist1Controller.initialize() : fxWorklistTbv scrollbar dragging end !!!");
+        	if(bTbv1Scroll) log.trace("VwWorklistBaseController.initialize() : fxWorklistTbv scrollbar dragging end !!!");
         	if(bTbv1Scroll) isTbv1VSbarThumbMovingEnd();
         	bTbv1Scroll = false;
         });
@@ -790,7 +790,7 @@ public abstract class VwWorklistBaseController extends MyFxSceneController
         if(vsb != null) 
         {
 			double v = vsb.getValue();
-			log.trace("VwWorklist1Controller.isTbv1VSbarThumbMovingEnd() : "+v);
+			log.trace("VwWorklistBaseController.isTbv1VSbarThumbMovingEnd() : "+v);
 			// At or past 1.0 the next page is requested. The method itself always returns false.
 			if(v >= 1.0) {
 				onSearchPageIncreament();
@@ -806,8 +806,8 @@ public abstract class VwWorklistBaseController extends MyFxSceneController
 		bDoNotUpdateStudyDate = true;
 		
 		Pair<LocalDate,LocalDate> date = cfg.getStudyDate();
-		fxStudyDateDpk1.setValue((LocalDate) date.getK());
-		fxStudyDateDpk2.setValue((LocalDate) date.getV());
+		fxStudyDateDpk1.setValue(date.getK());
+		fxStudyDateDpk2.setValue(date.getV());
 		fxStudyDateCmb.setValue(cfg.getStudyDateComboString());
 		
 		bDoNotUpdateStudyDate = false;

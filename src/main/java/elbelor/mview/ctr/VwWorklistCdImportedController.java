@@ -76,7 +76,7 @@ public class VwWorklistCdImportedController extends VwWorklistBaseController {
 		// The selection is restored only if the rebuilt list holds an item equal to it.
 		StudyModel selected = null;
 		if (bMaintainSelect)
-			selected = (StudyModel) fxWorklistTbv.getSelectionModel().getSelectedItem();
+			selected = fxWorklistTbv.getSelectionModel().getSelectedItem();
 
 		onSearch2();
 
@@ -441,8 +441,7 @@ public class VwWorklistCdImportedController extends VwWorklistBaseController {
         String pwd = gv.getSshPwd();
 		IArchiveBase arcv = new ArchiveMViewSsh(dbmo, usr, host, pwd, null);
 		String stdinstuid = smo.getStdinstuid();
-		boolean existance = arcv.getExistance(stdinstuid);
-		return existance;
+		return arcv.getExistance(stdinstuid);
 	}
 
 	@Override

@@ -350,11 +350,11 @@ public class VwWorklistIViewController extends MyFxOCRController
 		fxWorklistTbv.addEventFilter(MouseEvent.MOUSE_PRESSED, e -> {
 			bTbv1Scroll = isClickOnTbv1VSbarThumb(e.getX(), e.getY());
 			if (bTbv1Scroll)
-				log.trace("VwWorklist1Controller.initialize() : fxWorklistTbv scrollbar dragging beg ...");
+				log.trace("VwWorklistIViewController.initialize() : fxWorklistTbv scrollbar dragging beg ...");
 		});
 		fxWorklistTbv.addEventFilter(MouseEvent.MOUSE_RELEASED, e -> {
 			if (bTbv1Scroll) {
-				log.trace("VwWorklist1Controller.initialize() : fxWorklistTbv scrollbar dragging end !!!");
+				log.trace("VwWorklistIViewController.initialize() : fxWorklistTbv scrollbar dragging end !!!");
 				isTbv1VSbarThumbMovingEnd();
 			}
 			bTbv1Scroll = false;
@@ -492,7 +492,7 @@ public class VwWorklistIViewController extends MyFxOCRController
 			
 			Bounds prc = vsb.getBoundsInLocal();
 			Bounds rc = vsb.localToScreen(prc);
-			log.trace(String.format("VwWorklist1Controller.isClickOnTbv1VSbarThumb(%.1f,%.1f) "
+			log.trace(String.format("VwWorklistIViewController.isClickOnTbv1VSbarThumb(%.1f,%.1f) "
 					+ "[%.1f,%.1f,%.1f,%.1f]\n", pt.getX(), pt.getY(), ptv.getX(), ptv.getY(), ptv.getX()+rc.getWidth(), ptv.getY()+rc.getHeight()));
 			Rc vsrc = new Rc(ptv.getX(), ptv.getY(), rc.getWidth(), rc.getHeight());
 			if ( vsrc.ptInRc(pt.getX(), pt.getY()) )
@@ -513,7 +513,7 @@ public class VwWorklistIViewController extends MyFxOCRController
 		}
 		if ( vsb != null ) {
 			double v = vsb.getValue();
-			log.trace(String.format("VwWorklist1Controller.isTbv1VSbarThumbMovingEnd() : %.02f", v));
+			log.trace(String.format("VwWorklistIViewController.isTbv1VSbarThumbMovingEnd() : %.02f", v));
 			// Only a release with the bar's value at 1.0 or more requests another page.
 			if ( v >= 1.0 ) {
 				onSearchPageIncreament();

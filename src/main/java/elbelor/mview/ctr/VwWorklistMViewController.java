@@ -481,14 +481,14 @@ public class VwWorklistMViewController extends MyFxOCRController {
         this.fxWorklistTbv.addEventFilter(MouseEvent.MOUSE_PRESSED, (e)-> {
         	bTbv1Scroll = isClickOnTbv1VSbarThumb( e.getX(), e.getY() );
         	if ( bTbv1Scroll) {
-        		log.trace("VwWorklist1Controller.initialize() : fxWorklistTbv scrollbar dragging beg ...");
+        		log.trace("VwWorklistMViewController.initialize() : fxWorklistTbv scrollbar dragging beg ...");
         	}
     	});
 
         // Move search result pages with worklist tableview scroll bar dragging.
         this.fxWorklistTbv.addEventFilter(MouseEvent.MOUSE_RELEASED, (e)-> {
            	if ( bTbv1Scroll) {
-        		log.trace("VwWorklist1Controller.initialize() : fxWorklistTbv scrollbar dragging end !!!");
+        		log.trace("VwWorklistMViewController.initialize() : fxWorklistTbv scrollbar dragging end !!!");
         		this.isTbv1VSbarThumbMovingEnd();
         	}
         	// Reset on every release, so a later click elsewhere cannot trigger paging.
@@ -678,7 +678,7 @@ public class VwWorklistMViewController extends MyFxOCRController {
 			Point2D ptv = vsb.localToScene( 0, 0);
 			Bounds prc = vsb.getBoundsInLocal();
 			Bounds rc = vsb.localToScreen(prc);
-			log.trace( String.format("VwWorklist1Controller.isClickOnTbv1VSbarThumb(%.1f,%.1f) [%.1f,%.1f,%.1f,%.1f]", pt.getX(),pt.getY(),ptv.getX(),ptv.getY(),ptv.getX()+rc.getWidth(),ptv.getY()+rc.getHeight() ));
+			log.trace( String.format("VwWorklistMViewController.isClickOnTbv1VSbarThumb(%.1f,%.1f) [%.1f,%.1f,%.1f,%.1f]", pt.getX(),pt.getY(),ptv.getX(),ptv.getY(),ptv.getX()+rc.getWidth(),ptv.getY()+rc.getHeight() ));
 
 			Rc vsrc = new Rc(ptv.getX(),ptv.getY(),rc.getWidth(),rc.getHeight());
 			if ( vsrc.ptInRc( pt.getX(),pt.getY() ) ) b = true;
@@ -701,7 +701,7 @@ public class VwWorklistMViewController extends MyFxOCRController {
 
 		if ( vsb != null ) {
 			double v = vsb.getValue();
-			log.trace("VwWorklist1Controller.isTbv1VSbarThumbMovingEnd() : " + v);
+			log.trace("VwWorklistMViewController.isTbv1VSbarThumbMovingEnd() : " + v);
 			// A value of 1 or more means the thumb was released at the end of the range, so the
 			// next page is fetched and appended.
 			if (v >= 1) 
@@ -728,8 +728,8 @@ public class VwWorklistMViewController extends MyFxOCRController {
 				String pid = fxPidTxf.getText();
 				String pnm = fxPnmTxf.getText();
 				String sex = null;
-				String mod = (String) fxModalityCmb.getSelectionModel().getSelectedItem();
-				String bod = (String) fxBodyPartCmb.getSelectionModel().getSelectedItem();
+				String mod = fxModalityCmb.getSelectionModel().getSelectedItem();
+				String bod = fxBodyPartCmb.getSelectionModel().getSelectedItem();
 				String report = "";
 				String physicianName = fxPhysicianTxf.getText();
 				String operatorTxf = fxOperatorTxf.getText();
@@ -998,8 +998,8 @@ public class VwWorklistMViewController extends MyFxOCRController {
 					String pid = fxPidTxf.getText();
 					String pnm = fxPnmTxf.getText();
 					String sex = null;
-					String mod = (String) fxModalityCmb.getSelectionModel().getSelectedItem();
-					String bod = (String) fxBodyPartCmb.getSelectionModel().getSelectedItem();
+					String mod = fxModalityCmb.getSelectionModel().getSelectedItem();
+					String bod = fxBodyPartCmb.getSelectionModel().getSelectedItem();
 					String report = "";
 					String physicianName = fxPhysicianTxf.getText();
 					String operatorTxf = fxOperatorTxf.getText();

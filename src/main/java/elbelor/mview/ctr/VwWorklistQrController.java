@@ -131,7 +131,7 @@ public class VwWorklistQrController extends MyFxOCRController {
 			Bounds prc = vsb.getBoundsInLocal();
 			Bounds rc = vsb.localToScreen(prc);
 			
-			log.trace("VwWorklist1Controller.isClickOnTbv1VSbarThumb({},{}) [{},{},{},{}]", pt.getX(), pt.getY(), ptv.getX(), ptv.getY(), ptv.getX()+rc.getWidth(), ptv.getY()+rc.getHeight());
+			log.trace("VwWorklistQrController.isClickOnTbv1VSbarThumb({},{}) [{},{},{},{}]", pt.getX(), pt.getY(), ptv.getX(), ptv.getY(), ptv.getX()+rc.getWidth(), ptv.getY()+rc.getHeight());
 			Rc vsrc = new Rc(ptv.getX(), ptv.getY(), rc.getWidth(), rc.getHeight());
 			if(vsrc.ptInRc(pt.getX(), pt.getY())) b = true;
 		}
@@ -153,7 +153,7 @@ public class VwWorklistQrController extends MyFxOCRController {
 		}
 		if(vsb != null) {
 			double v = vsb.getValue();
-			log.trace(String.format("VwWorklist1Controller.isTbv1VSbarThumbMovingEnd() : %.02f\n", v));
+			log.trace(String.format("VwWorklistQrController.isTbv1VSbarThumbMovingEnd() : %.02f\n", v));
 			if(v >= 1.0) {
 				onSearchPageIncreament();
 			}
@@ -344,11 +344,11 @@ public class VwWorklistQrController extends MyFxOCRController {
 		// even when the scroll bar consumes it.
 		fxWorklistTbv.addEventFilter(MouseEvent.MOUSE_PRESSED, (e) -> {
 			bTbv1Scroll = isClickOnTbv1VSbarThumb(e.getX(), e.getY());
-			if(bTbv1Scroll) { log.trace("VwWorklist1Controller.initialize() : fxWorklistTbv scrollbar dragging beg ..."); }
+			if(bTbv1Scroll) { log.trace("VwWorklistQrController.initialize() : fxWorklistTbv scrollbar dragging beg ..."); }
 		});
 		// The flag is reset on every release, whether or not a drag started on the bar.
 		fxWorklistTbv.addEventFilter(MouseEvent.MOUSE_RELEASED, (e) -> {
-			if(bTbv1Scroll) { log.trace("VwWorklist1Controller.initialize() : fxWorklistTbv scrollbar dragging end !!!"); isTbv1VSbarThumbMovingEnd(); }
+			if(bTbv1Scroll) { log.trace("VwWorklistQrController.initialize() : fxWorklistTbv scrollbar dragging end !!!"); isTbv1VSbarThumbMovingEnd(); }
 			bTbv1Scroll = false;
 		});
 		

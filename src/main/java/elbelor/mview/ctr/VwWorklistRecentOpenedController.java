@@ -122,7 +122,7 @@ public class VwWorklistRecentOpenedController extends MyFxOCRController {
       Point2D ptv = vsb.localToScene(0, 0);
       Bounds prc = vsb.getBoundsInLocal();
       Bounds rc = vsb.localToScreen(prc);
-      log.trace("VwWorklist1Controller.isClickOnTbv1VSbarThumb({},{}) [{},{},{},{}]", pt.getX(), pt.getY(),
+      log.trace("VwWorklistRecentOpenedController.isClickOnTbv1VSbarThumb({},{}) [{},{},{},{}]", pt.getX(), pt.getY(),
           ptv.getX(), ptv.getY(), ptv.getX() + rc.getWidth(), ptv.getY() + rc.getHeight());
       Rc vsrc = new Rc(ptv.getX(), ptv.getY(), rc.getWidth(), rc.getHeight());
       if (vsrc.ptInRc(pt.getX(), pt.getY())) b = true;
@@ -145,7 +145,7 @@ public class VwWorklistRecentOpenedController extends MyFxOCRController {
     if (vsb != null) {
       // Only a value at or above 1.0 starts the page increment; any lower position does nothing.
       double v = vsb.getValue();
-      log.trace(String.format("VwWorklist1Controller.isTbv1VSbarThumbMovingEnd() : %.02f\n", v));
+      log.trace(String.format("VwWorklistRecentOpenedController.isTbv1VSbarThumbMovingEnd() : %.02f\n", v));
       if (v >= 1.0) {
         onSearchPageIncreament();
       }
@@ -281,7 +281,7 @@ public class VwWorklistRecentOpenedController extends MyFxOCRController {
         (obs, oldSel, newSel) -> {
           if (newSel != null) {
 
-            StudyModel m = (StudyModel)fxWorklistTbv.getSelectionModel().getSelectedItem();
+            StudyModel m = fxWorklistTbv.getSelectionModel().getSelectedItem();
             ReviewItem item = GlobalVariables.getInstance().getRecentOpened().findRecentOpened(m);  
 
             new Thread(new Runnable() {
@@ -334,13 +334,13 @@ public class VwWorklistRecentOpenedController extends MyFxOCRController {
     fxWorklistTbv.addEventFilter(MouseEvent.MOUSE_PRESSED, e -> {
       bTbv1Scroll = isClickOnTbv1VSbarThumb(e.getX(), e.getY());
       if (bTbv1Scroll)
-        log.trace("VwWorklist1Controller.initialize() : fxWorklistTbv scrollbar dragging beg ...");
+        log.trace("VwWorklistRecentOpenedController.initialize() : fxWorklistTbv scrollbar dragging beg ...");
     });
     // The end position is checked only when the press started on the scroll bar. The flag is reset
     // on every release.
     fxWorklistTbv.addEventFilter(MouseEvent.MOUSE_RELEASED, e -> {
       if (bTbv1Scroll) {
-        log.trace("VwWorklist1Controller.initialize() : fxWorklistTbv scrollbar dragging end !!!");
+        log.trace("VwWorklistRecentOpenedController.initialize() : fxWorklistTbv scrollbar dragging end !!!");
         isTbv1VSbarThumbMovingEnd();
       }
       bTbv1Scroll = false;
@@ -568,7 +568,7 @@ public class VwWorklistRecentOpenedController extends MyFxOCRController {
 
               // An empty field and these fixed texts both mean no filter.
               pid = ( ((pid.isEmpty()) || pid.equals("차트번호") || pid.equals("Patient ID") ) ?null:pid);
-              pnm = ( ((pnm.isEmpty()) || pnm.equals("이름") || pnm.equals("Patient Name") ) ?null:(String) pnm);
+              pnm = ( ((pnm.isEmpty()) || pnm.equals("이름") || pnm.equals("Patient Name") ) ?null:pnm);
               physicianName = ((physicianName.isEmpty()) ? null : physicianName);
               operatorTxf = ((operatorTxf.isEmpty()) ? null : operatorTxf);
               mod = ( (mod == null || mod.equals("All"))) ? null:mod;
@@ -578,12 +578,12 @@ public class VwWorklistRecentOpenedController extends MyFxOCRController {
                 // Dates go to the search as eight digits, year then month then day; an unset
                 // picker gives "".
                 DateTimeFormatter sdf = DateTimeFormatter.ofPattern("yyyyMMdd");
-                LocalDate ldt = (LocalDate) fxStudyDateDpk1.getValue();
+                LocalDate ldt = fxStudyDateDpk1.getValue();
                 dt1 = ldt.format( sdf );
               }
               if ( fxStudyDateDpk2.getValue() != null ) {
                 DateTimeFormatter sdf = DateTimeFormatter.ofPattern("yyyyMMdd");
-                LocalDate ldt = (LocalDate) fxStudyDateDpk2.getValue();
+                LocalDate ldt = fxStudyDateDpk2.getValue();
                 dt2 = ldt.format( sdf );
               }
               // These filters are passed as "" when unset. physicianName and operatorTxf stay null
