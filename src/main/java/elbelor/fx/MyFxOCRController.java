@@ -160,8 +160,7 @@ abstract public class MyFxOCRController extends MyFxSceneController {
 		try {
 			// getSubimage throws when the rectangle leaves the image, and that case returns null.
 			// The result shares pixel data with bi.
-			BufferedImage sub = bi.getSubimage(rcCapture.x,rcCapture.y, rcCapture.width,rcCapture.height);
-			return sub;
+			return bi.getSubimage(rcCapture.x,rcCapture.y, rcCapture.width,rcCapture.height);
 		} catch (Exception e) {
 			e.printStackTrace();
 			log.warn("cropForPidOcr image is null");

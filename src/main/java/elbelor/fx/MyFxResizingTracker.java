@@ -56,10 +56,10 @@ public class MyFxResizingTracker {
 	public void resize(double w, double h) {
 		bw = false;
 		bh = false;
-		pw = (double) Math.round(pw);
-		ph = (double) Math.round(ph);
-		w = (double) Math.round(w);
-		h = (double) Math.round(h);
+		pw = Math.round(pw);
+		ph = Math.round(ph);
+		w = Math.round(w);
+		h = Math.round(h);
 
 		if (pw != w && ph != h) {
 			rgn.setPrefWidth(w);

@@ -530,22 +530,19 @@ public class StudyModel {
 	        // 1. HH:mm:ss 형식
 	        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
 	        Date date = sdf.parse(strSecond2);
-	        String formattedDate = new SimpleDateFormat("HH:mm").format(date);
-	        return formattedDate;
+	        return new SimpleDateFormat("HH:mm").format(date);
 	    } catch (ParseException e) {
 	        try {
 	            // 2. HH:mm 형식
 	            SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
 	            Date date = sdf.parse(strSecond2);
-	            String formattedDate = new SimpleDateFormat("HH:mm").format(date);
-	            return formattedDate;
+	            return new SimpleDateFormat("HH:mm").format(date);
 	        } catch (ParseException e2) {
 	            try {
 	                // 3. HHmmss 형식
 	                SimpleDateFormat sdf = new SimpleDateFormat("HHmmss");
 	                Date date = sdf.parse(strSecond2);
-	                String formattedDate = new SimpleDateFormat("HH:mm").format(date);
-	                return formattedDate;
+	                return new SimpleDateFormat("HH:mm").format(date);
 	            } catch (ParseException e3) {
 	                log.trace("time format translate : "+e3.getMessage());
 	                e3.printStackTrace();

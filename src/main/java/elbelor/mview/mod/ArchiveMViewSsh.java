@@ -68,8 +68,7 @@ public class ArchiveMViewSsh implements IArchiveBase {
 		if (this.dbmo == null) {
 			return false;
 		}
-		boolean dicomExistanceInDb  = dbmo.mv_getExistance(stdinstuid);
-		return dicomExistanceInDb; 
+		return dbmo.mv_getExistance(stdinstuid);
 	}
 	
 	//** Study list & Series list

@@ -171,8 +171,7 @@ public class ConvertSetting {
 	
 	public String saveToConfig() {
 		Gson gson = JsonUtil.createGson();
-		String strJson = gson.toJson(this.toJson());
-		return strJson;
+		return gson.toJson(this.toJson());
 	}
 	
 	private synchronized JsonObject toJson() {

@@ -211,22 +211,19 @@ public class DatabaseModel {
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
             Date date = sdf.parse(strSecond2);
             SimpleDateFormat newSdf = new SimpleDateFormat("HH:mm");
-            String formattedDate = (newSdf.format(date));
-            return formattedDate;
+            return newSdf.format(date);
         } catch (ParseException e) {
             try {
                 SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
                 Date date = sdf.parse(strSecond2);
                 SimpleDateFormat newSdf = new SimpleDateFormat("HH:mm");
-                String formattedDate = (newSdf.format(date));
-                return formattedDate;
+                return newSdf.format(date);
             } catch (ParseException e1) {
                 try {
                     SimpleDateFormat sdf = new SimpleDateFormat("HHmmss");
                     Date date = sdf.parse(strSecond2);
                     SimpleDateFormat newSdf = new SimpleDateFormat("HH:mm");
-                    String formattedDate = (newSdf.format(date));
-                    return formattedDate;
+                    return newSdf.format(date);
                 } catch (ParseException e2) {
                     log.trace("time format translate : " + e2.getMessage());
                     e2.printStackTrace();

@@ -204,8 +204,7 @@ public class PluginStubPdu extends UnicastRemoteObject implements IRmiStubPduPlu
 				}
 			}
 		}
-		List<String> distinctListSrsinstuid = listSrsinstuid.stream().distinct().collect(Collectors.toList());
-		return distinctListSrsinstuid;
+		return listSrsinstuid.stream().distinct().collect(Collectors.toList());
 	}
 	
 	/**
@@ -318,8 +317,7 @@ public class PluginStubPdu extends UnicastRemoteObject implements IRmiStubPduPlu
 			}
 		}
 		
-		List<String> distinctListFileName = listFileName.stream().distinct().collect(Collectors.toList());
-		return distinctListFileName;
+		return listFileName.stream().distinct().collect(Collectors.toList());
 	}
 	
 	/**

@@ -843,10 +843,8 @@ public class LayoutCellDcm implements IBaseLayoutCell {
       }
 
       private Pt posVpDst2Ly(double x, double y) {
-            Pt pt = null;
             Rc drc = getDrc();
-            pt = drc.ptToOut(x, y);
-            return pt;
+            return drc.ptToOut(x, y);
       }
 
       private Pt posInSrcLim(double dx, double dy) {

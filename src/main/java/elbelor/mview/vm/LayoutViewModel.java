@@ -2376,14 +2376,12 @@ public class LayoutViewModel extends LayoutViewModelBase {
 
     public LayoutViewModel getContViewModel() {
         ScnLayoutController scnLyCtr = GlobalVariables.getInstance( ).getMainStgInst( ownerCtr.getStage( ) ).getScnLayoutController( );
-        LayoutViewModel vm = scnLyCtr.getLyContCtr( ).getCurViewModel( );
-        return vm;
+        return scnLyCtr.getLyContCtr( ).getCurViewModel( );
     }
 
     public LayoutViewModel getCompViewModel() {
         ScnLayoutController scnLyCtr = GlobalVariables.getInstance( ).getMainStgInst( ownerCtr.getStage( ) ).getScnLayoutController( );
-        LayoutViewModel vm = scnLyCtr.getLyCompCtr( ).getCurViewModel( );
-        return vm;
+        return scnLyCtr.getLyCompCtr( ).getCurViewModel( );
     }
 
     // 동기화할 click 동작을 수행한다.
