@@ -51,17 +51,11 @@ final class CDBurnerXPWrapper {
 				break;
 			}
 		}
-		boolean bReady = true;
-		try (InputStream in = p.getInputStream(); InputStream err = p.getErrorStream()) {
-			if(p.isAlive()) {
-				p.destroy();
-				bReady = false;
-			}
-		} catch (IOException e) {
-			log.trace("wait cdroom ready : " + e.getMessage());
-			e.printStackTrace();
+		if(p.isAlive()) {
+			p.destroy();
+			return false;
 		}
-		return bReady;
+		return true;
 	}
 
 	// --burn-data -device:n -folder[\]:"source" -name:DICOM_from_mView

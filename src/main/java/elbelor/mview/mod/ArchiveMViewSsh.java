@@ -266,12 +266,9 @@ public class ArchiveMViewSsh implements IArchiveBase {
 						}
 						if(flen != 0) {
 							if(fos != null) {
-								try {
-									fos.close();
-								} finally {
-									fos = null;
-									dstfp.delete();
-								}
+								fos.close();
+								fos = null;
+								dstfp.delete();
 							}
 							throw new IOException("scp short read: " + fnm);
 						}
