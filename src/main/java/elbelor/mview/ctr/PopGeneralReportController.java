@@ -1667,9 +1667,13 @@ public class PopGeneralReportController extends MyFxSceneController {
 		String strJsonReport = resultLast1.get("ReportData");
 		String strCreated = resultLast1.get("created");
 
-		// The signing outcome is not checked here. Whether the save counts as successful depends
-		// only on report_data being present in the downloaded copy.
-		this.updateReportCertificate(strReportWriter, JsonUtil.str2jsonobject(strJsonReport), smo.getStdinstuid(), strCreated);
+		// A signing failure still stores the report unsigned; only a failed re-upload under signgate
+		// fails the save. Otherwise success depends on report_data being present in the downloaded copy.
+		Pair<Boolean, String> resultCert = this.updateReportCertificate(strReportWriter, JsonUtil.str2jsonobject(strJsonReport), smo.getStdinstuid(), strCreated);
+		if (resultCert.getK() == false && Config.getInstance().getString("common/certification/type").equalsIgnoreCase("signgate")) {
+			sj.add(resultCert.getV());
+			return new Pair<Boolean, String>(false, sj.toString());
+		}
 		
 		JsonObject jsoReport = JsonUtil.str2jsonobject(strJsonReport);
 		if (jsoReport != null && jsoReport.has("report_data")) {
@@ -1804,12 +1808,15 @@ public class PopGeneralReportController extends MyFxSceneController {
 		// 전자서명을 포함하여 보고서를 업로드 한다.
 		JsonObject result = reportArchiver.uploadGeneralReport(strStudyInstUid, jsoReport, certSignature, certPem);
 		// On upload failure the signature is dropped, so the panel shows the report as
-		// uncertified.
+		// uncertified, and the report deleted above is stored again unsigned.
 		if (result == null) {
 			certSignature = "";
 			certPem = "";
 			sj.add("Login server response null");
 			sj.add(reportArchiver.getLastError());
+			if (resultDelete != null && resultDelete.getK() && reportArchiver.uploadGeneralReport(strStudyInstUid, jsoReport, "", "") == null) {
+				sj.add("The report could not be stored again");
+			}
 			this.checkSignature(strReportData, certSignature, certPem);
 			return new Pair<Boolean, String>(false, sj.toString());
 		}
