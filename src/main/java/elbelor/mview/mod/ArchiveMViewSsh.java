@@ -193,12 +193,13 @@ public class ArchiveMViewSsh implements IArchiveBase {
 		}
 		
 		ss.setPassword(ssh_pwd);
-		ss.setConfig("StrictHostKeyChecking", "no");
+		ss.setConfig("StrictHostKeyChecking", "yes");
 		ss.setConfig("Compression", "yes");
 		ss.setConfig("PreferredAuthentications", "password");
 		
 		try {
-			//Connect to SSH
+			//Connect to SSH; the host must be in known_hosts, as for copy_one_ssh of the layout
+			jsch.setKnownHosts(System.getProperty("user.home") + File.separator + ".ssh" + File.separator + "known_hosts");
 			ss.connect();
 			log.trace("ArchiveMViewSsh.pullDcmFiles() : ssh connect success...");
 			//Run scp
