@@ -192,11 +192,11 @@ public class ArchiveIViewSmb implements IArchiveBase {
 				
 				NioFileChannelsCopy	nfccp	= new NioFileChannelsCopy();
 				// Cleared before the copy and again in beg(), then refilled with each copied
-				// file's absolute path.
-				smo.getLocalPaths().clear();
+				// file's absolute path. When only annotations are fetched the image paths stay.
+				if (!bReadAnnOnly) smo.getLocalPaths().clear();
 				nfccp.copy (smo.getRemotePaths(), srsdir, dstdir, false, new NioFileChannelsCopy.INioFChsCopyListener() {
 					@Override public void beg() {
-						smo.getLocalPaths().clear();
+						if (!bReadAnnOnly) smo.getLocalPaths().clear();
 						// beg, run and end reach the listener on the FX thread. err and cancel
 						// call it directly on the copy thread.
 						Platform.runLater(() -> {
@@ -207,7 +207,7 @@ public class ArchiveIViewSmb implements IArchiveBase {
 					}
 					@Override public void run(int cur, int tot, Path path) {
 						String	spath	= path.toAbsolutePath().toString();
-						smo.getLocalPaths().add(spath);
+						if (!smo.getLocalPaths().contains(spath)) smo.getLocalPaths().add(spath);
 						Platform.runLater(() -> {
 							if (lsner != null) {
 								lsner.run(smo, wkl, cur, tot);
