@@ -26,8 +26,7 @@ public class Studies extends MyModelMap<StudyModel> {
 	}
 	
 	/**
-	 * Returns at most one study because the scan stops at the first match. Returns an empty list
-	 * when nothing matches.
+	 * Returns every study of the patient. Returns an empty list when nothing matches.
 	 */
 	public synchronized List<StudyModel> findByPid(String pid) {
 		List<StudyModel> lst = new ArrayList<StudyModel>();
@@ -37,7 +36,6 @@ public class Studies extends MyModelMap<StudyModel> {
 			StudyModel smo = et.getValue();
 			if (smo.getPid().equals(pid)) {
 				lst.add(smo);
-				break;
 			}
 		}
 		return lst;

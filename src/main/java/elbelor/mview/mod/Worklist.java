@@ -141,7 +141,7 @@ public class Worklist {
 	}
 	
 	/**
-	 * Returns null when the worklist is missing, otherwise at most one study from findByPid.
+	 * Returns null when the worklist is missing, otherwise the patient's studies from findByPid.
 	 */
 	public List<StudyModel> getPaientHistory(String wk, String pid) {
 		List<StudyModel> smos = null;
