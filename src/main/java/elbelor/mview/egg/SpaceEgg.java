@@ -51,6 +51,8 @@ public class SpaceEgg implements Initializable {
 	private Random random = new Random();
 
 	private AnimationTimer gameloop = null;
+	/** Frames before this pulse time (ns) are skipped: the pause after a hit. */
+	private long pauseUntil = 0;
 	private GameOption.GAME_MODE gameMode = GameOption.GAME_MODE.intro;
 	private Quadtree quadtree;
 
@@ -113,6 +115,7 @@ public class SpaceEgg implements Initializable {
 		gameloop = new AnimationTimer() {
 			@Override
 			public void handle(long now) {
+				if (now < pauseUntil) return;
 				// Runs once per frame on the FX thread. Each mode updates its state before
 				// drawing, so every frame shows the current state. Any mode other than play or
 				// over is handled as intro.
@@ -133,6 +136,7 @@ public class SpaceEgg implements Initializable {
 			}
 		};
 		gameloop.start();
+		primaryStage.setOnHidden(e -> gameloop.stop());
 	}
 
 	private void generateIntroAsteroids() {
@@ -162,8 +166,6 @@ public class SpaceEgg implements Initializable {
 	private void generateNewAsteroids() {
 		if (random.nextDouble() < GameOption.getInstance().getAstroidOccur()) {
 			double x = random.nextDouble() * GameOption.SCREEN_WIDTH;
-			// Starts one image height above the top edge so the asteroid slides into view.
-			double y = -(asteroidImage.getHeight());
 			double speedAstroid = GameOption.getInstance().getAstrioidSpeed();
 			// With speed 4, speedX falls in [-2, 2) and speedY in [1, 5), so asteroids always move
 			// downward.
@@ -174,6 +176,8 @@ public class SpaceEgg implements Initializable {
 			asteroidBI = ImgProc.resize(asteroidBI, (int) (asteroidBI.getWidth() * size),
 					(int) (asteroidBI.getHeight() * size));
 			Image curAsteroidImage = SwingFXUtils.toFXImage(asteroidBI, null);
+			// Starts one scaled height above the top edge so the asteroid slides into view.
+			double y = -(curAsteroidImage.getHeight());
 
 			asteroids.add(new Asteroid(x, y, speedX, speedY, curAsteroidImage));
 		}
@@ -208,13 +212,10 @@ public class SpaceEgg implements Initializable {
 					collided_asteroid.collusion.set(true);
 					player.activateCollusion();
 					GameOption.getInstance().Dead();
-					try {
-						Thread.sleep(500);
-						if (GameOption.getInstance().isGameOver()) {
-							gameMode = GameOption.GAME_MODE.over;
-						}
-					} catch (InterruptedException e) {
-						e.printStackTrace();
+					// the game stands still for half a second; the window stays responsive
+					pauseUntil = System.nanoTime() + 500_000_000L;
+					if (GameOption.getInstance().isGameOver()) {
+						gameMode = GameOption.GAME_MODE.over;
 					}
 					break;
 				}

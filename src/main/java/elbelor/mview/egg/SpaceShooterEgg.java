@@ -44,6 +44,8 @@ public class SpaceShooterEgg implements Initializable {
     private Random random = new Random();
 	private Stage thisStage = null;
 	private AnimationTimer gameloop = null;
+	/** Frames before this pulse time (ns) are skipped: the pause after a hit. */
+	private long pauseUntil = 0;
     
 	@Override public void initialize(URL url, ResourceBundle resourceBundle) {
 	}
@@ -78,19 +80,19 @@ public class SpaceShooterEgg implements Initializable {
         gameloop = new AnimationTimer() {
         	@Override
             public void handle(long now) {
+                if (now < pauseUntil) return;
                 update();
                 draw(gc);
             }
         };
         gameloop.start();
+        primaryStage.setOnHidden(e -> gameloop.stop());
     }
     
     private void generateNewAsteroids() {
     	// On average an asteroid is spawned on about one frame in fifty.
     	if (random.nextDouble() < 0.02) {
             double x = random.nextDouble() * SCREEN_WIDTH;
-            // Starts above the top edge so it enters from outside the view.
-            double y = -asteroidImage.getHeight();
             // speedX lies in [-2, 2) and speedY in [1, 5) pixels per frame, so every asteroid
             // drifts downward.
             double speedX = random.nextDouble() * 4- 2;
@@ -104,6 +106,8 @@ public class SpaceShooterEgg implements Initializable {
             BufferedImage asteroidBI = SwingFXUtils.fromFXImage(asteroidImage, null);
             asteroidBI = elbelor.img.ImgProc.resize(asteroidBI, (int)((double)asteroidBI.getWidth()*size), (int)((double)asteroidBI.getHeight()*size));
             Image curAsteroidImage = SwingFXUtils.toFXImage(asteroidBI, null);
+            // Starts one scaled height above the top edge so it enters from outside the view.
+            double y = -curAsteroidImage.getHeight();
             asteroids.add(new Asteroid(x, y, speedX, speedY, curAsteroidImage));
         }
     }
@@ -113,11 +117,8 @@ public class SpaceShooterEgg implements Initializable {
         for (Asteroid asteroid : asteroids) {
             if (asteroid.collide(player)) {
             	asteroid.collusion.set(true);
-                try {
-					Thread.sleep(1000);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
+            	// the game stands still for a second; the window stays responsive
+            	pauseUntil = System.nanoTime() + 1_000_000_000L;
             }
         }
         // Hit asteroids are removed after the loop, because removing inside the for-each would
@@ -179,7 +180,7 @@ public class SpaceShooterEgg implements Initializable {
 	        // this gives 28, then 22.4.
 	        double radius = (this.playerImage.getWidth() + this.playerImage.getHeight()) / 4;
 	        radius *= 0.8;
-	        return new Circle(this.playerX, this.playerY, radius);
+	        return new Circle(this.playerX + this.playerImage.getWidth() / 2, this.playerY + this.playerImage.getHeight() / 2, radius);
 	    }
 	    
 	    public void move() {
@@ -240,7 +241,7 @@ public class SpaceShooterEgg implements Initializable {
         public Circle getBoundary() {
             double radius = (this.image.getWidth() + this.image.getHeight()) / 4;
             radius *= 0.8;
-            return new Circle(this.x, this.y, radius);
+            return new Circle(this.x + this.image.getWidth() / 2, this.y + this.image.getHeight() / 2, radius);
         }
         
         public boolean collide(Player player) {
