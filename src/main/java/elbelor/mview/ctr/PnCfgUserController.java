@@ -470,13 +470,13 @@ public class PnCfgUserController extends MyFxController {
 		List<UserModel> notApplied = new ArrayList<>(fxUserTv.getItems());
 		for( UserModel user : fxUserTv.getItems() ) { 
 			try {
-				JsonObject jsonReq = new JsonObject();
-		        jsonReq.addProperty("session", GlobalVariables.getInstance().getLoginUsr().getSessionId());
-		        jsonReq.addProperty("create_if_not_exist", true);
 		        if( user.getPw().isEmpty() || user.getCertDNs().containsValue("") ) {
 		        	notApplied.remove(user);
 		        	continue;
 		        }
+				JsonObject jsonReq = new JsonObject();
+		        jsonReq.addProperty("session", GlobalVariables.getInstance().getLoginUsr().getSessionId());
+		        jsonReq.addProperty("create_if_not_exist", true);
 		        jsonReq.addProperty("id", user.getId());
 		        jsonReq.addProperty("name", user.getName());
 		        jsonReq.addProperty("group", user.getGroup());

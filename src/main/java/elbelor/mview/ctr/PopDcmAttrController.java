@@ -323,8 +323,7 @@ public class PopDcmAttrController extends MyFxSceneController{
 			}catch(IOException e) {
 				log.trace("Dicom Attribute save : "+e.getMessage());
 				e.printStackTrace();
-				final String strErr=e.getMessage();
-				Platform.runLater(()->MyFxAlert.showMsgBox("Export failed : "+strErr, MyFxAlert.NORMAL_WAIT));
+				Platform.runLater(()->MyFxAlert.showMsgBox("Export failed : "+e.getMessage(), MyFxAlert.NORMAL_WAIT));
 			} 
 	    	}});
 		tr.start();		

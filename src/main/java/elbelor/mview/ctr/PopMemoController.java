@@ -112,15 +112,12 @@ public class PopMemoController extends MyFxSceneController {
 				if ( f.exists()) {
 					try {					
 						char[] buf = new char[(int)f.length()];
-						Reader rtr = new FileReader(f);
-						try {
+						try (Reader rtr = new FileReader(f)) {
 							final int n = rtr.read(buf);
 							Platform.runLater(()->{
 								bHasMemo = true;
 								fxTxa.setText(String.valueOf(buf, 0, Math.max(n, 0)));
 							});
-						} finally {
-							rtr.close();
 						}
 					} catch (IOException e) {
 						log.trace("loadMemo : " + e.getMessage());
@@ -189,13 +186,10 @@ public class PopMemoController extends MyFxSceneController {
 					String stdinstuid = smo.getStdinstuid();
 					String wkl = vm.getWkl();
 					File f = new File(smemodir + File.separator + "MEMO_" + stdinstuid + "_" + SysUtil.validFilename(wkl) + ".txt");
-					Writer wtr = new FileWriter(f);			
 					char[] swbuf = fxTxa.getText().toCharArray();
-					try {
+					try (Writer wtr = new FileWriter(f)) {
 						wtr.write(swbuf);
 						wtr.flush();
-					} finally {
-						wtr.close();
 					}
 					// The flag and the layout container's memo marker change only after the file
 					// was written and closed.

@@ -528,6 +528,7 @@ public abstract class VwWorklistBaseController extends MyFxSceneController
             public TableRow<StudyModel> call(TableView<StudyModel> param) 
             {
                 final TableRow<StudyModel> row = new TableRow<>();
+                // the context menu shows only while the row holds an item
                 row.setOnContextMenuRequested(e2 -> { if(!row.isEmpty()) worklistCtxMenu.show(stg.getScene().getWindow(), e2.getScreenX(), e2.getScreenY()); });
 
                 // Runs for every button and also on empty rows. On an empty row, getItem() is
@@ -564,14 +565,6 @@ public abstract class VwWorklistBaseController extends MyFxSceneController
                             		}
                             	}
                 			}
-                		}
-                	}
-                	else if(e.getButton().equals(MouseButton.SECONDARY))
-                	{
-                		if(row.isEmpty()==false) {
-                    		// The handler is also installed when the row is created, and it shows
-                    		// the menu only while the row holds an item.
-                    		row.setOnContextMenuRequested(e2 -> { if(!row.isEmpty()) worklistCtxMenu.show(stg.getScene().getWindow(), e2.getScreenX(), e2.getScreenY()); });
                 		}
                 	}
                 });

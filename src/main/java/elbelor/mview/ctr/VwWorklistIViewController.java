@@ -737,10 +737,8 @@ public void clearsearch() {
 		MyFxController myfxctr = this;
     	Thread tr= new Thread(new Runnable() {
 			@Override public void run() {
-					// This local shadows the method's pid parameter. The OCR branch before the
-					// thread reads the parameter. That is legal
-					// only because this is an anonymous class; a lambda here would not compile
-					// without renaming.
+					// This local shadows the method's pid parameter. That is legal only because
+					// this is an anonymous class; a lambda here would not compile without renaming.
 					String pid = fxPidTxf.getText();
 					String pnm = fxPnmTxf.getText();
 					String sex = null;

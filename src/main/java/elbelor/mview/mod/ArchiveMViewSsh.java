@@ -320,7 +320,7 @@ public class ArchiveMViewSsh implements IArchiveBase {
 			if (copiedFileCnt > 0 && copiedFileCnt >= fnmSet.size()) {
 				lsner.succeeded(smo, wkl);
 			} else {
-				lsner.failed(smo, wkl, "copied files are mismatch : copied="+copiedFileCnt+", total="+totProp.get());
+				lsner.failed(smo, wkl, "copied files are mismatch : copied="+copiedFileCnt+", total="+fnmSet.size());
 			}
 		}
 		return true;		
